@@ -1,0 +1,17 @@
+package com.dornevik.eventapp.util;
+
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Class to programmatically color a drawable
+ */
+public class DrawableThemer {
+
+    public static Drawable ThemedDrawable(Drawable input, int colorRecourse) {
+        // mutate() keeps the filter off other drawables that share this drawable's state.
+        input.mutate().setColorFilter(new PorterDuffColorFilter(colorRecourse, PorterDuff.Mode.SRC_IN));
+        return input;
+    }
+}

@@ -1,0 +1,8 @@
+package com.solvorio.ui;
+
+/**
+ * Implementations take the model of type T that they present through bind.
+ */
+public interface BoundUi<T> {
+	void bind(T model);
+}

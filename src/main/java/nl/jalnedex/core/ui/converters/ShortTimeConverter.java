@@ -1,0 +1,30 @@
+package nl.jalnedex.core.ui.converters;
+
+import com.solvorio.ValueConverter;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class ShortTimeConverter extends ValueConverter {
+	@Override
+	public Object convertToTarget(final Object sourceValue, final Class<?> targetType) {
+		// Parsing toString() accepts Long, Integer or a numeric String; null throws.
+		final long value = Long.parseLong(sourceValue.toString());
+		long seconds = value;
+		long minutes = seconds / 60;
+		final long hours = minutes / 60;
+		minutes = minutes % 60;
+		// (seconds % 3600) % 60 equals seconds % 60. Example: 3725 gives 1 h, 2 min, 5 s, shown as
+		// "01:02:05".
+		seconds = (seconds % 3600) % 60;
+
+		final Calendar calendar = Calendar.getInstance();
+		// Only the time fields matter. The calendar is lenient, so 25 hours rolls into the next
+		// day and shows as 01.
+		calendar.set(2000, 0, 1, (int) hours, (int) minutes, (int) seconds);
+		final Date fakeDate = calendar.getTime();
+		return hours > 0 ? new SimpleDateFormat("HH:mm:ss").format(fakeDate)
+				: new SimpleDateFormat("mm:ss").format(fakeDate);
+	}
+}
