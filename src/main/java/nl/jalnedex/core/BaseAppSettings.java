@@ -720,11 +720,11 @@ public class BaseAppSettings {
     }
 
     /**
-     * The address is kept in the separate "SettingsActivity" preferences file in private mode, not
-     * in the default preferences used elsewhere in this class.
+     * The address is kept in the default preferences, where the settings screen's sensor list
+     * stores it under the same key.
      */
     public String getBluetoothSensorAddress() {
-        SharedPreferences prefs = app.getSharedPreferences("SettingsActivity", 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         String address = prefs.getString("BluetoothSensorLooptijden", null);
         return address;
     }
@@ -737,7 +737,7 @@ public class BaseAppSettings {
     }
 
     public void setBluetoothSensor(String address) {
-        SharedPreferences prefs = app.getSharedPreferences("SettingsActivity", 0);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("BluetoothSensorLooptijden", address).commit();
     }
 
