@@ -200,7 +200,7 @@ public class HomeTilesFragment extends BaseFragment {
 
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) v.findViewById(R.id.event_home_coordinatorlayout);
 
-        coordinatorLayout.setStatusBarBackgroundColor(ColorUtil.darken(R.color.brand_background_dark));
+        coordinatorLayout.setStatusBarBackgroundColor(ColorUtil.darken(getResources().getColor(R.color.brand_background_dark)));
 
         LinearLayout poweredByContainer = (LinearLayout) v.findViewById(R.id.event_home_sponsor_message);
         // The sponsor message shows for edition 0 and for two specific event ids, and is hidden

@@ -73,7 +73,7 @@ public class FollowRequestHelper {
         if (currentlyTrackingParticipants.size() >= 25) {
             String message = EventApp.getApp().getString(nl.jalnedex.projectx.events.R.string.event_timing_live_tracking_max_25_participants_message);
             StringFormatter format = StringFormatter.from(message).with("maximum", "25");
-            MmtDialogHelpers.showFoutMelding(context, format.format(), EventApp.getApp().getString(R.string.error));
+            MmtDialogHelpers.showFoutMelding(context, EventApp.getApp().getString(R.string.error), format.format());
 
             return;
         }
