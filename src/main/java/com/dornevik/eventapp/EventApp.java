@@ -117,6 +117,7 @@ public class EventApp extends BaseApplication implements TrainingPlanConfigProvi
             @Override
             public void call(Subscriber<? super Void> subscriber) {
                 CacheManager.writeAssetsToCache(getContext());
+                subscriber.onNext(null);
             }
         })
                 .observeOn(Schedulers.io())
