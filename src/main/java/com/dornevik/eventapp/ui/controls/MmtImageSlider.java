@@ -8,7 +8,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.dornevik.eventapp.api.models.selfie.EventMediaModel;
+import com.dornevik.eventapp.api.models.EventMediaModel;
 
 import nl.jalnedex.projectx.events.R;
 import nl.sybelix.common.picasso.PicassoWrapper;
@@ -37,7 +37,7 @@ public class MmtImageSlider extends HorizontalScrollView {
      * Needs a child with id image_slider. Each item is added at its array index. A null array adds
      * nothing and selects nothing.
      */
-    public void setupImageSlider(OnSelectOverlayImageListener listener, EventMediaModel.EventMediaSummary[] items, final int indexSelected) {
+    public void setupImageSlider(OnSelectOverlayImageListener listener, EventMediaModel.EventMediaItem[] items, final int indexSelected) {
 
         mListener = listener;
 
@@ -47,7 +47,7 @@ public class MmtImageSlider extends HorizontalScrollView {
             for (int i = 0; i < items.length; i++) {
                 // A final copy is needed because each click listener captures its own index.
                 final int position = i;
-                EventMediaModel.EventMediaSummary item = items[i];
+                EventMediaModel.EventMediaItem item = items[i];
 
                 View itemView = LayoutInflater.from(getContext()).inflate(R.layout.selfie_image_slider_item, null);
                 mImageSlider.addView(itemView, position);

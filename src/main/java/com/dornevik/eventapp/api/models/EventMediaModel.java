@@ -1,14 +1,15 @@
-package com.dornevik.eventapp.api.models.selfie;
+package com.dornevik.eventapp.api.models;
 
 import java.io.Serializable;
+import java.util.List;
 
 public class EventMediaModel {
-    public EventMediaSummary[] Items;
+    public List<EventMediaItem> Items;
 
     /**
      * Field names are the JSON keys, so CreatDateUtc must keep this exact spelling.
      */
-    public class EventMediaSummary implements Serializable {
+    public class EventMediaItem implements Serializable {
         public String LinkUrl;
         public String PreviewUrl;
         public String Description;
