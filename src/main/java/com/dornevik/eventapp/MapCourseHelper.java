@@ -29,7 +29,7 @@ import com.dornevik.eventapp.livetracking.helpers.EventRacesHelper;
 import com.dornevik.eventapp.livetracking.models.EventRacesModel;
 import com.dornevik.eventapp.util.MapPoiUtil;
 import com.dornevik.eventapp.util.MapUtil;
-import com.dornevik.eventapp.util.MarkerUtil;
+import nl.jalnedex.core.maps.MarkerUtil;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

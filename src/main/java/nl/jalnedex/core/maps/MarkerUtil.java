@@ -1,4 +1,4 @@
-package com.dornevik.eventapp.util;
+package nl.jalnedex.core.maps;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,0 +1,5 @@
+package com.solvorio.utils;
+
+public interface Action<T> {
+    void invoke(T parameter);
+}

@@ -1,0 +1,5 @@
+package com.solvorio.utils;
+
+public interface Function<T> {
+    T evaluate();
+}
