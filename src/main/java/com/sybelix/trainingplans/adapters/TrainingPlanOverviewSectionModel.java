@@ -1,4 +1,4 @@
-package com.dornevik.eventapp.ui.adapters;
+package com.sybelix.trainingplans.adapters;
 
 public class TrainingPlanOverviewSectionModel {
 

@@ -1,4 +1,4 @@
-package com.dornevik.eventapp.ui.adapters;
+package com.sybelix.trainingplans.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import nl.jalnedex.projectx.events.R;
+import com.sybelix.trainingplans.R;
 import nl.sybelix.common.StringFormatter;
 
 /**
