@@ -1,0 +1,43 @@
+package com.dornevik.eventapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import stubs.api.StubApiServer;
+
+/**
+ * Base of the job tests: the app starts from its manifest (EventApp), with the API stand-in on
+ * the port that the host strings name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @BeforeClass
+    public static void startApi() {
+        StubApiServer.start(StubApiServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopApi() {
+        StubApiServer.stop();
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) return;
+            if (System.nanoTime() > end) throw new AssertionError("Timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+}
