@@ -415,7 +415,7 @@ public class WorkoutActivity extends BaseActivity implements ActivityActivityLis
 
     @Override
     public void updateDisplay() {
-
+        mMapFragment.updateDisplay();
     }
 
     @Override
@@ -471,7 +471,8 @@ public class WorkoutActivity extends BaseActivity implements ActivityActivityLis
 
     @Override
     public void createMapPin(IntervalBucket bucket) {
-
+        if (mMapFragment.isAdded())
+            mMapFragment.createMapPin(bucket);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class Mp3Combiner {
 	
 	/**
 	 * Deletes the children depth first, then the directory itself, and stops at the first child
-	 * that fails. A plain file is deleted only when its name contains "Mp3Combiner". Any other
+	 * that fails. A plain file is deleted only when its name contains "audiocoach_". Any other
 	 * file is kept and counts as success, but it then makes the parent's delete fail.
 	 */
 	private static boolean deleteDir(File dir) {
@@ -122,7 +122,7 @@ public class Mp3Combiner {
 			}
 			return dir.delete();
 		}
-		else if (dir.getName().contains("Mp3Combiner")) {
+		else if (dir.getName().contains("audiocoach_")) {
 			Log.i(TAG, "Removed temp file: " + dir.getPath());
 			return dir.delete();
 		}

@@ -206,6 +206,10 @@ public class WorkoutSplitsFragment extends Fragment {
 			intervalTypeFromSettings = 0;
 			intervalValueFromSettings = 300;
 		}
+		else if (audioCoachInterval.equals("10min")) {
+			intervalTypeFromSettings = 0;
+			intervalValueFromSettings = 600;
+		}
 		else if (audioCoachInterval.equals("500m")) {
 			intervalTypeFromSettings = 1;
 			intervalValueFromSettings = 500;

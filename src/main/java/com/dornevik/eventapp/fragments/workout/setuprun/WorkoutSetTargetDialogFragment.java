@@ -535,6 +535,7 @@ public class WorkoutSetTargetDialogFragment extends DialogFragment {
             ActivitySubscriptionManager.getInstance().notifyPrepareTraining();
             if (!dialogForLiveTracking()) {
                 Intent intent = new Intent().setClass(getActivity(), WorkoutActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
 
             } else {
