@@ -498,7 +498,7 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
         ComponentName componentName = intentRestart.getComponent();
         // This launches MainActivity as the root of a fresh task, so back does not return to this
         // list.
-        final Intent intent = IntentCompat.makeRestartActivityTask(componentName);
+        final Intent intent = Intent.makeRestartActivityTask(componentName);
         startActivity(intent);
         finish();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
