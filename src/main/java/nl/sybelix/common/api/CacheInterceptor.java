@@ -149,9 +149,9 @@ public abstract class CacheInterceptor implements Interceptor {
 
             // Status and headers of the server response are not carried over; whenever a body
             // exists the caller gets 200.
-            resp = new Response.Builder().body(ResponseBody.create(contentType, reponseAsString)).request(request).code(200).protocol(Protocol.HTTP_1_1).build();
+            resp = new Response.Builder().body(ResponseBody.create(contentType, reponseAsString)).request(request).code(200).message("OK").protocol(Protocol.HTTP_1_1).build();
         } else {
-            resp = new Response.Builder().code(404).protocol(Protocol.HTTP_1_1).request(request).build();
+            resp = new Response.Builder().code(404).message("Not Found").protocol(Protocol.HTTP_1_1).request(request).build();
         }
 
         return resp;
@@ -182,7 +182,7 @@ public abstract class CacheInterceptor implements Interceptor {
 
                 // The content type is always application/json, while a fresh response keeps the
                 // type sent by the server.
-                Response.Builder response = new Response.Builder().request(request).body(ResponseBody.create(MediaType.parse("application/json"), bytes)).protocol(Protocol.HTTP_1_1).code(200);
+                Response.Builder response = new Response.Builder().request(request).body(ResponseBody.create(MediaType.parse("application/json"), bytes)).protocol(Protocol.HTTP_1_1).code(200).message("OK");
                 return response.build();
 
             } catch (Exception e) {
