@@ -242,8 +242,8 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
 
     private void selectGender(boolean isMaleSelected){
         mApp.getSettings().setIsMan(isMaleSelected);
-        // Updates carry string values, so the gender constant is concatenated with "".
-        AddProfileUpdateToList(UserProfileUpdate.UserProfileField.Gender, isMaleSelected ? UserProfileUpdate.Gender.Male + "" : UserProfileUpdate.Gender.Female + "");
+        // Updates carry string values, so the gender code is concatenated with "".
+        AddProfileUpdateToList(UserProfileUpdate.UserProfileField.Gender, isMaleSelected ? UserProfileUpdate.Gender.Male.getValue() + "" : UserProfileUpdate.Gender.Female.getValue() + "");
     }
 
     private void selectMeasurementUnit(boolean isMetricSelected) {

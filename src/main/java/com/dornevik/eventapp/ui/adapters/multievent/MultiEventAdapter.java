@@ -54,6 +54,7 @@ public abstract class MultiEventAdapter extends RecyclerView.Adapter<MultiEventA
         if (q == null) {
             q = "";
         }
+        q = q.toLowerCase();
 
         for(EventConfigurationModel event : mOriginalData) {
             if (event.Configuration.Name == null ||
