@@ -160,6 +160,8 @@ public class SocialSharesFragment extends BibClaimBaseFragment {
                 // other result except 12 clears both.
                 if (result == 12) {
                     if(twitterLoginDialogFragment.isShowing()) {
+                        // The dialog reports its dismissal as result 0, which would clear both again.
+                        twitterLoginDialogFragment.setOnDismissListener(null);
                         twitterLoginDialogFragment.dismiss();
                     }
 

@@ -164,7 +164,9 @@ public class ResultsFragment extends BaseFragment {
     private void startDetailActivity(@Nullable ParticipantResult result) {
         if (result != null) {
             // The detail fragment gets no arguments, so the result travels through the bus; a
-            // sticky post stays available to a subscriber that registers after it is posted.
+            // sticky post stays available to a subscriber that registers after it is posted. The
+            // registration picks the runner's race; otherwise a leftover one would.
+            EventBus.getDefault().postSticky(result.Registration);
             EventBus.getDefault().postSticky(result);
             mFragmentListener.replaceFragment(R.id.main_activity_container, new ParticipantDetailFragment());
         }
@@ -218,7 +220,7 @@ public class ResultsFragment extends BaseFragment {
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                mActionBarFragmentListener.setTitle(getString(nl.sybelix.common.R.string.live_tracking));
+                mActionBarFragmentListener.setTitle(getString(nl.sybelix.common.R.string.results));
 
                 hideSearch();
                 return true;

@@ -182,8 +182,8 @@ public class RunDataFormatter {
 	public static String secondesToDisplay(BigDecimal time, boolean forceHours) {
 
 		BigDecimal seconds = time;
-		BigDecimal minutes = seconds.divide(BigDecimal.valueOf(60), 2, RoundingMode.HALF_UP);
-		BigDecimal hours = minutes.divide(BigDecimal.valueOf(60), 2, RoundingMode.HALF_UP);
+		BigDecimal minutes = seconds.divide(BigDecimal.valueOf(60), 2, RoundingMode.DOWN);
+		BigDecimal hours = minutes.divide(BigDecimal.valueOf(60), 2, RoundingMode.DOWN);
 
 		minutes = minutes.remainder(BigDecimal.valueOf(60));
 		seconds = seconds.remainder(BigDecimal.valueOf(60));
