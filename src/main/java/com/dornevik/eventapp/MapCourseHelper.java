@@ -397,7 +397,7 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
 
                     // Each pin's icon is labelled (i + 1), so the first pin along the route shows
                     // "1".
-                    raceToDisplay.mDistanceMarkers.add(this.mMap.addMarker(mBaseMarkerOptions.position(new LatLng(currentCoordinate.Latitude, currentCoordinate.Longitude)).anchor(0.5f, 0.5f).title(i * ((betweenPinsInMeters / 1000) + 1) + " " + (EventApp.getApp().getSettings().speedUnitIsMetric() ? EventApp.getApp().getContext().getString(nl.sybelix.common.R.string.kilometers) : EventApp.getApp().getContext().getString(nl.sybelix.common.R.string.miles)))
+                    raceToDisplay.mDistanceMarkers.add(this.mMap.addMarker(mBaseMarkerOptions.position(new LatLng(currentCoordinate.Latitude, currentCoordinate.Longitude)).anchor(0.5f, 0.5f).title((i + 1) * (betweenPinsInMeters / 1000) + " " + (EventApp.getApp().getSettings().speedUnitIsMetric() ? EventApp.getApp().getContext().getString(nl.sybelix.common.R.string.kilometers) : EventApp.getApp().getContext().getString(nl.sybelix.common.R.string.miles)))
                             .icon(BitmapDescriptorFactory.fromBitmap(MarkerUtil.createDistanceBitmap(EventApp.getApp().getContext(), shape, (i + 1) + "", raceToDisplay.raceColor)))));
                 }
             }
