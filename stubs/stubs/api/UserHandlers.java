@@ -81,7 +81,8 @@ class UserHandlers {
         server.route("POST", "/api/trainingplans/(generate|schedule/[^/]+)", (r, m) -> planModel(r.json(), newPlan(options(r.json()))));
         server.route("POST", "/api/trainingplans/save", this::savePlan);
         server.route("POST", "/android/DeleteMijnSchema", this::deletePlan);
-        server.route("GET", "/android/getmijnschema", (r, m) -> mySchema(user(r)));
+        // A device without an account has no plan: the app then offers the goals (and asks for a login there).
+        server.route("GET", "/android/getmijnschema", (r, m) -> r.q("userguid") == null ? map("Schema", null) : mySchema(user(r)));
         server.route("GET", "/android/getmijntrainingen", (r, m) -> myTrainings(user(r)));
         server.route("GET", "/android/getinschrijvingdetails", (r, m) -> training(user(r), parseInt(r.q("id"), -1)));
     }
@@ -415,7 +416,7 @@ class UserHandlers {
             start = startDate != null ? startDate.getTime() : StubApiServer.now();
             int dist = schema != null && !schema.get("AfstandInM").isJsonNull() ? schema.get("AfstandInM").getAsInt() : integer(o, "GoalRaceDistanceInM", 10000);
             weeks = schema != null ? schema.get("AmountOfWeeks").getAsInt() : race == null ? 0 : (int) ((race.getTime() - start) / (7 * 86400000L));
-            perWeek = integer(o, "WorkoutsPerWeek", schema != null ? schema.get("AmountOfWorkouts").getAsInt() : 3);
+            perWeek = integer(o, "WorkoutsPerWeek", schema != null ? schema.get("AmountOfWorkouts").getAsInt() / Math.max(1, weeks) : 3);
             name = schema != null ? schema.get("Naam").getAsString() : String.format(Locale.ROOT, "%.1f km in %d weeks", dist / 1000.0, weeks);
             problem = weeks < 1 ? "The race date must be at least a week after the start date" : perWeek < 1 || perWeek > 7 ? "1 to 7 workouts a week" : null;
             // pace in s/km: from the goal, else from the level
@@ -485,7 +486,7 @@ class UserHandlers {
         Plan plan = plans.get(guid(u));
         if (plan == null) return map("Schema", null);
         return map("SchemaUserId", plan.id, "Schema", map("Id", plan.schema != null ? plan.schema.get("Id").getAsInt() : 0, "Naam", plan.name,
-                "AmountOfWeeks", plan.weeks, "AmountOfWorkouts", plan.perWeek, "StartDate", iso(plan.start)));
+                "AmountOfWeeks", plan.weeks, "AmountOfWorkouts", plan.perWeek * plan.weeks, "StartDate", iso(plan.start)));
     }
 
     private boolean completed(JsonObject u, Object trainingId) {
@@ -521,6 +522,12 @@ class UserHandlers {
                 ex.add(map("Titel", "Steady run", "DuurInSecondes", (minutes - 15) * 60, "Intensiteit", 2));
             }
             ex.add(map("Titel", "Cool-down", "DuurInSecondes", 300, "Intensiteit", 1));
+            // each exercise starts where the one before it ended (plan time)
+            int start = 0;
+            for (Object e : ex) {
+                ((Map<String, Object>) e).put("StartTijdInSecondes", start);
+                start += (Integer) ((Map<String, Object>) e).get("DuurInSecondes");
+            }
             return map("Id", id, "TrainingId", id, "Titel", w.get("Summary"), "Datum", ((String) w.get("Date")).substring(0, 10), "Date", w.get("Date"),
                     "Omschrijving", plan.name + ", week " + w.get("WeekInPlan"), "AfstandInMeters", 0, "StreeftijdInSecondes", minutes * 60,
                     "Streven", minutes + " min", "Oefeningen", ex, "Waypoints", new ArrayList<>());

@@ -6,5 +6,7 @@ package nl.sybelix.common.api.models;
  */
 public class OefeningSamenvatting {
     public String Titel;
+    public int StartTijdInSecondes;
     public int DuurInSecondes;
+    public int Intensiteit;
 }
