@@ -118,11 +118,11 @@ public class TrainingPlanOverviewFragment extends BaseFragment {
         Log.d(TAG, "startDetailFragment");
         TrainingPlanWorkoutDetailFragment fragment = new TrainingPlanWorkoutDetailFragment();
         fragment.setSamenvatting(samenvatting);
-        // The details request starts before the fragment is shown. Its result is delivered through
-        // the detail fragment's own callback.
-        TrainingServiceApi.getInschrijvingDetails(samenvatting.Id, null, null, null, fragment.getCallback());
+        // The fragment is placed before the details request starts, so its view exists when the
+        // result arrives through the detail fragment's own callback.
         TrainingPlanActivity activity = (TrainingPlanActivity) getActivity();
         activity.replaceFragment(R.id.container, fragment, true);
+        TrainingServiceApi.getInschrijvingDetails(samenvatting.Id, null, null, null, fragment.getCallback());
     }
 
 
@@ -418,7 +418,7 @@ public class TrainingPlanOverviewFragment extends BaseFragment {
     public void setSamenvatting(TrainingPlanActivity trainingPlanActivity, StatistiekenVoorGebruikerModel.InschrijvingSamenvatting samenvatting) {
         TrainingPlanWorkoutDetailFragment fragment = new TrainingPlanWorkoutDetailFragment();
         fragment.setSamenvatting(samenvatting);
-        TrainingServiceApi.getInschrijvingDetails(samenvatting.Id, null, null, null, fragment.getCallback());
         trainingPlanActivity.replaceFragment(R.id.container, fragment, true);
+        TrainingServiceApi.getInschrijvingDetails(samenvatting.Id, null, null, null, fragment.getCallback());
     }
 }
