@@ -141,8 +141,9 @@ public class EventApp extends BaseApplication implements TrainingPlanConfigProvi
 
     // Forwards the setup call to EventNotificationWrapper.setupNotifications();
     public void registerForNotification(Locale locale) {
-        // A null locale yields the fallback LCID "1033".
-        new EventNotificationWrapper(this).setupNotifications(this.getLCIDForLocale(locale));
+        // A null locale (the start) registers the app's current language: setupNotifications
+        // then takes getLCID().
+        new EventNotificationWrapper(this).setupNotifications(locale != null ? this.getLCIDForLocale(locale) : null);
     }
 
     public boolean isChineseApp() {

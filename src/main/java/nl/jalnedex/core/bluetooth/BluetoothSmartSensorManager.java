@@ -236,6 +236,7 @@ public class BluetoothSmartSensorManager extends SensorManager  {
                     _skipList.add(_bluetoothGatt.getDevice().getName());
                     Log.d(TAG, "Scanning is now back ON.");
                     _isScanning = true;
+                    _bluetoothAdapter.startLeScan(_leScanCallback);
                     Log.i(TAG, "Ignoring device: " + _bluetoothGatt.getDevice().getName());
                 }
             } else {
