@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity  implements LoginListener, Fragme
 	 */
 	private boolean shouldContinueToLiveTracking() {
 		// Has side effects: every call starts a participant search for each chipcode. It is called
-		// from both onCreate and onResume.
+		// from both onCreate and onResume, so the link and the wizard flag are cleared once read.
 		boolean shouldContinue = true;
 		Uri data = getIntent().getData();
 		List<String> codes = null;
@@ -404,6 +404,8 @@ public class MainActivity extends BaseActivity  implements LoginListener, Fragme
 				LiveTrackingSearchHelper.findParticipants(code, true);
 			}
 		}
+		getIntent().setData(null);
+		getIntent().removeExtra("wizardcompleted");
 
 		return shouldContinue;
 	}

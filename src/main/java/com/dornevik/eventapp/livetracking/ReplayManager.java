@@ -104,7 +104,7 @@ public class ReplayManager {
                 .flatMap(this::getListOfPositions)
                 .doOnNext(this::preparePlaybackDates)
                 .doOnCompleted(() -> signalReadyToLiveTrackingManager(playOnlyOnce))
-                .subscribe();
+                .subscribe(position -> { }, throwable -> stopPlayback());
     }
 
     /**

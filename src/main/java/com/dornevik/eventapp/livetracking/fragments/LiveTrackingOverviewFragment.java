@@ -902,6 +902,13 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
     }
 
     @Subscribe
+    public void onEvent(EventRacesModel eventRacesModel) {
+        // Races fetched after onCreateView (cold cache) reach the list here.
+        getRaceInfo();
+        mParticipantListAdapter.notifyDataSetChanged();
+    }
+
+    @Subscribe
     public void onEvent(ProgressIndicatorEvent progressIndicatorEvent) {
         final View parentView = getView();
         if (parentView != null) {
@@ -933,6 +940,14 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
         }
     }
 
+
+    @Subscribe
+    public void onEvent(FindParticipantsResponse findParticipantsResponse) {
+        // Searches re-run by NetworkChangeReceiver arrive here.
+        if (mSearchLayout.getVisibility() == View.VISIBLE) {
+            mSearchListAdapter.setParticipants(findParticipantsResponse.Registrations);
+        }
+    }
 
     @Subscribe
     public void handleError(LiveErrorEvent liveErrorEvent) {

@@ -88,16 +88,16 @@ public class FollowRequestHelper {
     }
 
     /**
-     * Unfollows only a registration found in the list by equals, not by ExternalId; otherwise just
-     * the analytics event is sent. Clears the stored setting, then the list, then notifies the
-     * server.
+     * Unfollows the tracked registration with the same ExternalId; otherwise just the analytics
+     * event is sent. Clears the stored setting, then the list, then notifies the server.
      */
     public static void unFollowParticipant(Registration searchResult){
         AnalyticsWrapper.sendButtonPressEvent(EventApp.getApp().getString(R.string.analytics_button_press_live_tracking_unfollow));
 
-        if(EventApp.getApp().getLiveTrackingManager().mCurrentlyTrackingParticipants.contains(searchResult)) {
+        Registration tracked = EventApp.getApp().getLiveTrackingManager().getRegistrationByExternalId(searchResult.ExternalId);
+        if(tracked != null) {
             LiveTrackingSettings.stopFollowing(EventApp.getApp().getEventId(), searchResult.ExternalId);
-            EventApp.getApp().getLiveTrackingManager().mCurrentlyTrackingParticipants.remove(searchResult);
+            EventApp.getApp().getLiveTrackingManager().mCurrentlyTrackingParticipants.remove(tracked);
 
             // Notify the endpoint that this participant should be removed!
             EventLiveServiceApi.Unfollow(EventApp.getApp().getEventId(), searchResult.ExternalId, new EmptyCallback<>());
