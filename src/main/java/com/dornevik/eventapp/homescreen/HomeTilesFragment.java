@@ -78,17 +78,17 @@ import nl.sybelix.common.util.StringUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
 
 /**
  * Home screen showing the event's configured tiles in a grid, a call-to-action button, a
  * notifications badge in the toolbar and a header image. Tiles are built once per empty grid, and
- * the button is refreshed whenever a new configuration arrives on the EventBus.
+ * the tiles and the button are rebuilt whenever a new configuration arrives on the EventBus.
  */
 public class HomeTilesFragment extends BaseFragment {
 
@@ -412,13 +412,12 @@ public class HomeTilesFragment extends BaseFragment {
     }
 
     /**
-     * Each tile is computed on a new thread and added on the main thread in configuration order.
-     * An error ends the stream, so the tiles after it are not added. Null results pass through map
-     * and are ignored in setTileToUi.
+     * Each tile is computed on the main thread, as views must be, and added there in configuration
+     * order. An error ends the stream, so the tiles after it are not added. Null results pass
+     * through map and are ignored in setTileToUi.
      */
     private void loadTilesFromConfig() {
         Observable.from(ConfigManager.getInstance().getEventConfigurationModel().Tiles)
-            .subscribeOn(Schedulers.newThread())
                 .map((o) -> calculateTile((EventConfigurationModel.EventTileSummary) o))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((o) -> setTileToUi((TileViewModel) o),
@@ -567,9 +566,10 @@ public class HomeTilesFragment extends BaseFragment {
         return 2;
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void handleConfigUpdate(EventConfigurationModel eventConfigurationModel) {
         Log.d(TAG, "handleConfigUpdate");
+        mGridLayout.removeAllViews();
         loadTilesFromConfig();
         setCtaButton();
     }

@@ -59,13 +59,13 @@ public class OverviewLiveTrackingCard extends FrameLayout  implements LoadTile {
             // exactly equal to the from time falls into the last branch.
             if (currentDate.before(configuration.LiveTrackingAvailableFromUtc)) {
                 textView.setText(getResources().getString(nl.sybelix.common.R.string.live_tracking));
-                String description = StringFormatter.fromResource(getContext(), R.string.event_home_tile_livetracking_description_during)
+                String description = StringFormatter.fromResource(getContext(), R.string.event_home_tile_livetracking_description_soon)
                         .with("event", ConfigManager.getInstance().getEventConfigurationModel().Configuration.Name)
                         .toString();
                 textDetailView.setText(description);
             } else if (currentDate.after(configuration.LiveTrackingAvailableFromUtc) && currentDate.before(configuration.LiveTrackingAvailableTillUtc)) {
                 textView.setText(getResources().getString(nl.sybelix.common.R.string.live_tracking));
-                String description = StringFormatter.fromResource(getContext(), R.string.event_home_tile_livetracking_description_soon)
+                String description = StringFormatter.fromResource(getContext(), R.string.event_home_tile_livetracking_description_during)
                         .with("event", ConfigManager.getInstance().getEventConfigurationModel().Configuration.Name)
                         .toString();
                 textDetailView.setText(description);

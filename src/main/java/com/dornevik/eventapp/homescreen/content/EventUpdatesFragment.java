@@ -65,7 +65,7 @@ public class EventUpdatesFragment extends BaseFragment {
 
     /**
      * One callback serves all four requests. Whatever list arrives last is kept in mEventNotifs,
-     * whichever source produced it, and onBackPressed stores its size.
+     * whichever source produced it; onBackPressed stores its size for the notifications list.
      */
     private ApiCallback<EventNewsModel> newsRequestCallback = new ApiCallback<EventNewsModel>() {
         @Override
@@ -313,11 +313,13 @@ public class EventUpdatesFragment extends BaseFragment {
     }
 
     /**
-     * Any NotificationEvent triggers a notifications request, whatever feed this fragment shows.
+     * A NotificationEvent reloads the list when this fragment shows the notifications.
      */
     @Subscribe
     public void onEvent(NotificationEvent event) {
-        refreshNotifications();
+        if (mNewsSource == NOTIFICATIONS) {
+            refreshNotifications();
+        }
     }
 
     @Override
@@ -352,11 +354,11 @@ public class EventUpdatesFragment extends BaseFragment {
     }
 
     /**
-     * Saves the size of the last loaded list as the notification count, pops the back stack, and
-     * returns true to mark back as handled.
+     * On the notifications list, saves the size of the last loaded list as the notification
+     * count. Pops the back stack, and returns true to mark back as handled.
      */
     public boolean onBackPressed() {
-        if(mEventNotifs != null && mEventNotifs.Items != null){
+        if(mNewsSource == NOTIFICATIONS && mEventNotifs != null && mEventNotifs.Items != null){
             SharedPreferencesHelper.setNotificationsCount(getContext(), mEventNotifs.Items.size());
         }
         getActivity().getSupportFragmentManager().popBackStack();

@@ -46,7 +46,7 @@ public class FlipClock extends BaseLinearLayoutClock {
                 getDayDrawable(digits[1]),
                 getDayDrawable(digits[2]),
                 getHour0Drawable(false, digits[3]),
-                getHour1Drawable(false, digits[4], digits[4]),
+                getHour1Drawable(false, digits[3], digits[4]),
                 getMinute0Drawable(digits[5]),
                 mod10DigitToDrawable.get(digits[6]),
                 getMinute0Drawable(digits[7]),

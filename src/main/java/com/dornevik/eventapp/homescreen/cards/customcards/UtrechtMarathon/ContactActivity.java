@@ -21,6 +21,7 @@ import nl.sybelix.common.api.ApiCallback;
 
 import retrofit2.Call;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
@@ -163,7 +164,7 @@ public class ContactActivity extends BaseActivity
     public interface APIInterface
     {
         @POST("/v1.0/anonymous")
-        retrofit2.Call postCallDetails(@Body ContactModel contactModel);
+        retrofit2.Call<Object> postCallDetails(@Body ContactModel contactModel);
     }
 
     /**
@@ -174,7 +175,7 @@ public class ContactActivity extends BaseActivity
     {
         String BASE_URL = "https://api.24coms.com";
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(BASE_URL).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(BASE_URL).addConverterFactory(GsonConverterFactory.create()).build();
         mLocation = EventApp.getApp().getLocationManager().getLastKnownLocation("gps");
 
         ContactModel contactModel = new ContactModel();
