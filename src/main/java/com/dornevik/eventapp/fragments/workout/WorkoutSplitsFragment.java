@@ -258,6 +258,10 @@ public class WorkoutSplitsFragment extends Fragment {
         if (mApp != null && mApp.getRunData().hasInschrijving() && mApp.getRunData().getInschrijving().hasOefeningen()) {
             intervalCalculator.clear();
             switchToIntervalType(intervalTypeFromSettings);
+        } else if (mApp != null) {
+            // the split chosen in the setup tab: the table shows its type
+            loadSelectedIntervalStateFromSettings();
+            switchToIntervalType(intervalTypeFromSettings);
         }
         updateUiLabels();
     }
