@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -106,6 +107,15 @@ public final class WorkoutTestSupport {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The sound fragments the audio coach joined, one string per announcement. */
+    public static List<String> announcements() {
+        List<String> out = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Mp3Combiner")) {
+            if (item.msg.startsWith("Combined ")) out.add(item.msg.substring(item.msg.indexOf('(') + 1, item.msg.indexOf(')')));
+        }
+        return out;
     }
 
     public static String text(View root, int id) {

@@ -38,15 +38,6 @@ public class WorkoutSplitsFragmentTest extends AppTestBase {
         WorkoutTestSupport.login();
     }
 
-    /** The sound fragments the audio coach joined, one string per announcement. */
-    static List<String> announcements() {
-        List<String> out = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Mp3Combiner")) {
-            if (item.msg.startsWith("Combined ")) out.add(item.msg.substring(item.msg.indexOf('(') + 1, item.msg.indexOf(')')));
-        }
-        return out;
-    }
-
     static void tap(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -88,8 +79,8 @@ public class WorkoutSplitsFragmentTest extends AppTestBase {
         assertEquals("[01:00 0.22 km 04:36 min/km, 02:00 0.22 km 04:38 min/km, 02:10 0.03 km 04:33 min/km]", rows.toString());
 
         // The coach announced both minutes in the event's voice: time, distance so far, speed
-        waitFor(() -> announcements().size() >= 2);
-        List<String> said = announcements();
+        waitFor(() -> WorkoutTestSupport.announcements().size() >= 2);
+        List<String> said = WorkoutTestSupport.announcements();
         assertEquals(said.toString(), 2, said.size());
         assertTrue(said.get(0), said.get(0).startsWith("audiocoaching/emma/tijd_minuten_1.mp3, "));
         assertTrue(said.get(1), said.get(1).startsWith("audiocoaching/emma/getal_2.mp3, audiocoaching/emma/tijd_minuten.mp3, "));
