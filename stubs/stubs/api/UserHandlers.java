@@ -209,6 +209,8 @@ class UserHandlers {
         t.put("metingen", w.has("metingen") && !w.get("metingen").isJsonNull() ? w.get("metingen").getAsString() : "");
         t.put("trainingId", w.has("trainingId") && !w.get("trainingId").isJsonNull() ? parseInt(w.get("trainingId").getAsString(), -1) : -1);
         t.put("opmerkingen", w.has("opmerkingen") && !w.get("opmerkingen").isJsonNull() ? w.get("opmerkingen").getAsString() : null);
+        t.put("emi", w.has("emi") && !w.get("emi").isJsonNull() ? parseInt(w.get("emi").getAsString(), 0) : null);
+        t.put("activiteit", w.has("activiteit") ? w.get("activiteit").getAsInt() : 0);
         workouts.computeIfAbsent(guid(u), k -> new ArrayList<>()).add(t);
         return map("IsOk", true, "Message", "Workout saved", "TijdId", id);
     }
