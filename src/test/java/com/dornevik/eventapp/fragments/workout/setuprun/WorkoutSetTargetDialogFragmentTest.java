@@ -2,6 +2,7 @@ package com.dornevik.eventapp.fragments.workout.setuprun;
 
 import static com.dornevik.eventapp.WorkoutTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.dornevik.eventapp.activities.WorkoutActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -108,5 +111,63 @@ public class WorkoutSetTargetDialogFragmentTest extends AppTestBase {
         assertEquals("Done!", text(root, R.id.workout_target_simple_actual_target));
         waitFor(() -> WorkoutTestSupport.announcements().contains("audiocoaching/emma/doel_gehaald.mp3, "));
         assertTrue(ShadowLog.getLogsForTag("Mp3Combiner").stream().noneMatch(l -> l.msg.startsWith("FILE NOT FOUND")));
+    }
+
+    private WorkoutSetTargetDialogFragment shownDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WorkoutSetTargetDialogFragment && f.isAdded()) return (WorkoutSetTargetDialogFragment) f;
+        }
+        throw new AssertionError("no target dialog");
+    }
+
+    /** The setup tab's row for a target, as shown (scrolled to: the list shows few rows at once). */
+    private View shownRow(String name) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (!(f instanceof WorkoutSetupWorkoutFragment)) continue;
+            ListView list = ((WorkoutSetupWorkoutFragment) f).getListView();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (!name.equals(((WorkoutSetupWorkoutFragment.targetViewProperties) list.getAdapter().getItem(i)).getName())) continue;
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                assertEquals(name, text(row, R.id.target_list_textview));
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    @Test
+    public void aTargetSetFromAStatTileIsMarkedInTheSetupListAndCanBeDropped() throws Exception {
+        open();
+        View root = activity.getWindow().getDecorView();
+        activity.findViewById(R.id.workout_stats_fragment_speed_container).performClick();
+        WorkoutSetTargetDialogFragment dialog = shownDialog();
+        assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.panelSnelheid).getVisibility());
+        assertEquals(View.GONE, dialog.getView().findViewById(R.id.panelAfstand).getVisibility());
+        assertEquals(View.INVISIBLE, dialog.getView().findViewById(R.id.workout_set_target_dialog_buttons_drop).getVisibility());
+        ((NumberPicker) dialog.getView().findViewById(R.id.txtSnelheid)).getTextEditor().setText("12");
+        go(dialog);
+
+        Inschrijving target = WorkoutTestSupport.app().getRunData().getInschrijving();
+        assertEquals(3, target.getDoel());
+        assertEquals(12f, target.DoelSnelheid, 0f);
+        assertEquals("Speed target", text(root, R.id.workout_target_advanced_title));
+        assertEquals(View.VISIBLE, shownRow("Speed").findViewById(R.id.workout_select_target_list_item_selected_indicator).getVisibility());
+        assertEquals(View.INVISIBLE, shownRow("Distance").findViewById(R.id.workout_select_target_list_item_selected_indicator).getVisibility());
+
+        // The same target from the setup list: offered with its value, and Drop clears it
+        dialog = chooseTarget("Speed");
+        assertEquals("12", ((NumberPicker) dialog.getView().findViewById(R.id.txtSnelheid)).getTextEditor().getText().toString());
+        View drop = dialog.getView().findViewById(R.id.workout_set_target_dialog_buttons_drop);
+        assertEquals(View.VISIBLE, drop.getVisibility());
+        drop.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(WorkoutTestSupport.app().getRunData().hasInschrijving());
+        assertEquals(View.INVISIBLE, shownRow("Speed").findViewById(R.id.workout_select_target_list_item_selected_indicator).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.target_container).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.workout_stats_fragment_barchart).getVisibility());
+        assertEquals(12f, TargetSettingsHelper.getTargetSetting(activity, 3), 0f);
     }
 }
