@@ -513,7 +513,7 @@ class UserHandlers {
         for (Map<String, Object> w : plan == null ? new ArrayList<Map<String, Object>>() : plan.workouts) {
             if (!w.get("Id").equals(id)) continue;
             int minutes = (Integer) w.get("Minutes");
-            List<Object> ex = new ArrayList<>();
+            List<Map<String, Object>> ex = new ArrayList<>();
             ex.add(map("Titel", "Warm-up", "DuurInSecondes", 600, "Intensiteit", 1));
             for (int i = 0; i < (Integer) w.get("Reps"); i++) {
                 ex.add(map("Titel", "Fast 400 m", "DuurInSecondes", 120, "AfstandInMeters", 400, "Intensiteit", 4));
@@ -523,6 +523,11 @@ class UserHandlers {
                 ex.add(map("Titel", "Steady run", "DuurInSecondes", (minutes - 15) * 60, "Intensiteit", 2));
             }
             ex.add(map("Titel", "Cool-down", "DuurInSecondes", 300, "Intensiteit", 1));
+            int start = 0;
+            for (Map<String, Object> e : ex) {
+                e.put("StartTijdInSecondes", start);
+                start += (Integer) e.get("DuurInSecondes");
+            }
             return map("Id", id, "TrainingId", id, "Titel", w.get("Summary"), "Datum", ((String) w.get("Date")).substring(0, 10), "Date", w.get("Date"),
                     "Omschrijving", plan.name + ", week " + w.get("WeekInPlan"), "AfstandInMeters", 0, "StreeftijdInSecondes", minutes * 60,
                     "Streven", minutes + " min", "Oefeningen", ex, "Waypoints", new ArrayList<>());
