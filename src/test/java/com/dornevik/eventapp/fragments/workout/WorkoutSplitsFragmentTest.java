@@ -86,4 +86,21 @@ public class WorkoutSplitsFragmentTest extends AppTestBase {
         assertTrue(said.get(1), said.get(1).startsWith("audiocoaching/emma/getal_2.mp3, audiocoaching/emma/tijd_minuten.mp3, "));
         assertTrue(ShadowLog.getLogsForTag("Mp3Combiner").stream().noneMatch(l -> l.msg.startsWith("FILE NOT FOUND")));
     }
+
+    @Test
+    public void theChosenSplitIsWhatTheNextWorkoutUses() throws Exception {
+        WorkoutActivity first = Robolectric.buildActivity(WorkoutActivity.class).setup().get();
+        tap(first.findViewById(R.id.workout_select_target_split_10_minutes));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("10min", WorkoutTestSupport.app().getSettings().getAudioCoachInterval());
+        first.finish();
+
+        WorkoutActivity next = Robolectric.buildActivity(WorkoutActivity.class).setup().get();
+        IntervalCalculator calculator = WorkoutTestSupport.app().getRunData().getIntervalCalculator();
+        assertEquals(IntervalCalculator.TYPE_TIME, calculator.getIntervalType());
+        assertEquals(600f, calculator.getIntervalValue(), 0f);
+        assertEquals("Time", text(next.getWindow().getDecorView(), R.id.primary));
+        View tenMinutes = next.findViewById(R.id.workout_select_target_split_10_minutes);
+        assertEquals(View.VISIBLE, ((View) tenMinutes.getParent()).findViewById(R.id.checkmark).getVisibility());
+    }
 }
