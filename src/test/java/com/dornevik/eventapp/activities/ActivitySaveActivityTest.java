@@ -31,6 +31,7 @@ import com.dornevik.eventapp.WorkoutTestSupport;
 import com.dornevik.eventapp.WorkoutTestSupport.Gps;
 import com.dornevik.eventapp.fragments.activity.ActivitySaveDialogFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,6 +71,12 @@ public class ActivitySaveActivityTest extends AppTestBase {
         WorkoutTestSupport.freshProcess();
         userGuid = WorkoutTestSupport.login();
         before = StandInRecords.workouts(userGuid).size();
+    }
+
+    /** Leaves no workout state behind for the tests that share this sandbox. */
+    @After
+    public void tearDown() throws Exception {
+        WorkoutTestSupport.freshProcess();
     }
 
     private List<Map<String, Object>> savedNow() throws Exception {

@@ -18,6 +18,7 @@ import com.dornevik.eventapp.WorkoutTestSupport;
 import com.dornevik.eventapp.WorkoutTestSupport.Gps;
 import com.dornevik.eventapp.onboarding.OnboardingActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +42,12 @@ public class WorkoutActivityTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
+        WorkoutTestSupport.freshProcess();
+    }
+
+    /** Leaves no workout state behind for the tests that share this sandbox. */
+    @After
+    public void tearDown() throws Exception {
         WorkoutTestSupport.freshProcess();
     }
 

@@ -17,6 +17,7 @@ import com.dornevik.eventapp.bibclaim.BibClaimManager;
 import com.dornevik.eventapp.livetracking.models.BibClaim;
 
 import org.joda.time.LocalDate;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +41,12 @@ public class LiveTrackManagerTest extends AppTestBase {
     public void setUp() throws Exception {
         WorkoutTestSupport.freshProcess();
         WorkoutTestSupport.login();
+    }
+
+    /** Leaves no workout state behind for the tests that share this sandbox. */
+    @After
+    public void tearDown() throws Exception {
+        WorkoutTestSupport.freshProcess();
     }
 
     private static String claimBib() throws Exception {

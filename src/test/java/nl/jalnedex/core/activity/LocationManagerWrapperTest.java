@@ -17,6 +17,7 @@ import com.dornevik.eventapp.AppTestBase;
 import com.dornevik.eventapp.EventApp;
 import com.dornevik.eventapp.WorkoutTestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +43,12 @@ public class LocationManagerWrapperTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         runData = app.getRunData();
+    }
+
+    /** Leaves no workout state behind for the tests that share this sandbox. */
+    @After
+    public void tearDown() throws Exception {
+        WorkoutTestSupport.freshProcess();
     }
 
     private void startTracking(String errorCorrection) {

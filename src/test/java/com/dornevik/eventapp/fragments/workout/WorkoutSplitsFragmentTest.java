@@ -17,6 +17,7 @@ import com.dornevik.eventapp.WorkoutTestSupport;
 import com.dornevik.eventapp.WorkoutTestSupport.Gps;
 import com.dornevik.eventapp.activities.WorkoutActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +37,12 @@ public class WorkoutSplitsFragmentTest extends AppTestBase {
     public void setUp() throws Exception {
         WorkoutTestSupport.freshProcess();
         WorkoutTestSupport.login();
+    }
+
+    /** Leaves no workout state behind for the tests that share this sandbox. */
+    @After
+    public void tearDown() throws Exception {
+        WorkoutTestSupport.freshProcess();
     }
 
     static void tap(View v) {

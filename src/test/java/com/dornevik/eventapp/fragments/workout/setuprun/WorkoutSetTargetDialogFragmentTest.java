@@ -17,6 +17,7 @@ import com.dornevik.eventapp.WorkoutTestSupport;
 import com.dornevik.eventapp.WorkoutTestSupport.Gps;
 import com.dornevik.eventapp.activities.WorkoutActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -39,6 +40,12 @@ public class WorkoutSetTargetDialogFragmentTest extends AppTestBase {
     public void setUp() throws Exception {
         WorkoutTestSupport.freshProcess();
         WorkoutTestSupport.login();
+    }
+
+    /** Leaves no workout state behind for the tests that share this sandbox. */
+    @After
+    public void tearDown() throws Exception {
+        WorkoutTestSupport.freshProcess();
     }
 
     private void open() {
