@@ -210,6 +210,8 @@ class UserHandlers {
         t.put("metingen", w.has("metingen") && !w.get("metingen").isJsonNull() ? w.get("metingen").getAsString() : "");
         t.put("trainingId", w.has("trainingId") && !w.get("trainingId").isJsonNull() ? parseInt(w.get("trainingId").getAsString(), -1) : -1);
         t.put("opmerkingen", w.has("opmerkingen") && !w.get("opmerkingen").isJsonNull() ? w.get("opmerkingen").getAsString() : null);
+        t.put("emi", w.has("emi") && !w.get("emi").isJsonNull() ? parseInt(w.get("emi").getAsString(), 0) : null);
+        t.put("activiteit", w.has("activiteit") ? w.get("activiteit").getAsInt() : 0);
         workouts.computeIfAbsent(guid(u), k -> new ArrayList<>()).add(t);
         return map("IsOk", true, "Message", "Workout saved", "TijdId", id);
     }
@@ -512,7 +514,7 @@ class UserHandlers {
         for (Map<String, Object> w : plan == null ? new ArrayList<Map<String, Object>>() : plan.workouts) {
             if (!w.get("Id").equals(id)) continue;
             int minutes = (Integer) w.get("Minutes");
-            List<Object> ex = new ArrayList<>();
+            List<Map<String, Object>> ex = new ArrayList<>();
             ex.add(map("Titel", "Warm-up", "DuurInSecondes", 600, "Intensiteit", 1));
             for (int i = 0; i < (Integer) w.get("Reps"); i++) {
                 ex.add(map("Titel", "Fast 400 m", "DuurInSecondes", 120, "AfstandInMeters", 400, "Intensiteit", 4));
@@ -522,11 +524,10 @@ class UserHandlers {
                 ex.add(map("Titel", "Steady run", "DuurInSecondes", (minutes - 15) * 60, "Intensiteit", 2));
             }
             ex.add(map("Titel", "Cool-down", "DuurInSecondes", 300, "Intensiteit", 1));
-            // each exercise starts where the one before it ended (plan time)
             int start = 0;
-            for (Object e : ex) {
-                ((Map<String, Object>) e).put("StartTijdInSecondes", start);
-                start += (Integer) ((Map<String, Object>) e).get("DuurInSecondes");
+            for (Map<String, Object> e : ex) {
+                e.put("StartTijdInSecondes", start);
+                start += (Integer) e.get("DuurInSecondes");
             }
             return map("Id", id, "TrainingId", id, "Titel", w.get("Summary"), "Datum", ((String) w.get("Date")).substring(0, 10), "Date", w.get("Date"),
                     "Omschrijving", plan.name + ", week " + w.get("WeekInPlan"), "AfstandInMeters", 0, "StreeftijdInSecondes", minutes * 60,
