@@ -37,6 +37,8 @@ public class HomeTilesFragmentTest extends AppTestBase {
     @Before
     public void keepConfig() {
         original = ConfigManager.getInstance().getEventConfigurationModel();
+        // BibClaimManager's static cache outlives the test's app (a process start would empty it): no own bib from earlier tests.
+        BibClaimManager.clearTrackMe(EventApp.getApp());
     }
 
     @After
