@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+
+import com.dornevik.eventapp.bibclaim.BibClaimManager;
 
 import stubs.api.StubApiServer;
 
@@ -28,6 +32,12 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopApi() {
         StubApiServer.stop();
+    }
+
+    /** A new process reads the bib claims from its (here fresh) files; the static cache would keep an earlier test's. */
+    @Before
+    public void forgetCachedBibClaims() {
+        ReflectionHelpers.setStaticField(BibClaimManager.class, "bibClaims", null);
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dornevik.eventapp.AppTestBase;
 import com.dornevik.eventapp.activities.MainActivity;
+import com.dornevik.eventapp.config.ConfigManager;
 import com.dornevik.eventapp.livevideo.views.DraggablePanel;
 import com.dornevik.eventapp.livevideo.views.VideoStreamingControlView;
 import com.dornevik.eventapp.livevideo.views.VideoStreamingView;
@@ -119,7 +120,8 @@ public class VideoStreamingFragmentTest extends AppTestBase {
         poll();
         waitTicking(() -> panel.getVisibility() == View.VISIBLE);
         tapPanel();
-        waitTicking(() -> player.isPlaying());
+        // Ready: the playlist has loaded (before that, the stand-in's restart below would fail its download).
+        waitTicking(() -> player.isPlaying() && player.getState() == ExoPlayer.STATE_READY);
 
         // Two days later the stream is over.
         StubApiServer.start(StubApiServer.DEFAULT_PORT, new Date(new Date().getTime() - 2 * 86_400_000L));
@@ -168,7 +170,10 @@ public class VideoStreamingFragmentTest extends AppTestBase {
 
     // ------------------------------------------------------------------------------------------
 
-    private void open() {
+    private void open() throws Exception {
+        // MainActivity adds the player only once the configuration downloaded at start is in (the
+        // bundled one has the live-tracking window in the future).
+        waitFor(() -> ConfigManager.getInstance().isLiveTrackingCurrentlyAvailable());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         fragment = (VideoStreamingFragment) activity.getSupportFragmentManager().findFragmentByTag("VideoStreamingFragment");
         panel = fragment.getView().findViewById(R.id.draggable_panel);
