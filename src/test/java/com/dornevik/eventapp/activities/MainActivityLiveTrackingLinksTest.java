@@ -29,7 +29,10 @@ public class MainActivityLiveTrackingLinksTest extends LiveTestBase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup();
         MainActivity activity = controller.get();
         waitFor(() -> tracked().size() == 2);
-        String server = followedOnServer("uniqueDeviceId=" + EventApp.getApp().getDeviceGuid());
+        // Each follow call goes out after its participant is in the list: let both land.
+        String caller = "uniqueDeviceId=" + EventApp.getApp().getDeviceGuid();
+        waitFor(() -> followedOnServer(caller).split("\"ExternalId\"", -1).length - 1 == 2);
+        String server = followedOnServer(caller);
         assertTrue(server, server.contains("\"P10002\"") && server.contains("\"P10030\""));
 
         assertEquals(1, overviews(activity));
