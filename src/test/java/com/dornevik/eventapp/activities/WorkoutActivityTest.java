@@ -17,6 +17,7 @@ import com.dornevik.eventapp.AppTestBase;
 import com.dornevik.eventapp.WorkoutTestSupport;
 import com.dornevik.eventapp.WorkoutTestSupport.Gps;
 import com.dornevik.eventapp.onboarding.OnboardingActivity;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,10 +29,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 import nl.jalnedex.core.activity.RunData;
+import nl.jalnedex.core.ui.controls.ActivityMapView;
 import nl.jalnedex.core.ui.Navigation;
 import nl.jalnedex.projectx.events.R;
+import stubs.maps.ShadowMapView;
 
 /**
  * Recording a workout from the drawer's Workout item. RunData times the run with
@@ -91,8 +95,11 @@ public class WorkoutActivityTest extends AppTestBase {
         assertEquals("04:38", text(root, R.id.text_speed).trim());
         assertEquals("min/km", text(root, R.id.label_speed_unit));
         assertTrue(Integer.parseInt(text(root, R.id.text_calories)) > 0);
-        // the map tab's labels follow too
+        // the map tab's labels follow too, and its map draws the route north from the first fix to the last
         assertEquals("0.21", text(root, R.id.lblAfstand));
+        ShadowMapView.Renderer map = ShadowMapView.renderer(((ActivityMapView) activity.findViewById(R.id.activity_map_view)).getMapView());
+        List<LatLng> route = map.shownLines().get(0).points;
+        assertEquals(214, (route.get(route.size() - 1).latitude - route.get(0).latitude) * 111_320, 5);
 
         // Pause: the time holds while the clock goes on, the finish button comes in
         activity.findViewById(R.id.btnPauze).performClick();

@@ -32,7 +32,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -41,12 +40,12 @@ import java.util.List;
 
 import nl.jalnedex.core.gis.PolylineUtil;
 import nl.jalnedex.projectx.events.R;
+import stubs.maps.ShadowMapView;
 
 /**
  * The course map, opened as a new user would: the home screen loads the races, then the
- * course-map tile opens the map. The map renderer is ShadowMapView's recording one.
+ * course-map tile opens the map. The map renderer is the stand-in's recording one (stubs.maps.ShadowMapView).
  */
-@Config(shadows = ShadowMapView.class)
 public class CourseViewFragmentTest extends AppTestBase {
 
     private MainActivity activity;
@@ -63,7 +62,7 @@ public class CourseViewFragmentTest extends AppTestBase {
         // The route with its outline, fitted in the camera, and the marathon's markers.
         assertEquals(2, map.shownLines().size());
         List<LatLng> route = PolylineUtil.decodePoly(EventRacesHelper.getRaceSummary(101).PathEncoded);
-        assertEquals(route, map.shownLines().get(1).options.getPoints());
+        assertEquals(route, map.shownLines().get(1).points);
         assertTrue(map.camera.zoom > 8 && Math.abs(map.camera.target.latitude - route.get(0).latitude) < 0.2);
         assertEquals(R.drawable.poi_marker_1, map.marker("Start").icon());
         assertNotNull(map.marker("Brass band"));
@@ -72,7 +71,7 @@ public class CourseViewFragmentTest extends AppTestBase {
         waitTicking(() -> pagerNames(R.id.course_view_viewpager).equals(Arrays.asList("Start", "Finish", "DJ")));
         assertNotNull(map.marker("DJ"));
         assertNull(map.marker("Brass band"));
-        assertEquals(PolylineUtil.decodePoly(EventRacesHelper.getRaceSummary(102).PathEncoded), map.shownLines().get(1).options.getPoints());
+        assertEquals(PolylineUtil.decodePoly(EventRacesHelper.getRaceSummary(102).PathEncoded), map.shownLines().get(1).points);
 
         // Swiping the big pager moves the small one and shows the point's pin.
         this.<ViewPager>view(R.id.course_view_viewpager).setCurrentItem(2);

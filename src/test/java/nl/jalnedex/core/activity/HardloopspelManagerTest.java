@@ -13,15 +13,21 @@ import android.os.Looper;
 import com.dornevik.eventapp.AppTestBase;
 import com.dornevik.eventapp.EventApp;
 import com.dornevik.eventapp.activities.WorkoutActivity;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import nl.jalnedex.core.gis.Coordinate;
+import nl.jalnedex.core.ui.controls.ActivityMapView;
 import nl.jalnedex.core.viewmodels.EarlierWorkout;
 import nl.jalnedex.projectx.events.R;
+import stubs.maps.ShadowMapView;
 
 /**
  * The running game: the tiles of assets/hardloopspel/hexagons.json, the tile a run is in, and its
@@ -87,6 +93,11 @@ public class HardloopspelManagerTest extends AppTestBase {
         assertEquals("Stadsplein", game().getCurrentHexagonState().tegelStand.Tegel.Naam);
         assertEquals(7, run().getInschrijving().getDoel());
         assertEquals(10, run().getInschrijving().DoelHardloopspelTegelId);
+        // The workout's map shows the current tile, last drawn, as a polygon on its vertices.
+        ShadowMapView.Renderer map = ShadowMapView.renderer(((ActivityMapView) workout.findViewById(R.id.activity_map_view)).getMapView());
+        List<LatLng> tile = new ArrayList<>();
+        for (Coordinate c : game().getCurrentHexagonState().getHexagon().getVertices()) tile.add(new LatLng(c.Latitude, c.Longitude));
+        assertEquals(tile, map.shownPolygons().get(map.shownPolygons().size() - 1).points);
     }
 
     private static void point(double lng, double delta) {

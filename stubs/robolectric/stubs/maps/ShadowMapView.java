@@ -1,4 +1,8 @@
-package com.dornevik.eventapp.courseview;
+/*
+ * Stand-in for the map renderer (Google Play services, not on the host), named in
+ * robolectric.properties so that every run under Robolectric has it, the start included.
+ */
+package stubs.maps;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -7,6 +11,7 @@ import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.maps.zze;
 import com.google.android.gms.internal.maps.zzt;
+import com.google.android.gms.internal.maps.zzw;
 import com.google.android.gms.internal.maps.zzz;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -15,6 +20,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.internal.IProjectionDelegate;
+import com.google.android.gms.maps.internal.IUiSettingsDelegate;
 import com.google.android.gms.maps.internal.zzab;
 import com.google.android.gms.maps.internal.zzaj;
 import com.google.android.gms.maps.internal.zzar;
@@ -24,6 +30,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 
@@ -34,6 +41,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -42,9 +50,10 @@ import java.util.function.UnaryOperator;
 /**
  * The host has no Google Play services, so the maps library never gets its renderer and a MapView
  * never calls back from getMapAsync. This shadow hands the callback a GoogleMap over a recording
- * renderer, as the library would once the renderer is loaded: it keeps the markers, polylines and
- * camera the app sets, answers the camera and visible region, reports camera idle after each move,
- * and lets a test tap a marker or its info window. The factories the library initialises from the
+ * renderer, as the library would once the renderer is loaded: it keeps the markers, polylines,
+ * polygons, UI settings and camera the app sets, and how the app changes them later; answers the
+ * camera, the settings and the visible region; reports camera idle after each move; and lets a
+ * test tap a marker, its info window or the map. The factories the library initialises from the
  * renderer (BitmapDescriptorFactory, CameraUpdateFactory) record what they are asked for.
  */
 @Implements(value = MapView.class, isInAndroidSdk = false)
@@ -72,6 +81,9 @@ public class ShadowMapView extends ShadowViewGroup {
             switch (m) {
                 case "newLatLng":
                     move = c -> new CameraPosition((LatLng) a[0], c.zoom, 0, 0);
+                    break;
+                case "newCameraPosition":
+                    move = c -> (CameraPosition) a[0];
                     break;
                 case "newLatLngZoom":
                     move = c -> new CameraPosition((LatLng) a[0], (Float) a[1], 0, 0);
@@ -120,19 +132,21 @@ public class ShadowMapView extends ShadowViewGroup {
         });
     }
 
-    /** A marker the app added (its options as they were when added), and whether its info window shows. */
+    /** A marker the app added, as the app last set it, and whether its info window shows. */
     public static class DrawnMarker {
-        private final String title;
-        public final LatLng position;
-        private final Object icon;
+        private String title;
+        public LatLng position;
+        private Object icon;
         zzt delegate;
         public boolean infoWindowShown;
+        public boolean visible;
         public boolean removed;
 
         DrawnMarker(MarkerOptions options) {
             title = options.getTitle();
             position = options.getPosition();
             icon = options.getIcon() != null ? ObjectWrapper.unwrap(options.getIcon().zzb()) : null;
+            visible = options.isVisible();
         }
 
         public String title() {
@@ -145,20 +159,26 @@ public class ShadowMapView extends ShadowViewGroup {
         }
     }
 
-    /** A polyline the app added. */
-    public static class DrawnLine {
-        public final PolylineOptions options;
+    /** A polyline or polygon the app added, with its points as the app last set them. */
+    public static class DrawnShape<O> {
+        public final O options;
+        public List<LatLng> points;
         public boolean removed;
 
-        DrawnLine(PolylineOptions options) {
+        DrawnShape(O options, List<LatLng> points) {
             this.options = options;
+            this.points = new ArrayList<>(points);
         }
     }
 
     /** The recording renderer behind one MapView's GoogleMap. */
     public static class Renderer {
         public final List<DrawnMarker> markers = new ArrayList<>();
-        public final List<DrawnLine> lines = new ArrayList<>();
+        public final List<DrawnShape<PolylineOptions>> lines = new ArrayList<>();
+        public final List<DrawnShape<PolygonOptions>> polygons = new ArrayList<>();
+        /** The UI settings the app set, by name ("MyLocationButtonEnabled"); unset ones are a map's defaults. */
+        public final Map<String, Boolean> uiSettings = new HashMap<>();
+        public boolean myLocationEnabled;
         public CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
         public int[] padding = new int[4];
         private zzn cameraIdle;
@@ -166,7 +186,7 @@ public class ShadowMapView extends ShadowViewGroup {
         private zzab infoWindowClick;
         private zzaj mapClick;
         private final Handler main = new Handler(Looper.getMainLooper());
-        final GoogleMap map = new GoogleMap((IGoogleMapDelegate) proxy(IGoogleMapDelegate.class, this::answer));
+        public final GoogleMap map = new GoogleMap((IGoogleMapDelegate) proxy(IGoogleMapDelegate.class, this::answer));
 
         /** Markers on the map now. */
         public List<DrawnMarker> shown() {
@@ -177,10 +197,18 @@ public class ShadowMapView extends ShadowViewGroup {
             return out;
         }
 
-        public List<DrawnLine> shownLines() {
-            List<DrawnLine> out = new ArrayList<>();
-            for (DrawnLine l : lines) {
-                if (!l.removed) out.add(l);
+        public List<DrawnShape<PolylineOptions>> shownLines() {
+            return shown(lines);
+        }
+
+        public List<DrawnShape<PolygonOptions>> shownPolygons() {
+            return shown(polygons);
+        }
+
+        private static <O> List<DrawnShape<O>> shown(List<DrawnShape<O>> shapes) {
+            List<DrawnShape<O>> out = new ArrayList<>();
+            for (DrawnShape<O> s : shapes) {
+                if (!s.removed) out.add(s);
             }
             return out;
         }
@@ -233,6 +261,20 @@ public class ShadowMapView extends ShadowViewGroup {
                             case "remove":
                                 made[0].removed = true;
                                 return null;
+                            case "setPosition":
+                                made[0].position = (LatLng) args[0];
+                                return null;
+                            case "setTitle":
+                                made[0].title = (String) args[0];
+                                return null;
+                            case "zzg": // setIcon
+                                made[0].icon = ObjectWrapper.unwrap((IObjectWrapper) args[0]);
+                                return null;
+                            case "setVisible":
+                                made[0].visible = (Boolean) args[0];
+                                return null;
+                            case "isVisible":
+                                return made[0].visible;
                             case "showInfoWindow":
                                 made[0].infoWindowShown = true;
                                 return null;
@@ -255,24 +297,31 @@ public class ShadowMapView extends ShadowViewGroup {
                     markers.add(made[0]);
                     return delegate;
                 case "addPolyline":
-                    DrawnLine line = new DrawnLine((PolylineOptions) a[0]);
+                    DrawnShape<PolylineOptions> line = new DrawnShape<>((PolylineOptions) a[0], ((PolylineOptions) a[0]).getPoints());
                     lines.add(line);
-                    return proxy(zzz.class, (m, args) -> {
-                        switch (m) {
-                            case "remove":
-                                line.removed = true;
-                                return null;
-                            case "getPoints":
-                                return new ArrayList<>(line.options.getPoints());
-                            case "zzb":
-                                return false;
-                            default:
-                                return null;
+                    return proxy(zzz.class, (m, args) -> shape(line, m, args));
+                case "addPolygon":
+                    DrawnShape<PolygonOptions> polygon = new DrawnShape<>((PolygonOptions) a[0], ((PolygonOptions) a[0]).getPoints());
+                    polygons.add(polygon);
+                    return proxy(zzw.class, (m, args) -> shape(polygon, m, args));
+                case "getUiSettings":
+                    return proxy(IUiSettingsDelegate.class, (m, args) -> {
+                        if (m.startsWith("set")) {
+                            uiSettings.put(m.substring(3), (Boolean) args[0]);
+                            return null;
                         }
+                        String name = m.substring(2);
+                        return uiSettings.getOrDefault(name, !name.equals("ZoomControlsEnabled"));
                     });
+                case "setMyLocationEnabled":
+                    myLocationEnabled = (Boolean) a[0];
+                    return null;
+                case "isMyLocationEnabled":
+                    return myLocationEnabled;
                 case "clear":
                     for (DrawnMarker m : markers) m.removed = true;
-                    for (DrawnLine l : lines) l.removed = true;
+                    for (DrawnShape<?> l : lines) l.removed = true;
+                    for (DrawnShape<?> p : polygons) p.removed = true;
                     return null;
                 case "setPadding":
                     padding = new int[]{(Integer) a[0], (Integer) a[1], (Integer) a[2], (Integer) a[3]};
@@ -291,6 +340,25 @@ public class ShadowMapView extends ShadowViewGroup {
                     return null;
                 case "getProjection":
                     return proxy(IProjectionDelegate.class, (m, args) -> "getVisibleRegion".equals(m) ? visibleRegion() : null);
+                default:
+                    return null;
+            }
+        }
+
+        private static Object shape(DrawnShape<?> shape, String method, Object[] args) {
+            switch (method) {
+                case "remove":
+                    shape.removed = true;
+                    return null;
+                case "setPoints":
+                    @SuppressWarnings("unchecked")
+                    List<LatLng> points = (List<LatLng>) args[0];
+                    shape.points = new ArrayList<>(points);
+                    return null;
+                case "getPoints":
+                    return new ArrayList<>(shape.points);
+                case "zzb": // equals
+                    return false;
                 default:
                     return null;
             }
