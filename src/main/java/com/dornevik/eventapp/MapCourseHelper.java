@@ -440,8 +440,12 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
                     }
                 }
 
-                //check if last poi is finish
-                if (lastPoi != null && lastPoi.Type != 2) {
+                //check if there is a finish poi
+                boolean hasFinish = false;
+                for (EventRacesModel.PointOfInterestSummary poi : raceDisplayModel.filteredPois) {
+                    hasFinish |= poi != null && poi.Type == 2;
+                }
+                if (lastPoi != null && !hasFinish) {
                     EventRacesModel.PointOfInterestSummary finish = MapPoiUtil.createFinishPoi(EventApp.getApp(), mEventRacesModel, raceDisplayModel);
 
                     if (finish != null && mMarkersEnabledByFilterDictionary != null && mMarkersEnabledByFilterDictionary.get(2) != null && mMarkersEnabledByFilterDictionary.get(2)) {
@@ -520,11 +524,9 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
             // Check for current track drawn on map to avoid inconsistencies with see-all enabled maps
             if (isRaceVisible(raceId)) {
                 if (setAllPois) {
-                    // This shares the list instead of copying it, so the start and finish POIs
-                    // that tryAddStartAndFinishPois inserts also land in allPoisForTrack. On later
-                    // calls the first and last entries are already type 1 and 2, so they are not
-                    // inserted twice.
-                    raceDisplayModel.filteredPois = raceDisplayModel.allPoisForTrack;
+                    // A copy, so the start and finish POIs that tryAddStartAndFinishPois inserts
+                    // stay out of the race's own list of points.
+                    raceDisplayModel.filteredPois = new ArrayList<>(raceDisplayModel.allPoisForTrack);
                 }
 
                 tryAddStartAndFinishPois(raceDisplayModel);

@@ -392,6 +392,8 @@ public class CourseViewFragment extends BaseFragment implements CourseViewPagerA
                     EventRacesModel.EventRaceSummary race = mEventRacesModel.Races.get(position);
                     if (race != null) {
                         mMapHelper.displaySingleRace(race.Id, true);
+                        // The race is shown with all its points, so the filter starts anew from its types.
+                        mFilteredHashMap = null;
                         if (mHiddenCourseMessage != null) {
                             mHiddenCourseMessage.setVisibility(race.shouldKeepSecret() ? View.VISIBLE : View.GONE);
                         }

@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,6 +181,46 @@ public class CourseViewFragmentTest extends AppTestBase {
         ListView again = openFilter();
         assertEquals("Select all", ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_course_view_filter_select_all)).getText().toString());
         assertFalse(checked(again, "Music"));
+    }
+
+    /** After a filter use and race switches: each point of the shown race once, one Finish, and the shown race's types in the filter. */
+    @Test
+    public void filterAndRaceSwitchesKeepEachPointOnce() throws Exception {
+        open();
+        openFilter();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_course_view_filter_done).performClick();
+        waitTicking(() -> true);
+        assertEquals(1, titled("Finish"));
+
+        this.<Spinner>view(R.id.course_view_spinner).setSelection(2);
+        waitTicking(() -> pagerNames(R.id.course_view_viewpager).equals(Arrays.asList("Swim start", "Transition zone", "Finish")));
+        ListView rows = openFilter();
+        assertEquals(Arrays.asList("Start", "Finish", "Drinks", "Parking", "Relay switch point"), rowNames(rows));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_course_view_filter_done).performClick();
+
+        this.<Spinner>view(R.id.course_view_spinner).setSelection(0);
+        waitTicking(() -> pagerNames(R.id.course_view_viewpager).contains("Brass band"));
+        assertEquals(Arrays.asList("Start", "Finish", "Brass band", "Cheering zone", "Old canal wharf"), pagerNames(R.id.course_view_viewpager));
+        assertEquals(1, titled("Finish"));
+        assertEquals(Arrays.asList("Start", "Finish", "Sightseeing", "Drinks", "First aid", "Music"), rowNames(openFilter()).subList(0, 6));
+    }
+
+    /** The home tile counts the routes and points once the races arrive, on a first start with none cached. */
+    @Test
+    public void theTileCountsRoutesAndPointsOnceTheRacesArrive() throws Exception {
+        ReflectionHelpers.setStaticField(EventRacesHelper.class, "eventRacesModel", null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View tile = find(activity.getWindow().getDecorView(), OverviewCourseMapCard.class);
+        waitTicking(() -> "3".contentEquals(((TextView) tile.findViewById(R.id.tile_course_map_count_tracks)).getText()));
+        assertEquals("28", ((TextView) tile.findViewById(R.id.tile_course_map_count_pois)).getText().toString());
+    }
+
+    private int titled(String title) {
+        int n = 0;
+        for (ShadowMapView.DrawnMarker m : map.shown()) {
+            if (title.equals(m.title())) n++;
+        }
+        return n;
     }
 
     // ------------------------------------------------------------------------------------------

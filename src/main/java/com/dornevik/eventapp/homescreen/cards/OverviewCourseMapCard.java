@@ -17,6 +17,10 @@ import com.dornevik.eventapp.livetracking.helpers.EventRacesHelper;
 import com.dornevik.eventapp.livetracking.models.EventRacesModel;
 import com.dornevik.eventapp.util.DrawableThemer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 import nl.jalnedex.projectx.events.R;
 import nl.sybelix.common.picasso.PicassoWrapper;
 import nl.sybelix.common.picasso.transformations.RoundedTransformation;
@@ -116,7 +120,17 @@ public class OverviewCourseMapCard extends FrameLayout implements LoadTile {
                     imgCountPois.setVisibility(GONE);
                 }
                 Log.e(TAG, "Error loading coursemaptile.");
+                // The races are being fetched: the counts follow once they arrive.
+                if (!EventBus.getDefault().isRegistered(this)) {
+                    EventBus.getDefault().register(this);
+                }
             }
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(EventRacesModel eventRacesModel) {
+        EventBus.getDefault().unregister(this);
+        onLoad(null, null);
     }
 }
