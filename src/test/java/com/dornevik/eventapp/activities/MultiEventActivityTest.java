@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dornevik.eventapp.AppTestBase;
@@ -22,6 +23,8 @@ import com.dornevik.eventapp.EventApp;
 import com.dornevik.eventapp.api.models.EventConfigurationModel;
 import com.dornevik.eventapp.api.models.Registration;
 import com.dornevik.eventapp.config.ConfigManager;
+import com.dornevik.eventapp.homescreen.EventTileType;
+import com.dornevik.eventapp.homescreen.HomeScreen;
 import com.dornevik.eventapp.util.MultiEventSettingsHelper;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -123,6 +126,33 @@ public class MultiEventActivityTest extends AppTestBase {
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         header.findViewById(R.id.main_navigation_list_header_multi_button).performClick();
         assertEquals(MultiEventActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** After another event is picked, the news tile shows that event's news, the items of the feed it opens. */
+    @Test
+    public void theNewsTileFollowsThePickedEvent() throws Exception {
+        MultiEventActivity picker = Robolectric.buildActivity(MultiEventActivity.class).setup().get();
+        rowShowing(picker.findViewById(R.id.recycler_view_top), "Rotterdam").performClick();
+        assertEquals(Integer.valueOf(2002), EventApp.getApp().getEventId());
+        // From here the stand-in's data set is the Harbour Run's: the built-in event has no news.
+        Object server = field(StubApiServer.class, null, "running");
+        Object handlers = field(server.getClass(), server, "event");
+        Field eventId = handlers.getClass().getDeclaredField("eventId");
+        eventId.setAccessible(true);
+        eventId.setInt(handlers, 2002);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+            waitFor(() -> main.findViewById(R.id.tile_news_image) != null);
+            ImageView news = main.findViewById(R.id.tile_news_image);
+            HomeScreen.waitDrawn(() -> news.getDrawable() != null);
+
+            HomeScreen.tile(main, EventTileType.News).performClick();
+            waitFor(() -> main.findViewById(R.id.newsCardListView) != null);
+            RecyclerView feed = main.findViewById(R.id.newsCardListView);
+            waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getItemCount() == 6);
+        } finally {
+            eventId.setInt(handlers, 1001);
+        }
     }
 
     /** Featured first, upcoming and past apart, search, and the four sort orders. */

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.dornevik.eventapp.EventApp;
 import com.dornevik.eventapp.api.EventInfoServiceApi;
 import com.dornevik.eventapp.api.models.EventConfigurationModel;
 import com.dornevik.eventapp.api.models.EventNewsModel;
@@ -51,7 +52,7 @@ public class OverviewNewsCard extends FrameLayout implements LoadTile {
 
     @Override
     public void onLoad(final Fragment fragment, EventConfigurationModel.EventTileSummary tileSummary) {
-        final int eventId = getResources().getInteger(com.sybelix.trainingplans.R.integer.config_event_id);
+        final int eventId = EventApp.getApp().getEventId();
 
         // The call is kept so onDetachedFromWindow can cancel it if the tile leaves the screen
         // first.
