@@ -137,6 +137,8 @@ public class TrainingPlanActivity extends BaseActivity implements TrainingPlanHo
 			}
 		} else if (app.isLoginForTrainingPlans() && app.isLoggedIn()) {
 			app.loginForTrainingPlans(false);
+			// Training plans are already open: home must not open them again.
+			app.setContinueToTrainingPlans(false);
 			if (app.shouldContinueToBibClaim()) {
 				app.startBibClaimForTrainingPlans(TrainingPlanActivity.this);
 			}
@@ -198,10 +200,20 @@ public class TrainingPlanActivity extends BaseActivity implements TrainingPlanHo
 	}
 
 	@Override
-	public void downloadSchemaModel(ApiCallback<SchemaDetailsModel> callback) {
-		// Unlike loadCorrectFragment, the result only goes to the caller and mSchemaDetailsModel
-		// is not updated.
-		TrainingServiceApi.getMijnSchema(callback);
+	public void downloadSchemaModel(final ApiCallback<SchemaDetailsModel> callback) {
+		// Like loadCorrectFragment, the result is kept, so that share has the plan.
+		TrainingServiceApi.getMijnSchema(new ApiCallback<SchemaDetailsModel>() {
+			@Override
+			public void onSuccess(SchemaDetailsModel schemaDetailsModel) {
+				mSchemaDetailsModel = schemaDetailsModel;
+				callback.onSuccess(schemaDetailsModel);
+			}
+
+			@Override
+			public void onFailure(Throwable error) {
+				callback.onFailure(error);
+			}
+		});
 	}
 
 	@Override

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dornevik.eventapp.EventApp;
+import com.dornevik.eventapp.activities.MainActivity;
 import com.dornevik.eventapp.bibclaim.BibClaimActivity;
 import com.dornevik.eventapp.config.ConfigManager;
 import com.dornevik.eventapp.onboarding.OnboardingActivity;
@@ -23,6 +25,7 @@ import com.sybelix.trainingplans.activities.TrainingPlanActivity;
 import com.sybelix.trainingplans.activities.TrainingPlanWizardActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,6 +77,21 @@ public class StartTrainingPlanSelectGoalFragmentTest extends TrainingPlanSteps {
         assertTrue(subscribed.toString(), subscribed.contains("You are now subscribed to 5 km beginner"));
         assertTrue(texts(activity.findViewById(R.id.list)).contains("5 km beginner"));
         assertTrue(storedSchema().contains("\"Naam\":\"5 km beginner\""));
+
+        // Share, right after subscribing: the chooser with the plan's text
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_share));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SocialShareDialog") != null);
+        DialogFragment share = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SocialShareDialog");
+        share.getDialog().findViewById(R.id.live_share_more).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("5 km beginner"));
+
+        // Back home: the home screen, which stays
+        activity.finish();
+        shadowOf(activity).clearNextStartedActivities();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> true);
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     /**
