@@ -392,9 +392,9 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
 
 						EventApp.getApp().getLiveTrackingManager().updateLivePositions(true);
 
-						// An existing detail fragment is updated in place rather than stacked
+						// A detail fragment that is shown is updated in place rather than stacked
 						// again.
-						if (paDetailFragment != null && paDetailFragment instanceof ParticipantDetailFragment)
+						if (paDetailFragment != null && paDetailFragment instanceof ParticipantDetailFragment && paDetailFragment.isVisible())
 							((ParticipantDetailFragment) paDetailFragment).changeRegistration(reg);
 						else
 							replaceFragment(nl.jalnedex.projectx.events.R.id.main_activity_container, ParticipantDetailFragment.newInstance(reg, null));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 import nl.jalnedex.projectx.events.R;
 
 public class MainActivityLiveTrackingLinksTest extends LiveTestBase {
@@ -25,8 +29,12 @@ public class MainActivityLiveTrackingLinksTest extends LiveTestBase {
     @Test
     public void aSharedChipcodeLinkFollowsThoseParticipantsOnTheOverview() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("http://127.0.0.1:8732/event/1001/livetracking?chipcode=VBWGSY&chipcode=GJB3DT"));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup();
+                Uri.parse("http://127.0.0.1:8732/event/1001/livetracking?chipcode=VBWGSY&chipcode=GJB3DT")).addCategory(Intent.CATEGORY_BROWSABLE);
+        // The link opens the app: its launcher activity takes it.
+        List<ResolveInfo> takers = EventApp.getApp().getPackageManager().queryIntentActivities(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(1, takers.size());
+        assertEquals(nl.dornevik.projectx.events.activities.MainActivity.class.getName(), takers.get(0).activityInfo.name);
+        ActivityController<? extends MainActivity> controller = Robolectric.buildActivity(nl.dornevik.projectx.events.activities.MainActivity.class, link).setup();
         MainActivity activity = controller.get();
         waitFor(() -> tracked().size() == 2);
         // Each follow call goes out after its participant is in the list: let both land.

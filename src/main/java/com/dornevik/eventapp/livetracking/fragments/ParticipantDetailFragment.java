@@ -908,12 +908,14 @@ public class ParticipantDetailFragment extends BaseFragment {
     }
 
     /**
-     * The container must be a FrameLayout. A card that already has a parent is left where it is,
-     * so repeated calls do not add it twice.
+     * The container must be a FrameLayout. A card already in it is left where it is, so repeated
+     * calls do not add it twice; one still in an earlier view of this fragment moves over.
      */
     private void addCard(View card, int container) {
-        if (card.getParent() == null) {
-            ((FrameLayout) mContent.findViewById(container)).addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout target = (FrameLayout) mContent.findViewById(container);
+        if (card.getParent() != target) {
+            removeCard(card);
+            target.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 

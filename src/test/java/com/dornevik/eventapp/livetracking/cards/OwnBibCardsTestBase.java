@@ -25,6 +25,8 @@ import nl.jalnedex.projectx.events.R;
  * cards. The stand-in lives per class (its bib claims too), so each test claims its own bib.
  */
 public abstract class OwnBibCardsTestBase extends AppTestBase {
+    /** The home screen's activity that claimAndOpenOwnDetail opened. */
+    protected ActivityController<MainActivity> main;
 
     @Before
     public void freshState() {
@@ -38,7 +40,8 @@ public abstract class OwnBibCardsTestBase extends AppTestBase {
         waitFor(() -> wizard.get().findViewById(R.id.race_onboarding_gps_switch) != null);
         wizard.pause().stop().destroy();
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         waitFor(() -> {
             Button cta = activity.findViewById(R.id.main_cta_button);
             return cta != null && cta.getVisibility() == View.VISIBLE

@@ -40,9 +40,8 @@ public class LiveTrackingMapFragmentTest extends LiveTestBase {
         waitFor(() -> texts(list).contains("Expected finish at"));
         // The overview's map gets its map: the runner's marker on the marathon's course, which is drawn
         ShadowMapView.Renderer overview = ShadowMapView.renderer(current(activity).getView().findViewById(R.id.track_racer_detail_map_view));
-        waitFor(() -> overview.marker("Bram Nieuwenhuis") != null);
+        runUntil(() -> overview.marker("Bram Nieuwenhuis") != null && overview.shownLines().size() > 1);
         assertOnCourse(overview.marker("Bram Nieuwenhuis").position);
-        assertTrue(overview.shownLines().size() > 1);
 
         row(list, "Bram Nieuwenhuis").performClick();
         waitFor(() -> current(activity) instanceof ParticipantDetailFragment
@@ -56,7 +55,7 @@ public class LiveTrackingMapFragmentTest extends LiveTestBase {
         MapView mapView = map.getView().findViewById(R.id.track_racer_detail_map_view);
         assertNotNull(mapView);
         ShadowMapView.Renderer detail = ShadowMapView.renderer(mapView);
-        advance(6); // positions keep arriving while the map is shown
+        runUntil(() -> detail.marker("Bram Nieuwenhuis") != null); // positions keep arriving while the map is shown
         settle();
         assertEquals(false, detail.uiSettings.get("MyLocationButtonEnabled"));
         ShadowMapView.DrawnMarker runner = detail.marker("Bram Nieuwenhuis");
