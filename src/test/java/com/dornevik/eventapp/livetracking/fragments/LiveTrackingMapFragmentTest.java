@@ -35,6 +35,7 @@ public class LiveTrackingMapFragmentTest extends LiveTestBase {
         logIn();
         followedEarlier("P10001");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> EventRacesHelper.getRaceSummary(101) != null); // the home screen has loaded the races
         activity.MenuItemSelected(Navigation.MenuItems.LiveTracking);
         RecyclerView list = current(activity).getView().findViewById(R.id.live_tracking_overview_list);
         waitFor(() -> texts(list).contains("Expected finish at"));
