@@ -25,6 +25,7 @@ import com.dornevik.eventapp.api.models.Registration;
 import com.dornevik.eventapp.config.ConfigManager;
 import com.dornevik.eventapp.homescreen.EventTileType;
 import com.dornevik.eventapp.homescreen.HomeScreen;
+import com.dornevik.eventapp.livetracking.helpers.EventRacesHelper;
 import com.dornevik.eventapp.util.MultiEventSettingsHelper;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -37,6 +38,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -132,8 +134,6 @@ public class MultiEventActivityTest extends AppTestBase {
     @Test
     public void theNewsTileFollowsThePickedEvent() throws Exception {
         MultiEventActivity picker = Robolectric.buildActivity(MultiEventActivity.class).setup().get();
-        rowShowing(picker.findViewById(R.id.recycler_view_top), "Rotterdam").performClick();
-        assertEquals(Integer.valueOf(2002), EventApp.getApp().getEventId());
         // From here the stand-in's data set is the Harbour Run's: the built-in event has no news.
         Object server = field(StubApiServer.class, null, "running");
         Object handlers = field(server.getClass(), server, "event");
@@ -141,6 +141,8 @@ public class MultiEventActivityTest extends AppTestBase {
         eventId.setAccessible(true);
         eventId.setInt(handlers, 2002);
         try {
+            rowShowing(picker.findViewById(R.id.recycler_view_top), "Rotterdam").performClick();
+            assertEquals(Integer.valueOf(2002), EventApp.getApp().getEventId());
             MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
             waitFor(() -> main.findViewById(R.id.tile_news_image) != null);
             ImageView news = main.findViewById(R.id.tile_news_image);
@@ -152,6 +154,8 @@ public class MultiEventActivityTest extends AppTestBase {
             waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getItemCount() == 6);
         } finally {
             eventId.setInt(handlers, 1001);
+            // The process-wide races cache holds the Harbour Run's; later tests start on the marathon.
+            ReflectionHelpers.setStaticField(EventRacesHelper.class, "eventRacesModel", null);
         }
     }
 
