@@ -120,8 +120,8 @@ public class EventApp extends BaseApplication implements TrainingPlanConfigProvi
                 subscriber.onNext(null);
             }
         })
-                .observeOn(Schedulers.io())
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Void>() {
                     @Override
                     public void call(Void aVoid) {
