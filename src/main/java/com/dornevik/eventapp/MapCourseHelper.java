@@ -379,7 +379,7 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
                 if (currentEventRace != null && currentEventRace.DistanceInM >= 45000) {
                     if (currentEventRace.DistanceInM > 45000 && currentEventRace.DistanceInM < 75000) {
                         betweenPinsInMeters = 5000;
-                    } else if (currentEventRace.DistanceInM > 75000) {
+                    } else if (currentEventRace.DistanceInM >= 75000) {
                         betweenPinsInMeters = 10000;
                     }
                 }
@@ -876,6 +876,9 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
 
         //check closest distance to drawn startzone
         if (startPoi != null && startPoiDistanceMarkerLocation != null && closestDistance < 65) {
+            if (startPoi.mStartZoneMarker != null) {
+                startPoi.mStartZoneMarker.remove();
+            }
             startPoi.mStartZoneMarker = mMap.addMarker(new MarkerOptions().position(startPoiDistanceMarkerLocation).title(startPoi.Name)
                     .icon(BitmapDescriptorFactory.fromResource(nl.sybelix.common.R.drawable.poi_marker_27)));
 
