@@ -1,6 +1,7 @@
 package com.dornevik.eventapp.activities;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -184,6 +185,7 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
 		// classes with the same simple name share one tag.
 		if (sameFragmentType != null && !(sameFragmentType instanceof BrowserFragment) && !(sameFragmentType instanceof EventMediaFragment) &&
 				!(sameFragmentType instanceof EventUpdatesFragment) &&
+				!(sameFragmentType instanceof ParticipantDetailFragment) &&
 				!(sameFragmentType instanceof SelfieCameraFragment) &&
 				!(sameFragmentType instanceof SelfieShareFragment) )
 		{
@@ -220,7 +222,7 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
 			getSupportFragmentManager().executePendingTransactions();
 		} catch(Exception ex)
 		{
-			Timber.e("Cannot execute pending transactions.", ex);
+			Timber.e(ex, "Cannot execute pending transactions.");
 		}
 	}
 
@@ -479,7 +481,13 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
 				AnalyticsWrapper.sendNotificationEvent("notification_link_clicked");
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(event.linkUrl));
-				startActivity(intent);
+				try
+				{
+					startActivity(intent);
+				} catch (ActivityNotFoundException ex)
+				{
+					Timber.e(ex, "No activity found to open notification link.");
+				}
 			});
 		}
 		builder.show();
