@@ -153,9 +153,8 @@ public class MainActivity extends BaseActivity  implements LoginListener, Fragme
 					if (StringUtil.isNotNullOrEmpty(externalID))
 					{
 						followParticipantFromExternalId(externalID);
-						// Returning here means the back-stack and drawer listeners and the live
-						// video setup are not registered for this instance.
-						return;
+						// The back-stack and drawer listeners and the live video setup below are
+						// still registered for this instance.
 					}
 					else
 					{
@@ -453,8 +452,9 @@ public class MainActivity extends BaseActivity  implements LoginListener, Fragme
 		// Check if intent extra asks to open extra browser
 		Intent intent = getIntent();
 		if (intent != null) {
-			// This extra is not cleared here, unlike the notification extras above.
+			// Cleared once read, like the notification extras above.
 			String url = intent.getStringExtra(EXTRA_OPEN_BROWSER);
+			intent.removeExtra(EXTRA_OPEN_BROWSER);
 			if (url != null) {
 
 				replaceFragment(
@@ -800,6 +800,7 @@ public class MainActivity extends BaseActivity  implements LoginListener, Fragme
 					actionBar.setDisplayShowTitleEnabled(true);
 					actionBar.setHomeButtonEnabled(true);
 					actionBar.setDisplayHomeAsUpEnabled(true);
+					actionBar.setHomeAsUpIndicator(0);
 					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 					actionbarBackButtonEnabled = true;
 					break;
@@ -950,6 +951,7 @@ public class MainActivity extends BaseActivity  implements LoginListener, Fragme
 							if (url.contains("external") || url.endsWith("pdf")) {
 								Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 								startActivity(browserIntent);
+								return;
 							} else {
 								replaceFragment(R.id.main_activity_container,
 										BrowserFragment.newInstance(getString(nl.sybelix.common.R.string.results), ConfigManager.getInstance().getEventConfigurationModel().Configuration.ResultsUrl, true));
