@@ -381,8 +381,8 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
             setAllSortingButtonsToDefault();
             v.setBackgroundDrawable(getResources().getDrawable(R.drawable.expandable_badge_circle_white));
             // Both search lists sort ascending by event date.
-            mAdapterSearchTop.fixedSort((lhs, rhs) -> (lhs.Configuration.EventDateUtc.compareTo(rhs.Configuration.EventDateUtc)));
-            mAdapterSearchBottom.fixedSort((lhs, rhs) -> (lhs.Configuration.EventDateUtc.compareTo(rhs.Configuration.EventDateUtc)));
+            mAdapterSearchTop.fixedSort((lhs, rhs) -> (lhs.Configuration.EventDateUtc == null ? (rhs.Configuration.EventDateUtc == null ? 0 : 1) : rhs.Configuration.EventDateUtc == null ? -1 : lhs.Configuration.EventDateUtc.compareTo(rhs.Configuration.EventDateUtc)));
+            mAdapterSearchBottom.fixedSort((lhs, rhs) -> (lhs.Configuration.EventDateUtc == null ? (rhs.Configuration.EventDateUtc == null ? 0 : 1) : rhs.Configuration.EventDateUtc == null ? -1 : lhs.Configuration.EventDateUtc.compareTo(rhs.Configuration.EventDateUtc)));
         });
 
         mSortName.setOnClickListener(v -> {
