@@ -56,9 +56,9 @@ public class Registration {
         // each call and gives the same result.
         if(_styleNumber == 0) {
             if(Bibtag != null)
-                _styleNumber = Bibtag.hashCode() % colorHashMap.size();
+                _styleNumber = ((Bibtag.hashCode() % colorHashMap.size()) + colorHashMap.size()) % colorHashMap.size();
             else if(Chipcode != null)
-                _styleNumber = Chipcode.hashCode() % colorHashMap.size();
+                _styleNumber = ((Chipcode.hashCode() % colorHashMap.size()) + colorHashMap.size()) % colorHashMap.size();
             else
                 _styleNumber = (int)(Math.random()*8901) % colorHashMap.size() +100;
         }
