@@ -37,6 +37,8 @@ public class BibClaimActivity extends BaseActivity implements BibClaimListener {
      * Kept so onStop can cancel a pending request; both callbacks clear it when the call ends.
      */
     private Call canConnectBibCall;
+    /** Set when onStop cancels a pending request, so onStart sends it again. */
+    private boolean mRequestAgainOnStart;
     private ProgressBar mProgressBar;
 
     private String mExternalId ;
@@ -139,6 +141,15 @@ public class BibClaimActivity extends BaseActivity implements BibClaimListener {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (mRequestAgainOnStart) {
+            mRequestAgainOnStart = false;
+            setupFragments();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
@@ -146,6 +157,8 @@ public class BibClaimActivity extends BaseActivity implements BibClaimListener {
         // to null.
         if (canConnectBibCall != null) {
             canConnectBibCall.cancel();
+            canConnectBibCall = null;
+            mRequestAgainOnStart = true;
         }
     }
 
