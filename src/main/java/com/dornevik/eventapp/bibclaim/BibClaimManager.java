@@ -73,9 +73,12 @@ public class BibClaimManager {
 
     public static void saveBibClaim(Context context, BibClaim bibClaim) {
         loadBibClaims(context);
-        // Appends without checking for an existing claim for the same event, then rewrites the
+        // Replaces any existing claim for the same event, then rewrites the
         // whole list; the boolean result is ignored, so the cache keeps the claim even if the
         // write fails.
+        for (int i = bibClaims.size() - 1; i >= 0; i--) {
+            if (bibClaims.get(i).eventId == bibClaim.eventId) bibClaims.remove(i);
+        }
         bibClaims.add(bibClaim);
         saveSerialized(context, bibClaims, "BibClaims");
     }
