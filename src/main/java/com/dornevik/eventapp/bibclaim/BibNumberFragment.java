@@ -165,9 +165,11 @@ public class BibNumberFragment extends BibClaimBaseFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Empty text is ignored, so clearing the field keeps the last non-empty value.
+                // Empty text clears the tag, so an emptied field counts as a missing bib.
                 if (StringUtil.isNotNullOrEmpty(s.toString())) {
                     mBibTag = s.toString();
+                } else {
+                    mBibTag = null;
                 }
             }
 
@@ -195,7 +197,7 @@ public class BibNumberFragment extends BibClaimBaseFragment {
 
     @Override
     public void tryGoToNextScreen() {
-        if (mDateOfBirth == null) {
+        if (mDateOfBirth == null || mDateOfBirthEditText.length() == 0) {
             showFormError(getString(R.string.race_onboarding_error_enter_birthday));
 
         } else if (mBibTag == null){

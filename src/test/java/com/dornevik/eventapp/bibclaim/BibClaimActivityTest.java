@@ -133,8 +133,8 @@ public class BibClaimActivityTest extends AppTestBase {
     }
 
     /**
-     * The wizard's refusals and its memory: no event data → the full-screen message; no bib → asked
-     * for before any call; a bib another account holds → the code's message; after a claim the
+     * The wizard's refusals and its memory: no event data → the full-screen message; no birth date
+     * → asked for before any call; a bib another account holds → the code's message; after a claim the
      * form comes back filled in.
      */
     @Test
@@ -150,7 +150,7 @@ public class BibClaimActivityTest extends AppTestBase {
         waitFor(() -> wizard.findViewById(R.id.race_onboarding_bib_next_button) != null);
         wizard.findViewById(R.id.race_onboarding_bib_next_button).performClick();
         TextView error = wizard.findViewById(R.id.race_onboarding_form_error_textview);
-        assertEquals(wizard.getString(R.string.race_onboarding_error_enter_bib), error.getText().toString());
+        assertEquals(wizard.getString(R.string.race_onboarding_error_enter_birthday), error.getText().toString());
 
         // bib 11 is claimed first by another device
         java.net.HttpURLConnection other = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + StubApiServer.DEFAULT_PORT
