@@ -32,7 +32,7 @@ public class ConfigManager implements ConfigApi.ConfigApiListener {
 
     private static final String JSON_ASSETS_DIR = "jsoncache";
 
-    private EventConfigurationModel mEventConfigurationModel;
+    private volatile EventConfigurationModel mEventConfigurationModel;
 
     public static ConfigManager getInstance() {
         if (instance == null) {
