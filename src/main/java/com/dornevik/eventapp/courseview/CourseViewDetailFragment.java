@@ -118,6 +118,16 @@ public class CourseViewDetailFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The top photo asked for in onPause must not land after the point's image.
+        PicassoWrapper.with(getContext()).cancelRequest(mImageSummary);
+        if (mImageUrl != null) {
+            Picasso.with(getContext()).load(mImageUrl).fit().centerCrop().into(mImageSummary);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Each pause replaces the point's image in the backdrop with the event's configured top
