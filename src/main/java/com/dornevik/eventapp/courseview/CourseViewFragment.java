@@ -289,7 +289,7 @@ public class CourseViewFragment extends BaseFragment implements CourseViewPagerA
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_filter) {
+        if (item.getItemId() == R.id.action_filter && mMapHelper != null) {
             CourseViewFilterDialogFragment filterDialog = new CourseViewFilterDialogFragment();
             // Passes the last filter choices, which may be null, and every point of interest of
             // the current track.
