@@ -48,6 +48,7 @@ public class WorkoutStatsFragment extends Fragment {
     private WorkoutSetTargetDialogFragment.TargetDialogListener mSetTargetListener;
     private FragmentListener mFragmentListener;
     private ActivityViewModel mViewModel;
+    private Handler mHandler;
 
     @Override
     public void onAttach(Context context) {
@@ -64,6 +65,15 @@ public class WorkoutStatsFragment extends Fragment {
         super.onDetach();
         // Drops the host listener so the fragment keeps no reference to a detached activity.
         mSetTargetListener = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Stops the repeating refresh; onCreateView starts a new one when the view is recreated.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
     }
 
     @Nullable
@@ -113,6 +123,7 @@ public class WorkoutStatsFragment extends Fragment {
 
         // Refresh the display every two seconds
         final Handler handler = new Handler();
+        mHandler = handler;
         // Re-posts itself, so the refresh repeats every 2000 ms after the first tick;
         // updateDisplay ignores ticks once the fragment is no longer added.
         Runnable updateDisplay = new Runnable() {
