@@ -29,6 +29,9 @@ public class WorkoutSetSplitFragment extends Fragment {
     private EventApp mApp;
     private Context mContext;
     private IntervalCalculator intervalCalculator;
+    private int pendingRebuilds;
+    private int pendingType;
+    private int pendingValue;
 
     private View halfKm;
     private View oneKm;
@@ -188,10 +191,35 @@ public class WorkoutSetSplitFragment extends Fragment {
      * choice does not rebuild the table. Type 0 is seconds of running time and type 1 is meters.
      */
     private void selectInterval(final int intervalType, int intervalValue, String intervalSettingValue) {
-        if (intervalType != intervalCalculator.getIntervalType() || intervalValue != intervalCalculator.getIntervalValue()) {
-            // Stays true until RebuildTableTask finishes. It is cleared in onPostExecute, on the
-            // main thread.
+        int currentType = pendingRebuilds > 0 ? pendingType : intervalCalculator.getIntervalType();
+        float currentValue = pendingRebuilds > 0 ? pendingValue : intervalCalculator.getIntervalValue();
+        if (intervalType != currentType || intervalValue != currentValue) {
+            // Stays true until the last queued RebuildTableTask finishes. It is cleared in
+            // onPostExecute, on the main thread.
             intervalCalculator.isRebuilding = true;
+            pendingRebuilds++;
+            pendingType = intervalType;
+            pendingValue = intervalValue;
+
+            mApp.getSettings().setAudioCoachInterval(intervalSettingValue);
+
+            // The rebuild replays every data point, so it runs off the main thread.
+            RebuildTableTask task = new RebuildTableTask(intervalType, intervalValue);
+            task.execute();
+        }
+    }
+
+    private class RebuildTableTask extends AsyncTask {
+        private final int intervalType;
+        private final int intervalValue;
+
+        RebuildTableTask(int intervalType, int intervalValue) {
+            this.intervalType = intervalType;
+            this.intervalValue = intervalValue;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
             switchToIntervalType(intervalType);
 
             // Type 0 is time based, otherwise distance based
@@ -203,25 +231,17 @@ public class WorkoutSetSplitFragment extends Fragment {
                 intervalCalculator.getState().prevCheckpoint = mApp.getRunData().getDistance();
             }
 
-            mApp.getSettings().setAudioCoachInterval(intervalSettingValue);
             intervalCalculator.setIntervalValue(intervalValue);
-
-            // The rebuild replays every data point, so it runs off the main thread.
-            RebuildTableTask task = new RebuildTableTask();
-            task.execute();
-        }
-    }
-
-    private class RebuildTableTask extends AsyncTask {
-        @Override
-        protected Object doInBackground(Object[] params) {
             rebuildTable();
             return true;
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            intervalCalculator.isRebuilding = false;
+            pendingRebuilds--;
+            if (pendingRebuilds == 0) {
+                intervalCalculator.isRebuilding = false;
+            }
             super.onPostExecute(o);
         }
     }
