@@ -58,7 +58,7 @@ public class WorkoutSetTargetDialogFragment extends DialogFragment {
     private nl.sybelix.common.ui.NumberPicker txtAfstand, txtKcal, txtSnelheid;
     private TextView labelZonegrenzen;
     private SpinnerWithLoadingIndicator spinnerTegels;
-    private int _streefTijd, _hartslagzone, _hardloopspelTegelId;
+    private int _streefTijd, _hartslagzone, _hardloopspelTegelId = -1;
     private String _hardloopspelTegelNaam;
     private LinearLayout btnContainerForDialog;
     private TargetDialogListener mListener;
@@ -404,6 +404,7 @@ public class WorkoutSetTargetDialogFragment extends DialogFragment {
             // 3. With nothing stored, position 2 (the third zone) is checked.
             int option = possibleHeartRate == 0 ? 2 : (int) possibleHeartRate - 1;
             this.listHeartRateZones.setItemChecked(option, true);
+            _hartslagzone = option + 1;
         }
     }
 
@@ -490,7 +491,7 @@ public class WorkoutSetTargetDialogFragment extends DialogFragment {
         doelInscrijving.DoelKcal = MathUtils.round(txtKcal.getValue());
         // Speed is stored per hour in km, e.g. 6 mph is saved as about 9.66.
         doelInscrijving.DoelSnelheid = mApp.getSettings().speedUnitIsMetric() ? txtSnelheid.getValue() : (txtSnelheid.getValue() * 1.6093439f); // opgeslagen waarde is per uur; omrekening naar kilometer.
-        // Stays 0 when no zone was clicked in this dialog.
+        // Holds the checked zone, also when it was pre-checked and not clicked in this dialog.
         doelInscrijving.DoelHartslagZone = this._hartslagzone; // range 1-5
         doelInscrijving.DoelHardloopspelTegelId = this._hardloopspelTegelId;
         doelInscrijving.DoelHardloopspelTegel = this._hardloopspelTegelNaam;
