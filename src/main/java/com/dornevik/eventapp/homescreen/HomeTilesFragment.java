@@ -529,8 +529,8 @@ public class HomeTilesFragment extends BaseFragment {
             mGridLayout.addView(tileViewModel.tile, tileViewModel.params);
         }
 
-        // onLoad needs the tile laid out. The flag makes it run once, although the listener stays
-        // registered and fires on every later layout pass.
+        // onLoad needs the tile laid out. The flag makes it run once, and the listener removes
+        // itself after its first layout pass.
         if (tileViewModel.tile instanceof LoadTile) {
             // Load the tile only once it has been laid out
             ViewTreeObserver vto = tileViewModel.tile.getViewTreeObserver();
@@ -546,6 +546,8 @@ public class HomeTilesFragment extends BaseFragment {
                         tile.onLoad(HomeTilesFragment.this, eventTileItem);
                         loaded = true;
                     }
+                    ViewTreeObserver observer = vto.isAlive() ? vto : finalTileView.getViewTreeObserver();
+                    observer.removeGlobalOnLayoutListener(this);
                 }
             });
         }
