@@ -40,6 +40,8 @@ public class OverviewCourseMapCard extends FrameLayout implements LoadTile {
 
     private final Context mContext;
 
+    private boolean mWaitingForRaces;
+
     public OverviewCourseMapCard(Context context) {
         super(context);
         mContext = context;
@@ -121,6 +123,7 @@ public class OverviewCourseMapCard extends FrameLayout implements LoadTile {
                 }
                 Log.e(TAG, "Error loading coursemaptile.");
                 // The races are being fetched: the counts follow once they arrive.
+                mWaitingForRaces = true;
                 if (!EventBus.getDefault().isRegistered(this)) {
                     EventBus.getDefault().register(this);
                 }
@@ -131,6 +134,24 @@ public class OverviewCourseMapCard extends FrameLayout implements LoadTile {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(EventRacesModel eventRacesModel) {
         EventBus.getDefault().unregister(this);
+        mWaitingForRaces = false;
         onLoad(null, null);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mWaitingForRaces) {
+            mWaitingForRaces = false;
+            onLoad(null, null);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDetachedFromWindow();
     }
 }
