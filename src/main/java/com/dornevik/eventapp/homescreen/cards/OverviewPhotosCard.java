@@ -83,7 +83,7 @@ public class OverviewPhotosCard extends FrameLayout implements LoadTile {
                             // Items are selected by a non-empty LinkUrl, but the image loaded is
                             // PreviewUrl.
                             if (item != null)
-                                if (item.LinkUrl != null && !item.LinkUrl.isEmpty()) {
+                                if (item.LinkUrl != null && !item.LinkUrl.isEmpty() && item.PreviewUrl != null) {
                                     PicassoWrapper.with(getContext())
                                             .load(Uri.parse(item.PreviewUrl))
                                             .fit()
