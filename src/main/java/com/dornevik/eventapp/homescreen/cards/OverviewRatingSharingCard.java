@@ -79,9 +79,9 @@ public class OverviewRatingSharingCard extends FrameLayout implements LoadTile {
         });
 
         String imgUrl = tileSummary.ImageUrl;
-        // With a background image, the overlay is shown and both titles turn white. Only null is
-        // checked, so an empty string also takes this path.
-        if (imgUrl != null) {
+        // With a background image, the overlay is shown and both titles turn white. A null or
+        // empty string means there is no background image.
+        if (imgUrl != null && !imgUrl.isEmpty()) {
             findViewById(R.id.bg_overlay).setVisibility(VISIBLE);
 
             TextView tileRateTitle = ((TextView) findViewById(R.id.tile_rate_title));
