@@ -150,9 +150,12 @@ public class OverviewTrainingCard extends FrameLayout implements LoadTile {
                 displayData();
             }
 
-            // A failure here changes nothing, so the loading layout stays visible.
+            // On failure the loading layout is hidden and the no-workout choices are shown.
             @Override
             public void onFailure(Throwable error) {
+                mHasWorkoutLayout.setVisibility(View.INVISIBLE);
+                mHasNoWorkoutLayout.setVisibility(View.VISIBLE);
+                showLoadingUi(false);
             }
         });
     }
