@@ -76,7 +76,7 @@ public class OverviewWeatherCard extends FrameLayout implements LoadTile{
             public void onClick(View v) {
 
                 CharSequence[] items = { getResources().getString(nl.sybelix.common.R.string.celsius), getResources().getString(nl.sybelix.common.R.string.fahrenheit) };
-                // mApp is only set in onLoad. Until then, the last known unit is used.
+                // mApp is set in onLoad or when a unit is picked. Until then, the last known unit is used.
                 if(mApp != null) {
                     tempIsCelsius = mApp.getSettings().tempUnitIsCelsius();
                 }
@@ -85,6 +85,9 @@ public class OverviewWeatherCard extends FrameLayout implements LoadTile{
                 builder.setSingleChoiceItems(items, tempIsCelsius ? 0 : 1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if (mApp == null) {
+                            mApp = (EventApp) getContext().getApplicationContext();
+                        }
                         switch(which) {
                             case 0:
                                 OverviewWeatherCard.this.mApp.getSettings().tempUnitIsCelsius(true);
@@ -229,7 +232,7 @@ public class OverviewWeatherCard extends FrameLayout implements LoadTile{
 
                 // The large icon uses 60 sp and the three day icons use 20 sp.
                 setupWeatherTypeView(weatherTypesLayout, model.Nu.WeerType, 60);
-                setupWeatherTypeView(weatherTypeLayoutDay1, model.Nu.WeerType, 20);
+                setupWeatherTypeView(weatherTypeLayoutDay1, model.Vandaag.WeerType, 20);
                 setupWeatherTypeView(weatherTypeLayoutDay2, model.Morgen.WeerType, 20);
                 setupWeatherTypeView(weatherTypeLayoutDay3, model.Overmorgen.WeerType, 20);
 
