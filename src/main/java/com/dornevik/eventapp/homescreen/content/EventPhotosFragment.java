@@ -110,6 +110,17 @@ public class EventPhotosFragment extends EventMediaFragment
         @Override
         public void onFailure(Throwable error)
         {
+            setProgressIndicator(false);
+
+            if (getActivity() != null)
+            {
+                mSwipeRefreshLayout.setRefreshing(false);
+                if (mResult == null)
+                {
+                    setListVisibility(true);
+                }
+            }
+
             if(error != null)
             {
                 // Log rejects a null message, so errors without one are logged as "null"
