@@ -112,9 +112,15 @@ public class EventVideosFragment extends EventMediaFragment {
 
         @Override
         public void onFailure(Throwable t) {
-            // Failures are only logged. The list and progress indicator keep their current state.
+            // Failures are logged. The progress indicator is hidden and, without a loaded result,
+            // the empty state is shown.
             if(t != null)
-                Log.e("EventVideos", t.getMessage());
+                Log.e("EventVideos", String.valueOf(t.getMessage()));
+            if (getActivity() != null) {
+                setProgressIndicator(false);
+                if (mResult == null)
+                    setListVisibility(true);
+            }
         }
 
 
