@@ -158,7 +158,7 @@ public class LeaderboardFragment extends BaseFragment implements SocialShareConf
                 startOnboardingFragment.show(fm, "");
             }
         } catch (Exception ex) {
-            Timber.e("Could not show account dialog!", ex);
+            Timber.e(ex, "Could not show account dialog!");
         }
     }
 
