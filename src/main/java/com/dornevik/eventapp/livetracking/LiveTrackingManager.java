@@ -295,7 +295,9 @@ public class LiveTrackingManager {
                     postStatusMessageToDisplay(getPositionResponse.status);
                 }
 
-                handleNotFoundParticipants(getPositionResponse);
+                if (!forceUpdate) {
+                    handleNotFoundParticipants(getPositionResponse);
+                }
             }
 
             @Override
@@ -354,7 +356,7 @@ public class LiveTrackingManager {
 
                 if(currentlyKnownRegistration == null) {
                     Timber.d(String.format("Could not find registration for position with chipcode %s", position.chipCode));
-                    return;
+                    continue;
                 }
 
                 LiveTrackingSearchHelper.findParticipants("id:" + currentlyKnownRegistration.ExternalId, true, false, new ApiCallback<FindParticipantsResponse>() {
