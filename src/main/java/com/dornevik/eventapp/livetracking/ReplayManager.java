@@ -100,7 +100,12 @@ public class ReplayManager {
                 .GetParticipantPositionsObservable(EventApp.getApp().getEventId(), liveManager.getChipCodes(), null)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnError(throwable -> Timber.e(new Throwable("Could not prepare replay.")))
+                .doOnError(throwable -> {
+                    Timber.e(throwable, "Could not prepare replay.");
+                    liveManager.isLoadingDataFromServer = false;
+                    // The date is left at the sentinel, so the next play loads again instead of resuming.
+                    mPlaybackTimeInSeconds = 0;
+                })
                 .flatMap(this::getListOfPositions)
                 .doOnNext(this::preparePlaybackDates)
                 .doOnCompleted(() -> signalReadyToLiveTrackingManager(playOnlyOnce))
