@@ -106,8 +106,24 @@ public class ParticipantOverviewAdapter extends RecyclerView.Adapter<RecyclerVie
             super(itemView);
 
             // Registers on the default EventBus so that ReplayInterfaceUpdateEvent posts reach
-            // onEvent below and move the playback bar.
+            // onEvent below and move the playback bar. The registration is dropped while the
+            // header is detached from a window and taken again when it is attached.
             EventBus.getDefault().register(this);
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (!EventBus.getDefault().isRegistered(LiveTrackingExpiredHeaderViewHolder.this)) {
+                        EventBus.getDefault().register(LiveTrackingExpiredHeaderViewHolder.this);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (EventBus.getDefault().isRegistered(LiveTrackingExpiredHeaderViewHolder.this)) {
+                        EventBus.getDefault().unregister(LiveTrackingExpiredHeaderViewHolder.this);
+                    }
+                }
+            });
 
             mPlaybackProgressBar = (ProgressBar) itemView.findViewById((R.id.live_tracking_playback_progressbar));
             mPlaybackPlayBtn = (ImageView) itemView.findViewById((R.id.live_tracking_expired_play_btn));
@@ -778,7 +794,13 @@ public class ParticipantOverviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             // The header flag is recomputed only after the loop, so the notifications sent in this
             // pass use the value from before the call.
+            boolean hadHeader = mUseHeader;
             mUseHeader = items.size() > 0 && liveTrackingManager.isLiveTrackingExpired();
+            if (mUseHeader && !hadHeader) {
+                notifyItemInserted(0);
+            } else if (!mUseHeader && hadHeader) {
+                notifyItemRemoved(0);
+            }
 
         }
     }
@@ -787,7 +809,10 @@ public class ParticipantOverviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         // The header is switched on before any result is processed, so the results view always has
         // the replay header and row notifications use the + 1 offset.
-        mUseHeader = true;
+        if (!mUseHeader) {
+            mUseHeader = true;
+            notifyItemInserted(0);
+        }
 
         // observeOn precedes doOnNext, so the list changes and notify calls run on the main
         // thread, as RecyclerView requires.
@@ -868,7 +893,7 @@ public class ParticipantOverviewAdapter extends RecyclerView.Adapter<RecyclerVie
                     && item.getRegistration().ExternalId.equals(registration.ExternalId)) {
                 item.setRegistration(registration);
                 itemHasbeenUpdated = true;
-                notifyItemChanged(i);
+                notifyItemChanged(mUseHeader ? i + 1 : i);
             }
         }
 
@@ -876,7 +901,7 @@ public class ParticipantOverviewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             OverviewItemViewModel item = new OverviewItemViewModel(registration);
             items.add(item);
-            notifyItemInserted(items.indexOf(item));
+            notifyItemInserted(mUseHeader ? items.indexOf(item) + 1 : items.indexOf(item));
 
         }
     }
