@@ -72,6 +72,7 @@ public class ParticipantSearchListAdapter extends RecyclerView.Adapter<Participa
 
     public void clear() {
         mParticipants = new ArrayList<>();
+        notifyDataSetChanged();
     }
 
     public class SearchViewHolder extends RecyclerView.ViewHolder {
