@@ -168,9 +168,9 @@ public class SingleSportSplitsCard extends FrameLayout {
             // Reached when the split has a recorded time or a passing timestamp.
             if (summary.TimeFromStartInS > 0 || summary.TimeOfPassingInUtc != null) {
 
-                // The estimated clock time is written first, in grey. An actual passing time below
-                // replaces the text.
-                if (summary.EstimatedTimeOfPassingUtc != null) {
+                // The estimated clock time is written first, in grey. It is skipped when an actual
+                // passing time is set below.
+                if (summary.EstimatedTimeOfPassingUtc != null && summary.TimeOfPassingInUtc == null) {
                     splitChipTime.setText(DateUtil.getDeviceTimeFormat(mParentActivity).format(summary.EstimatedTimeOfPassingUtc));
                     splitChipTime.setTextColor(getResources().getColor(nl.jalnedex.core.R.color.sportHiveGrey));
                 }
