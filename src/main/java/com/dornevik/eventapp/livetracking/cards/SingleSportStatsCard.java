@@ -121,6 +121,7 @@ public class SingleSportStatsCard extends FrameLayout {
             activityCardDuringStatsDistanceDescription.setText(distanceDescription);
 
             if (estimatedPosition.estimatedFinishTimeUtc != null) {
+                findViewById(R.id.participant_activity_card_during_stats_finish_holder).setVisibility(VISIBLE);
                 activityCardDuringStatsExpectedFinish.setText(DateUtil.getDeviceTimeFormat(mParentActivity).format(estimatedPosition.estimatedFinishTimeUtc));
                 activityCardDuringStatsExpectedFinishDescription.setText("± " + DateUtil.remainingTimeString(mParentActivity, estimatedPosition.accuracyInS));
             } else {
