@@ -46,8 +46,10 @@ public class UnconnectBibCard extends FrameLayout {
                 unconnectBibCall.enqueue(new Callback<GenericModel>() {
                     @Override
                     public void onResponse(Call<GenericModel> call, Response<GenericModel> response) {
-                        BibClaimManager.clearTrackMe(mContext);
-                        listener.bibUnconnected();
+                        if (response.isSuccessful()) {
+                            BibClaimManager.clearTrackMe(mContext);
+                            listener.bibUnconnected();
+                        }
                     }
 
                     // On a network failure nothing is cleared and the listener is not called, so
