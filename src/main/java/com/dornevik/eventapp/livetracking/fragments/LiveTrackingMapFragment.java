@@ -37,6 +37,7 @@ import com.dornevik.eventapp.livetracking.models.LiveRacePosition;
 import com.dornevik.eventapp.livetracking.models.OverviewItemViewModel;
 import com.dornevik.eventapp.util.MapUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -66,6 +67,7 @@ public class LiveTrackingMapFragment extends Fragment {
     private GoogleMap mMap = null;
     private MapView mMapView = null;
     private HashMap<String, Pair<Marker, Polyline>> mMapItemsHashMap = new HashMap<>();
+    private HashMap<Integer, List<Marker>> mTimelineMarkers = new HashMap<>();
     private MapCourseHelper mMapCourseHelper;
     private int mCurrentFragment = 0;
 
@@ -123,7 +125,7 @@ public class LiveTrackingMapFragment extends Fragment {
             // A failure to initialize Maps is only logged, and the view is still created.
             MapsInitializer.initialize(context);
         } catch (Exception e) {
-            android.util.Log.d(TAG, e.getMessage());
+            android.util.Log.d(TAG, "MapsInitializer failed", e);
         }
     }
 
@@ -252,6 +254,7 @@ public class LiveTrackingMapFragment extends Fragment {
                     mMap.getUiSettings().setMyLocationButtonEnabled(false);
 
                     mMapCourseHelper = new MapCourseHelper(mMapView, mMap, getActivity());
+                    mTimelineMarkers.clear();
                     mMapCourseHelper.tryEnableLocation(true);
                     mMapCourseHelper.getRaceCourse(101, true);
                     mMapCourseHelper.moveCameraToEvent();
@@ -564,17 +567,27 @@ public class LiveTrackingMapFragment extends Fragment {
                 if (trackAmongRacers) {
                     mMapCourseHelper.displaySingleRace(raceDisplayModel.raceId, false);
 
-                    for (EventRacesModel.PointOfInterestSummary timeline : raceDisplayModel.timelines) {
-                        LatLng pos = new LatLng(timeline.Latitude, timeline.Longitude);
-                        // These markers are not stored in mMapItemsHashMap, so the cleanup loop
-                        // below never removes them.
-                        mMap.addMarker(new MarkerOptions()
-                                .position(pos)
-                                .title(timeline.Name)
-                                .icon(BitmapDescriptorFactory.fromResource(nl.sybelix.common.R.drawable.poi_marker_101)));
+                    // A race's markers are added once and kept in mTimelineMarkers until its route
+                    // is cleared.
+                    if (!mTimelineMarkers.containsKey(raceDisplayModel.raceId)) {
+                        List<Marker> raceTimelineMarkers = new ArrayList<>();
+                        for (EventRacesModel.PointOfInterestSummary timeline : raceDisplayModel.timelines) {
+                            LatLng pos = new LatLng(timeline.Latitude, timeline.Longitude);
+                            raceTimelineMarkers.add(mMap.addMarker(new MarkerOptions()
+                                    .position(pos)
+                                    .title(timeline.Name)
+                                    .icon(BitmapDescriptorFactory.fromResource(nl.sybelix.common.R.drawable.poi_marker_101))));
+                        }
+                        mTimelineMarkers.put(raceDisplayModel.raceId, raceTimelineMarkers);
                     }
                 } else {
                     mMapCourseHelper.clearDrawnRoute(raceDisplayModel.raceId);
+                    List<Marker> raceTimelineMarkers = mTimelineMarkers.remove(raceDisplayModel.raceId);
+                    if (raceTimelineMarkers != null) {
+                        for (Marker timelineMarker : raceTimelineMarkers) {
+                            timelineMarker.remove();
+                        }
+                    }
                 }
             }
 
