@@ -89,6 +89,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -128,6 +129,8 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
     FrameLayout mSearchLayout;
     private ParticipantSearchListAdapter mSearchListAdapter;
     public SearchView mSearchView;
+    private Subscription mSearchSubscription;
+    private RecyclerView.AdapterDataObserver mParticipantListObserver;
     private boolean mShowingNetworkMessage;
 
     @BindView(R.id.live_tracking_status_message_panel)
@@ -169,6 +172,10 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
         // Live tracking is stopped only when the fragment is destroyed. Pause and resume are
         // forwarded separately.
         EventApp.getApp().getLiveTrackingManager().onStop();
+
+        if (mSearchSubscription != null) {
+            mSearchSubscription.unsubscribe();
+        }
     }
 
     @Override
@@ -385,7 +392,10 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
             // debounce, so the user sees feedback right away. concatMap sends the requests one at
             // a time in order. A failed request is logged and turned into an empty stream, so one
             // network error does not end the search subscription.
-            RxSearchView.queryTextChanges(mSearchView)
+            if (mSearchSubscription != null) {
+                mSearchSubscription.unsubscribe();
+            }
+            mSearchSubscription = RxSearchView.queryTextChanges(mSearchView)
                     .filter(charSequence -> !TextUtils.isEmpty(charSequence))
                     .doOnNext(charSequence -> showProgress())
                     .doOnNext(charSequence -> Timber.d("searching: " + charSequence))
@@ -416,6 +426,9 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
 
                                         if (participantsResponse.Registrations.isEmpty()) {
                                             showNoResults(getString(R.string.event_timing_live_tracking_no_search_results));
+                                        } else {
+                                            mProgressLayout.setVisibility(View.INVISIBLE);
+                                            mHeaderText.setVisibility(View.VISIBLE);
                                         }
 
                                         // Add-all is offered only when there are at least two
@@ -571,7 +584,10 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
         // keeps it and the list in sync on later changes.
         disclaimer.setVisibility(mParticipantListAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
 
-        mParticipantListAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        if (mParticipantListObserver != null) {
+            mParticipantListAdapter.unregisterAdapterDataObserver(mParticipantListObserver);
+        }
+        mParticipantListObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -603,7 +619,8 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
                 disclaimer.setVisibility(mParticipantListAdapter.getItems().isEmpty() ? View.GONE : View.VISIBLE);
                 mParticipantRecyclerView.setVisibility(mParticipantListAdapter.getItems().isEmpty() ? View.GONE : View.VISIBLE);
             }
-        });
+        };
+        mParticipantListAdapter.registerAdapterDataObserver(mParticipantListObserver);
 
         mParticipantRecyclerView.setAdapter(mParticipantListAdapter);
 
@@ -1023,7 +1040,7 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
                 mStatusMessageLayout.setVisibility(View.GONE);
             }
 
-            int visibility = message == null ? View.GONE : View.VISIBLE;
+            int visibility = message == null || mShowingNetworkMessage ? View.GONE : View.VISIBLE;
             mStatusMessageLayout.setVisibility(visibility);
             mStatusMessageTextView.setText(message);
         }
