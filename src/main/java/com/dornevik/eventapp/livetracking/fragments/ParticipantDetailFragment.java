@@ -620,6 +620,7 @@ public class ParticipantDetailFragment extends BaseFragment {
                 }
                 break;
             case DISQUALIFIED:
+                removeAllCards();
                 if (mFinishCard == null) {
                     mFinishCard = new FinishTimeCard(EventApp.getApp(), getContext(), mRegistration.getStyleColor());
                 }
@@ -644,6 +645,7 @@ public class ParticipantDetailFragment extends BaseFragment {
                 displayLiveTrackingWaitingCards();
                 break;
             case DID_NOT_START:
+                removeAllCards();
                 if (mFinishCard == null) {
                     mFinishCard = new FinishTimeCard(EventApp.getApp(), getContext(), mRegistration.getStyleColor());
                 }
@@ -894,6 +896,8 @@ public class ParticipantDetailFragment extends BaseFragment {
                     } else {
                         mApiHasFailedResults = true;
                         mCurrentDisplayState = DISPLAY_STATE_LIVE_TRACKING;
+                        EventApp.getApp().getLiveTrackingManager().onResume();
+                        displayLiveTrackingCards(mLiveRacePosition);
                     }
                 }
 
