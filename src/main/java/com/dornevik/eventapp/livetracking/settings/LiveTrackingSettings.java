@@ -149,7 +149,7 @@ public class LiveTrackingSettings {
         if (toRemove != null) {
             list.remove(toRemove);
         }
-        saveFollowingRegistrations(EventApp.getApp(), list);
+        saveFollowingRegistrations(EventApp.getApp(), list, currentEventId.intValue(), true);
     }
 
     /**
