@@ -43,4 +43,14 @@ public class StringableRegistration {
     public boolean equals(StringableRegistration registration) {
         return eventId == registration.eventId && externalId.equals(registration.externalId);
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof StringableRegistration && equals((StringableRegistration) o);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * eventId + (externalId != null ? externalId.hashCode() : 0);
+    }
 }
