@@ -52,7 +52,7 @@ public class LiveVideoApiChecker {
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
                         .onErrorResumeNext(t -> {
-                            Timber.e("Could not get event status for live video.", t);
+                            Timber.e(t, "Could not get event status for live video.");
                             // A failed request is logged and replaced with an empty result.
                             // Without this, one network error would end the interval.
                             return Observable.empty();
