@@ -472,7 +472,8 @@ public class VideoStreamingFragment extends Fragment implements VideoStreamingVi
 
                                     @Override
                                     public void onError(Throwable e) {
-
+                                        snackbar.dismiss();
+                                        onOnlyHandledClickClick();
                                     }
 
                                     @Override
