@@ -80,16 +80,18 @@ public class VideoStreamingControlView extends View {
         float pausePercent = 0.45f;
         float pauseSize = h * pausePercent;
         float pauseMargin = (h - pauseSize) * 0.5f;
-        // The far edge is measured from the width while the offset comes from the height. The
-        // result is a centered square only when w equals h: at 100x100 it spans 27.5 to 72.5.
-        float pauseMargin2 = w - pauseMargin;
+        float pauseMarginH = (w - pauseSize) * 0.5f;
+        // Horizontal edges come from the width and vertical edges from the height, so the
+        // square stays centered: at 100x100 it spans 27.5 to 72.5.
+        float pauseMargin2 = h - pauseMargin;
+        float pauseMarginH2 = w - pauseMarginH;
 
         pausePath = new Path();
-        pausePath.moveTo(pauseMargin, pauseMargin);
-        pausePath.lineTo(pauseMargin2, pauseMargin);
-        pausePath.lineTo(pauseMargin2, pauseMargin2);
-        pausePath.lineTo(pauseMargin, pauseMargin2);
-        pausePath.lineTo(pauseMargin, pauseMargin);
+        pausePath.moveTo(pauseMarginH, pauseMargin);
+        pausePath.lineTo(pauseMarginH2, pauseMargin);
+        pausePath.lineTo(pauseMarginH2, pauseMargin2);
+        pausePath.lineTo(pauseMarginH, pauseMargin2);
+        pausePath.lineTo(pauseMarginH, pauseMargin);
     }
 
     @Override
