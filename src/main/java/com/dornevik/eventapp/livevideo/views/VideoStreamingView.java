@@ -8,6 +8,7 @@ import android.media.MediaCodec;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
@@ -223,7 +224,7 @@ public class VideoStreamingView extends FrameLayout implements TextureView.Surfa
         return player.getPlaybackState();
     }
     /**
-     * HLS start is asynchronous. The manifest is fetched on the player's playback looper, and the
+     * HLS start is asynchronous. The manifest callback is delivered on the main looper, and the
      * renderers are built and prepared in onSingleManifest. Until then the player exists but has
      * no renderers, and the spinner stays visible.
      */
@@ -239,7 +240,22 @@ public class VideoStreamingView extends FrameLayout implements TextureView.Surfa
             player = ExoPlayer.Factory.newInstance(RENDERER_COUNT);
             ManifestFetcher<HlsPlaylist> manifestFetcher =  new ManifestFetcher<>(url,
                     new DefaultUriDataSource(context, USER_AGENT), new HlsPlaylistParser());
-            manifestFetcher.singleLoad(player.getPlaybackLooper(), this);
+            final ExoPlayer loadingPlayer = player;
+            manifestFetcher.singleLoad(Looper.getMainLooper(), new ManifestFetcher.ManifestCallback<HlsPlaylist>() {
+                @Override
+                public void onSingleManifest(HlsPlaylist manifest) {
+                    if (player == loadingPlayer) {
+                        VideoStreamingView.this.onSingleManifest(manifest);
+                    }
+                }
+
+                @Override
+                public void onSingleManifestError(IOException e) {
+                    if (player == loadingPlayer) {
+                        VideoStreamingView.this.onSingleManifestError(e);
+                    }
+                }
+            });
         }
         else {
             makeNormalRenderer(context, Uri.parse(url));
@@ -346,7 +362,7 @@ public class VideoStreamingView extends FrameLayout implements TextureView.Surfa
         surfaceTexture = surface;
         Log.d(TAG, String.format("onSurfaceTextureAvailable() player = %s", player));
 
-        if (player != null) {
+        if (player != null && videoRenderer != null) {
             player.sendMessage(videoRenderer,
                     MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, new Surface(surfaceTexture));
         }
@@ -449,15 +465,14 @@ public class VideoStreamingView extends FrameLayout implements TextureView.Surfa
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         // blockingSendMessage waits until the renderer has dropped the surface before this
-        // callback returns. Returning false leaves releasing the SurfaceTexture to the caller
-        // rather than the TextureView.
+        // callback returns. Returning true lets the TextureView release the SurfaceTexture.
         this.surfaceTexture = null;
 
         if (player != null) {
             player.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, null);
         }
 
-        return false;
+        return true;
     }
 
     @Override
@@ -546,7 +561,7 @@ public class VideoStreamingView extends FrameLayout implements TextureView.Surfa
     }
 
     /**
-     * This runs on the playback looper given to singleLoad, not the UI thread. The renderers must
+     * This runs on the main looper given to singleLoad. The renderers must
      * exist before initPlayer prepares the player with them.
      */
     @Override
@@ -563,8 +578,7 @@ public class VideoStreamingView extends FrameLayout implements TextureView.Surfa
         Log.e(VideoStreamingView.class.getSimpleName(), "onSingleManifestError()");
         e.printStackTrace();
 
-        // The manifest callback arrives on the playback looper, so the listener is notified on the
-        // UI thread through post.
+        // The listener is notified on the UI thread through post.
         post(new Runnable() {
             @Override
             public void run() {
@@ -597,7 +611,7 @@ public class VideoStreamingView extends FrameLayout implements TextureView.Surfa
      * true sets full volume (1.0) and false mutes (0.0). Does nothing without a player.
      */
     public void setVolume(boolean v) {
-        if (player != null) {
+        if (player != null && audioRenderer != null) {
             player.sendMessage(audioRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, v ? 1.f : 0.f);
         }
     }
