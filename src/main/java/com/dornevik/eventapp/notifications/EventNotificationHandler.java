@@ -145,10 +145,9 @@ public class EventNotificationHandler extends NotificationsHandler {
                 retrunIntent.putExtra(RECEIVED_NOTIFICATION_LINK, event.linkUrl);
                 retrunIntent.putExtra(RECEIVED_NOTIFICATION_IMG, event.imgUrl);
 
-                // The request code is always 198 and FLAG_CANCEL_CURRENT is used. Each new
-                // notification therefore cancels the content intent of the previous one, and only
-                // the latest notification carries live extras.
-                PendingIntent contentIntent = PendingIntent.getActivity(mContext, 198, retrunIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                // A random request code gives each notification its own content intent, so
+                // FLAG_CANCEL_CURRENT does not cancel the content intent of an earlier notification.
+                PendingIntent contentIntent = PendingIntent.getActivity(mContext, new Random().nextInt(Integer.MAX_VALUE), retrunIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 // Title precedence: the current event's name, then a sub-event whose Id matches,
                 // then the parent's name when the parent itself matches.
