@@ -171,12 +171,14 @@ public class EventNotificationWrapper {
                 // Stored whether or not the hub returned a registration.
                 storeRegistrationId(regid, mApp.isLoggedIn());
             } catch (Exception ex) {
-                // Every exception ends here and is swallowed. Ones without a message are not
-                // logged at all.
+                // Every exception ends here; it is logged and reported as a failed setup.
                 if (ex != null && ex.getMessage() != null) {
                     Log.e(TAG, ex.getMessage() + ": \n");
                     ex.printStackTrace();
+                } else {
+                    Log.e(TAG, "Push notification registration failed", ex);
                 }
+                AnalyticsWrapper.sendNotificationEvent("notification_setup_failed");
             }
 
             return null;
