@@ -68,6 +68,9 @@ public class ResultsAdapter extends BaseAdapter {
 
         if (item.OverallPosition > 100)
             holder.lblPosition.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        else
+            holder.lblPosition.getLayoutParams().width = holder.lblPositionWidth;
+        holder.lblPosition.requestLayout();
 
         holder.lblPosition.setText(String.format("%s", item.OverallPosition));
         holder.lblName.setText(item.Registration.DisplayName);
@@ -129,6 +132,13 @@ public class ResultsAdapter extends BaseAdapter {
         }
 
         // Else we have to insert the position at the correct position
+        if(currentlyShownResults.isEmpty())
+        {
+            mResults.Results.add(newResult);
+            notifyDataSetChanged();
+            return;
+        }
+
         for(int i = 0; i< currentlyShownResults.size(); i++) // Do NOT use an iterator, you have the change the list
         {
             ParticipantResult firstResultInList = currentlyShownResults.get(i);
@@ -175,12 +185,14 @@ public class ResultsAdapter extends BaseAdapter {
         TextView lblTime;
         ImageView imgPositionGapIndicator;
         View view;
+        int lblPositionWidth;
 
         public ViewHolder(View view) {
 
             this.view = view;
             imgPositionGapIndicator = (ImageView) view.findViewById(R.id.position_gap_indicator);
             lblPosition = (TextView) view.findViewById(R.id.leaderboard_list_position);
+            lblPositionWidth = lblPosition.getLayoutParams().width;
             lblName = (TextView) view.findViewById(R.id.leaderboard_list_name);
             lblDescription = (TextView) view.findViewById(R.id.leaderboard_list_description);
             lblTime = (TextView) view.findViewById(R.id.leaderboard_list_time);
