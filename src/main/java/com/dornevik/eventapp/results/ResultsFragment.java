@@ -233,6 +233,9 @@ public class ResultsFragment extends BaseFragment {
         // A null or empty query, e.g. after clearing the field, sends nothing and leaves the
         // current list and help text as they are.
         if(!StringUtil.isNullOrEmpty(query)) {
+            if(getResulstsByNameOrBibCall != null) {
+                getResulstsByNameOrBibCall.cancel();
+            }
             showProgress(true);
 
             getResulstsByNameOrBibCall = EventLiveServiceApi.getResultsByNameOrBib(ConfigManager.getInstance().getEventConfigurationModel().Configuration.Id, query, new ApiCallback<GetSearchResultsResponse>() {
