@@ -369,6 +369,9 @@ public class SelfieCameraFragment extends BaseFragment implements SurfaceHolder.
             mTime = source.lastModified();
             File picture = newPictureFile();
             savePicture(BitMapUtils.rotateAndCropSquare(bitmap, 0, PICTURE_SIZE_MAX_WIDTH), picture);
+            if (picture.length() == 0) {
+                return;
+            }
             stopCamera();
             showConfirm(picture);
         }
@@ -504,6 +507,13 @@ public class SelfieCameraFragment extends BaseFragment implements SurfaceHolder.
             writeFile(data, picture);
         }
         stopCamera();
+        if (picture.length() == 0) {
+            if (isAdded()) {
+                mTakePicBtn.setEnabled(true);
+                startCamera();
+            }
+            return;
+        }
         if (isAdded()) {
             showConfirm(picture);
         }
@@ -515,9 +525,12 @@ public class SelfieCameraFragment extends BaseFragment implements SurfaceHolder.
 
     private void savePicture(Bitmap bitmap, File file) {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                throw new IOException("The picture could not be written");
+            }
         } catch (IOException e) {
             Timber.e(e, "Could not save the picture");
+            file.delete();
         }
     }
 
@@ -526,6 +539,7 @@ public class SelfieCameraFragment extends BaseFragment implements SurfaceHolder.
             out.write(data);
         } catch (IOException e) {
             Timber.e(e, "Could not save the picture");
+            file.delete();
         }
     }
 
