@@ -72,8 +72,8 @@ public class SelfieShareFragment extends BaseFragment {
     @BindView(R.id.done_picture) Button mDoneBtn;
 
     /**
-     * Set only on an IsOk response, so pressing Done after Share does not upload again once the
-     * first call has returned.
+     * Set when an upload starts and cleared again if it fails, so pressing Done after Share does
+     * not upload again while the first call is pending or after it succeeded.
      */
     private boolean selfieHasBeenUploaded;
 
@@ -268,19 +268,22 @@ public class SelfieShareFragment extends BaseFragment {
         MultipartBody.Part partTime =
                 MultipartBody.Part.createFormData("captureTime", date);
 
+        selfieHasBeenUploaded = true;
+
         // start upload in another thread
         EventRetrofitApiClient.getEventMediaService()
                 .uploadSelfie(EventApp.getApp().getEventId(), partTime, partPicture)
                 .enqueue(new ApiCallback<GenericModel>() {
                     @Override
                     public void onSuccess(GenericModel body) {
-                        // With IsOk false the flag stays unset, so a later press tries the upload
+                        // With IsOk false the flag is cleared, so a later press tries the upload
                         // again.
                         if (body.IsOk) {
                             Timber.d("Successfully uploaded selfie image to the server");
                             selfieHasBeenUploaded = true;
                         } else {
                             Timber.e("Could not upload selfie to server! " + body.Message);
+                            selfieHasBeenUploaded = false;
                         }
                     }
 
