@@ -107,19 +107,22 @@ public class MultiSportLegsView extends RelativeLayout {
 
         Layout newLayout = getLayoutForRace(currentRace);
 
-        // Only the leg and transition counts are compared, so a race with the same counts keeps
-        // the existing views and id map.
+        // The leg and transition counts and ids are compared, so only a race with the same counts
+        // and ids keeps the existing views and id map.
         if (!newLayout.equals(currentLayout)) {
             makeLayout(newLayout);
         }
 
-        // Transitions are numbered from 1 in race order. The counter only advances for transitions
-        // that have live data.
+        // Transitions are numbered from 1 in race order. The counter advances for every
+        // transition, with or without live data.
         int numTransition = 1;
         for (LegSummary raceLeg : currentRace.legs) {
 
             LiveLegSummary liveLegInfo = livePosition.getLegById(raceLeg.Id);
             if (liveLegInfo == null) {
+                if (raceLeg.sportType == SportType.TRANSITION) {
+                    numTransition++;
+                }
                 continue;
             }
 
@@ -302,7 +305,8 @@ public class MultiSportLegsView extends RelativeLayout {
         }
 
         public boolean equals(Layout other) {
-            return legsDisplayed == other.legsDisplayed && transitionsDisplayed == other.transitionsDisplayed;
+            return legsDisplayed == other.legsDisplayed && transitionsDisplayed == other.transitionsDisplayed
+                    && legIds.equals(other.legIds) && transitionIds.equals(other.transitionIds);
         }
     }
 
@@ -388,7 +392,7 @@ public class MultiSportLegsView extends RelativeLayout {
 
         @Override
         public int getOpacity() {
-            return PixelFormat.OPAQUE;
+            return PixelFormat.TRANSLUCENT;
         }
     }
 
