@@ -133,6 +133,7 @@ public class IntervalTableAdapter extends RecyclerView.Adapter<IntervalTableAdap
             // When every bucket reports heart rate 0, the max stays 0, the ratio is 0/0 = NaN, and
             // the int cast turns it into width 0.
             holder.barHeartrate.getLayoutParams().width = (int) targetHeartrateWidth;
+            holder.barHeartrate.setLayoutParams(holder.barHeartrate.getLayoutParams());
         }
         else {
             // There is no heart rate information, so make the heart rate field not visible.
