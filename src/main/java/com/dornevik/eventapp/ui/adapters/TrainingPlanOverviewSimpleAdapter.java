@@ -77,6 +77,8 @@ public class TrainingPlanOverviewSimpleAdapter extends BaseAdapter {
             // adapter's locale.
             holder.lblDateDayName.setText(new SimpleDateFormat("EEE", mLocale).format(d));
             holder.lblDateDayNumber.setText(new SimpleDateFormat("d", mLocale).format(d));
+            holder.lblDateDayName.setVisibility(View.VISIBLE);
+            holder.lblDateDayNumber.setVisibility(View.VISIBLE);
 
             // Today is checked first; the other two checks then split the rest. A date matching
             // none of them leaves colours and image as they were.
@@ -123,6 +125,7 @@ public class TrainingPlanOverviewSimpleAdapter extends BaseAdapter {
                 }
             }
             else if(DateUtil.isDayAfterToday(d)) {
+                holder.lblDescription.setTypeface(null, Typeface.NORMAL);
                 holder.lblDescription.setTextColor(mContext.getResources().getColor(nl.sybelix.common.R.color.secondary_text_default_material_light));
                 holder.lblDateDayName.setTextColor(mContext.getResources().getColor(nl.sybelix.common.R.color.secondary_text_default_material_light));
                 holder.lblDateDayNumber.setTextColor(mContext.getResources().getColor(nl.sybelix.common.R.color.secondary_text_default_material_light));
@@ -130,6 +133,9 @@ public class TrainingPlanOverviewSimpleAdapter extends BaseAdapter {
                 // hide checks in the future
                 if (item.Id == -1) {
                     holder.imgView.setVisibility(View.GONE);
+                }
+                else {
+                    holder.imgView.setVisibility(View.VISIBLE);
                 }
             }
         }
