@@ -118,6 +118,7 @@ public class WorkoutSelectTargetAdapter extends BaseAdapter{
             {
                 history_text.setTypeface(Typeface.DEFAULT);
                 history_text.setTextColor(mContext.getResources().getColor(nl.jalnedex.core.R.color.sportHiveGrey));
+                history_text.setVisibility(View.GONE);
             }
 
             selectedIndicator.setVisibility(View.INVISIBLE);
@@ -167,6 +168,7 @@ public class WorkoutSelectTargetAdapter extends BaseAdapter{
                 else
                 {
                     history_text.setVisibility( View.GONE);
+                    return;
                 }
                 break;
             case 1:
