@@ -26,7 +26,7 @@ public class DepthPageTransformer implements ViewPager.PageTransformer {
             // This page is way off-screen to the left.
 
         } else if (position <= 0) { // [-1,0]
-            view.setTranslationX(0);
+            viewToTransform.setTranslationX(0);
 
         } else if (position <= 1) { // (0,1]
             // Counteract the default slide transition
