@@ -28,6 +28,9 @@ public class CountdownHelper {
     public void init(){
         Date cdate = new Date(System.currentTimeMillis());
         final long mInitialTime = tDate.getTime() - cdate.getTime();
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
 
 
         mCountDownTimer = new CountDownTimer(mInitialTime, 1000) {
