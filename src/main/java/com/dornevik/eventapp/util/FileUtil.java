@@ -115,8 +115,8 @@ public class FileUtil {
             if (cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 res = cursor.getString(column_index);
-                cursor.close();
             }
+            cursor.close();
         }
         return res;
     }
@@ -125,8 +125,12 @@ public class FileUtil {
     private static String getPathForV19AndUp(Context context, Uri contentUri) {
         String wholeID = DocumentsContract.getDocumentId(contentUri);
         // Document ids have the form "type:id", e.g. "image:42" gives "42", which is used as the
-        // media row _ID. An id without a colon throws ArrayIndexOutOfBoundsException.
-        String id = wholeID.split(":")[1];
+        // media row _ID. An id without a colon gives "".
+        String[] split = wholeID.split(":");
+        if (split.length < 2) {
+            return "";
+        }
+        String id = split[1];
         String[] column = {MediaStore.Images.Media.DATA};
 
         String sel = MediaStore.Images.Media._ID + "=?";
