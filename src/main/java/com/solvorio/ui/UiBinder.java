@@ -128,12 +128,16 @@ public final class UiBinder {
         if (type == null || type == Object.class)
             return value;
         if (value == null)
-            return type.isPrimitive() ? coerce(type == boolean.class ? "false" : "0", type) : null;
+            return type.isPrimitive() ? coerce(type == boolean.class ? "false" : 0, type) : null;
         Class<?> boxed = box(type);
         if (boxed.isInstance(value))
             return value;
         if (boxed == String.class || boxed == CharSequence.class)
             return value.toString();
+        if (boxed == Character.class) {
+            String text = value.toString();
+            return value instanceof Number ? (char) ((Number) value).intValue() : text.isEmpty() ? '\0' : text.charAt(0);
+        }
         try {
             if (boxed == Boolean.class)
                 return Boolean.valueOf(value.toString().trim());
@@ -144,6 +148,7 @@ public final class UiBinder {
             if (boxed == Float.class) return (float) number;
             if (boxed == Double.class) return number;
             if (boxed == Short.class) return (short) Math.round(number);
+            if (boxed == Byte.class) return (byte) Math.round(number);
         } catch (NumberFormatException e) {
             return type.isPrimitive() ? coerce(null, type) : null;
         }
