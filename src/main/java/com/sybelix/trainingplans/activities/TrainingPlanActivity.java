@@ -254,7 +254,8 @@ public class TrainingPlanActivity extends BaseActivity implements TrainingPlanHo
 	@Override
 	public void showShareDialog() {
 		// Nothing is shown until a schema with a name was loaded.
-		if (mSchemaDetailsModel != null) {
+		if (mSchemaDetailsModel != null && mSchemaDetailsModel.Schema != null &&
+				mSchemaDetailsModel.Schema.Naam != null) {
 			AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_training_plan_share));
 			final SocialShareDialogFragment fragment = SocialShareDialogFragment.newTrainingPlanInstance(this, mSchemaDetailsModel.Schema.Naam);
 			fragment.show(getSupportFragmentManager(), "SocialShareDialog");
