@@ -105,6 +105,8 @@ public class TrainingPlanOverviewSimpleAdapter extends BaseAdapter {
             // the day of the month without a leading zero, for example 5.
             holder.lblDateDayName.setText(new SimpleDateFormat("EEE", mLocale).format(d));
             holder.lblDateDayNumber.setText(new SimpleDateFormat("d", mLocale).format(d));
+            holder.lblDateDayName.setVisibility(View.VISIBLE);
+            holder.lblDateDayNumber.setVisibility(View.VISIBLE);
 
             // Today's row: bold description and primary text colour for all three labels.
             if (DateUtil.areDatesOnSameDay(d, new Date())) {
@@ -161,6 +163,7 @@ public class TrainingPlanOverviewSimpleAdapter extends BaseAdapter {
                 }
             } else if (DateUtil.isDayAfterToday(d)) {
                 // Future rows use the secondary text colour. Rows with Id -1 hide the image.
+                holder.lblDescription.setTypeface(null, Typeface.NORMAL);
                 holder.lblDescription.setTextColor(mContext.getResources().getColor(R.color.secondary_text_default_material_light));
                 holder.lblDateDayName.setTextColor(mContext.getResources().getColor(R.color.secondary_text_default_material_light));
                 holder.lblDateDayNumber.setTextColor(mContext.getResources().getColor(R.color.secondary_text_default_material_light));
