@@ -248,12 +248,14 @@ public class StartTrainingPlanDetailFragment extends BaseFragment {
             @Override
             public void onFailure(Throwable error) {
                 mIsBusyWithRequest = false;
-                DialogHelpers.showFoutMelding(getActivity(), getString(R.string.training_plan_error_saving_plan_title), getString(R.string.activity_save_error_saving_plan_message));
-                // After a failed save the selection dialog is shown again for the same summary.
-                StartTrainingPlanSelectedDialog dialog = new StartTrainingPlanSelectedDialog();
-                dialog.setSchemaSamenvatting(mSchemaSamenvatting);
-                dialog.show(getActivity().getSupportFragmentManager(), null);
-                showProgress(false);
+                if (null != getActivity()) {
+                    DialogHelpers.showFoutMelding(getActivity(), getString(R.string.training_plan_error_saving_plan_title), getString(R.string.activity_save_error_saving_plan_message));
+                    // After a failed save the selection dialog is shown again for the same summary.
+                    StartTrainingPlanSelectedDialog dialog = new StartTrainingPlanSelectedDialog();
+                    dialog.setSchemaSamenvatting(mSchemaSamenvatting);
+                    dialog.show(getActivity().getSupportFragmentManager(), null);
+                    showProgress(false);
+                }
             }
         });
     }
