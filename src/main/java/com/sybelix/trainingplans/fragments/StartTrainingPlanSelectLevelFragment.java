@@ -36,8 +36,8 @@ public class StartTrainingPlanSelectLevelFragment extends BaseFragment {
     private int mCurrentDistance;
     private SchemaModel mSchemaModel;
     /**
-     * True from getCallBack until the next onResume, which then shows progress instead of building
-     * the list.
+     * True from getCallBack until data arrives or the next onResume, which then shows progress
+     * instead of building the list.
      */
     private boolean mGettingNewData = false;
     private TextView mEmptyTextView;
@@ -112,6 +112,7 @@ public class StartTrainingPlanSelectLevelFragment extends BaseFragment {
                 int currentNiveau = -1;
                 String currentNiveauForDisplay = null;
                 List<SchemaModel.SchemaSamenvatting> currentSection = new ArrayList<>();
+                mSeperatedListAdapter = new SeparatedListAdapter(getActivity(),R.layout.shared_list_header);
                 // Only consecutive entries with the same Niveau share a section, so the list must
                 // be ordered by Niveau: Niveau 1, 1, 2, 1 gives three sections. Each header is the
                 // NiveauForDisplay of its first entry.
@@ -155,7 +156,10 @@ public class StartTrainingPlanSelectLevelFragment extends BaseFragment {
         public void onSuccess(SchemaModel schemaModel) {
             // The model is kept so onResume can rebuild the list later.
             mSchemaModel = schemaModel;
-            setList();
+            mGettingNewData = false;
+            if (isAdded() && mListView != null) {
+                setList();
+            }
         }
 
         @Override
