@@ -72,12 +72,12 @@ public class StartTrainingPlanSelectedDialog extends DialogFragment implements S
             Picasso.with(getActivity()).load(mSchemaSamenvatting.ImageUrl).fit().centerCrop().into(bg);
         }
 
-        // AfstandInM is in metres. The int division truncates before rounding, so 21097 becomes 21
+        // AfstandInM is in metres. It is divided as a float and then rounded, so 21097 becomes 21
         // and then "21K".
         if (mSchemaSamenvatting.AfstandInM != null) {
             v.findViewById(R.id.training_plan_selected_dialog_short_title).setVisibility(View.VISIBLE);
             ((TextView) v.findViewById(R.id.training_plan_selected_dialog_short_title)).setText(
-                    MathUtils.round((mSchemaSamenvatting.AfstandInM.intValue() / 1000)) + "K");
+                    MathUtils.round((mSchemaSamenvatting.AfstandInM.intValue() / 1000f)) + "K");
         } else {
             v.findViewById(R.id.training_plan_selected_dialog_short_title).setVisibility(View.GONE);
         }
