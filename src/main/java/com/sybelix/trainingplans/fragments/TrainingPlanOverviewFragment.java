@@ -235,7 +235,7 @@ public class TrainingPlanOverviewFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(Throwable error) {
-
+                        showLoadError(error);
                     }
                 });
             } else {
@@ -263,6 +263,7 @@ public class TrainingPlanOverviewFragment extends BaseFragment {
 
             @Override
             public void onFailure(Throwable error) {
+                showLoadError(error);
             }
         });
     }
@@ -274,6 +275,14 @@ public class TrainingPlanOverviewFragment extends BaseFragment {
     private void showProgress(boolean showProgress) {
         mProgressContainer.setVisibility(showProgress ? View.VISIBLE : View.GONE);
         mListView.setVisibility(showProgress ? View.GONE : View.VISIBLE);
+    }
+
+    private void showLoadError(Throwable error) {
+        Log.e(TAG, "Loading failed", error);
+        if (getActivity() != null) {
+            showProgress(false);
+            Toast.makeText(getActivity(), R.string.dialog_shared_network_error_title, Toast.LENGTH_LONG).show();
+        }
     }
 
 
@@ -288,13 +297,17 @@ public class TrainingPlanOverviewFragment extends BaseFragment {
             Date start = mInschrijvingen.get(0).Date;
             Date end = mInschrijvingen.get(mInschrijvingen.size() - 1).Date;
 
-            if (start == null) Log.e(TAG, "Start date is null!");
+            if (start == null) {
+                Log.e(TAG, "Start date is null!");
+                showProgress(false);
+                return;
+            }
             if (end == null) Log.e(TAG, "End date is null!");
 
-            // Moves end one day later so the last training day still passes the before(end) test.
-            // For example, Mon 9:00 to Wed 9:00 becomes an end of Thu 9:00, which gives rows for
-            // Mon, Tue and Wed.
-            end = new DateTime(end).plusDays(1).toDate();
+            // Moves end to the start of the following day so the last training day still passes
+            // the before(end) test. For example, Mon 9:00 to Wed 9:00 becomes an end of Thu 0:00,
+            // which gives rows for Mon, Tue and Wed.
+            end = new DateTime(end).withTimeAtStartOfDay().plusDays(1).toDate();
 
             GregorianCalendar gcal = new GregorianCalendar();
             // gcal keeps start's time of day. Each step adds one calendar day.
@@ -382,7 +395,7 @@ public class TrainingPlanOverviewFragment extends BaseFragment {
         final int h2 = DpConverter.dpToPx(48);
 
 
-        for (int i = 0; i < allDaysInSamenvatting.size() - 1; i++) {
+        for (int i = 0; i < allDaysInSamenvatting.size(); i++) {
             StatistiekenVoorGebruikerModel.InschrijvingSamenvatting day = allDaysInSamenvatting.get(i);
 
             // There is one row per day, so at most one row matches today.
