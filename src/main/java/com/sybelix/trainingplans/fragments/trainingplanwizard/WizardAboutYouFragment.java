@@ -169,7 +169,11 @@ public class WizardAboutYouFragment extends WizardBaseFragment implements TimeWi
                                             // Clearing the field keeps the previous value in the
                                             // model, because only non-empty text is stored.
                                             if (!s.toString().isEmpty()) {
-                                                mTrainingPlanModel.Options.AgeInYears = Integer.parseInt(mAge.getText().toString());
+                                                try {
+                                                    mTrainingPlanModel.Options.AgeInYears = Integer.parseInt(mAge.getText().toString());
+                                                } catch (NumberFormatException e) {
+                                                    // Text that does not fit an int keeps the previous value.
+                                                }
                                             }
                                         }
                                     }
@@ -187,7 +191,11 @@ public class WizardAboutYouFragment extends WizardBaseFragment implements TimeWi
                                            @Override
                                            public void afterTextChanged(Editable s) {
                                                if (!s.toString().isEmpty()) {
-                                                   mTrainingPlanModel.Options.WeightInKg = Integer.parseInt(mWeight.getText().toString());
+                                                   try {
+                                                       mTrainingPlanModel.Options.WeightInKg = Integer.parseInt(mWeight.getText().toString());
+                                                   } catch (NumberFormatException e) {
+                                                       // Text that does not fit an int keeps the previous value.
+                                                   }
                                                }
                                            }
                                        }
