@@ -191,6 +191,9 @@ public class WizardContainerFragment extends WizardBaseFragment {
         TrainingServiceApi.save(mTrainingPlanModel.Options, new ApiCallback<TrainingPlanModel>() {
             @Override
             public void onSuccess(TrainingPlanModel trainingPlanModel) {
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 if (trainingPlanModel.IsOk) {
                     // take user to the actual overview now that everything is created
@@ -209,6 +212,9 @@ public class WizardContainerFragment extends WizardBaseFragment {
             @Override
             public void onFailure(Throwable error) {
                 Log.d(TAG, "onFailure: " + error.getMessage());
+                if (!isAdded()) {
+                    return;
+                }
                 progressDialog.dismiss();
                 DialogHelpers.showFoutMelding(getActivity(), getString(R.string.error), getString(R.string.dialog_shared_network_error_title));
             }
@@ -540,8 +546,8 @@ public class WizardContainerFragment extends WizardBaseFragment {
     private class WizardFragmentAdapter extends FragmentStatePagerAdapter {
 
         /**
-         * This is the same list instance as the outer mFragments, so getItem always returns these
-         * pre-built page objects.
+         * This is the same list instance as the outer mFragments. getItem returns the pre-built
+         * page objects, and instantiateItem replaces them with any restored instances.
          */
         private ArrayList<WizardBaseFragment> mFragments;
 
@@ -553,6 +559,18 @@ public class WizardContainerFragment extends WizardBaseFragment {
         @Override
         public Fragment getItem(int position) {
             return mFragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // The manager may hand back a restored page instead of the pre-built one, so the list
+            // keeps whichever instance is actually in use.
+            WizardBaseFragment fragment = (WizardBaseFragment) super.instantiateItem(container, position);
+            mFragments.set(position, fragment);
+            if (position == INDEX_NR_SCHEDULE) {
+                mScheduleFragment = (WizardSaveTrainingPlanFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
