@@ -44,6 +44,7 @@ public class WizardSaveTrainingPlanFragment extends WizardBaseFragment {
     private boolean mIsResumed = false;
     private LinearLayout mProgressLayout;
     private boolean mSpinnerListenerEnabled = false;
+    private int mScheduleRequest = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -159,7 +160,7 @@ public class WizardSaveTrainingPlanFragment extends WizardBaseFragment {
                         // The change is applied only when WorkoutsPerWeek is already set and
                         // differs. The comparison unboxes the Integer, so it compares values, not
                         // references.
-                        if (mTrainingPlanModel.Options.WorkoutsPerWeek != null && mTrainingPlanModel.Options.WorkoutsPerWeek != workouts[position]) {
+                        if (mTrainingPlanModel.Options.WorkoutsPerWeek == null || mTrainingPlanModel.Options.WorkoutsPerWeek != workouts[position]) {
                             mTrainingPlanModel.Options.WorkoutsPerWeek = workouts[position];
                             updateSchedule();
                         }
@@ -194,16 +195,22 @@ public class WizardSaveTrainingPlanFragment extends WizardBaseFragment {
      */
     private void updateSchedule() {
         showProgress(true);
+        final int request = ++mScheduleRequest;
         TrainingServiceApi.submitTrainingPlan(mTrainingPlanModel.Options, new ApiCallback<TrainingPlanModel>() {
             @Override
             public void onSuccess(TrainingPlanModel trainingPlanModel) {
+                if (request != mScheduleRequest) {
+                    return;
+                }
                 showProgress(false);
                 // While resumed, the returned schedule replaces the current one before the
                 // calendar is rebuilt.
                 if (mIsResumed) {
                     if (trainingPlanModel.IsOk) {
-                        mTrainingPlanModel.Schedule = trainingPlanModel.Schedule;
-                        loadCalendar();
+                        if (trainingPlanModel.Schedule.Workouts != null) {
+                            mTrainingPlanModel.Schedule = trainingPlanModel.Schedule;
+                            loadCalendar();
+                        }
                     } else {
                         DialogHelpers.showFoutMelding(getActivity(), getString(R.string.error), trainingPlanModel.Message);
                     }
@@ -213,6 +220,9 @@ public class WizardSaveTrainingPlanFragment extends WizardBaseFragment {
             @Override
             public void onFailure(Throwable error) {
                 Log.d(TAG, "onFailure: " + error.getMessage());
+                if (request != mScheduleRequest) {
+                    return;
+                }
                 showProgress(false);
                 if (mIsResumed && isAdded()) {
                     DialogHelpers.showFoutMelding(getActivity(), getString(R.string.error), getString(R.string.training_plan_error));
@@ -304,7 +314,7 @@ public class WizardSaveTrainingPlanFragment extends WizardBaseFragment {
 
             FragmentTransaction t = getChildFragmentManager().beginTransaction();
             t.replace(R.id.calendar_view_container, caldroidFragment);
-            t.commit();
+            t.commitAllowingStateLoss();
         }
     }
 
@@ -339,6 +349,9 @@ public class WizardSaveTrainingPlanFragment extends WizardBaseFragment {
             @Override
             public void onSuccess(TrainingPlanModel trainingPlanModel) {
                 Log.d(TAG, "Training plan schedule received");
+                if (!isAdded()) {
+                    return;
+                }
                 if (trainingPlanModel.IsOk) {
                     Log.d(TAG, "TrainingPlanModel Message: " + trainingPlanModel.IsOk);
                     Log.d(TAG, "TrainingPlanModel message: " + trainingPlanModel.Schedule.Message);
