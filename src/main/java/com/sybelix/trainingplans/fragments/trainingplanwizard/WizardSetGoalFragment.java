@@ -101,7 +101,7 @@ public class WizardSetGoalFragment extends WizardBaseFragment implements RadioGr
 
                         // Stores local midnight of the picked day, while onResume's default start
                         // date keeps the current time of day. The 84-day check in validateInput
-                        // therefore compares a timed start against a midnight goal.
+                        // counts from local midnight of the start day.
                         mTrainingPlanModel.Options.StartDate = new Date(time.toMillis(false));
                         mStartDateText.setText(DateUtil.formatSimpleDate(mTrainingPlanModel.Options.StartDate, mAppConfig.getLocale()));
                     }
@@ -291,10 +291,17 @@ public class WizardSetGoalFragment extends WizardBaseFragment implements RadioGr
             Log.d("WizardPreferences", "goal, start = " + mTrainingPlanModel.Options.GoalRaceDate.toString() + ", " + mTrainingPlanModel.Options.StartDate.toString());
             Log.d("WizardPreferences", "timeDifference (start and goal): " + timeDifference);
 
-            // The goal must be at least 84 days (12 weeks) after the start, which is 84 ×
-            // 86,400,000 = 7,257,600,000 ms. A shorter gap gets the date error instead of the
+            // The goal must be at least 84 calendar days (12 weeks) after the local start day.
+            // A shorter gap gets the date error instead of the
             // missing-fields error.
-            if(timeDifference < 0 || timeDifference < TimeUnit.DAYS.toMillis(7 * 12)) { // 12 weeks * 7 days
+            Calendar minGoal = Calendar.getInstance();
+            minGoal.setTime(mTrainingPlanModel.Options.StartDate);
+            minGoal.set(Calendar.HOUR_OF_DAY, 0);
+            minGoal.set(Calendar.MINUTE, 0);
+            minGoal.set(Calendar.SECOND, 0);
+            minGoal.set(Calendar.MILLISECOND, 0);
+            minGoal.add(Calendar.DAY_OF_MONTH, 7 * 12); // 12 weeks * 7 days
+            if(timeDifference < 0 || mTrainingPlanModel.Options.GoalRaceDate.getTime() < minGoal.getTimeInMillis()) {
                 errorText = getString(R.string.training_plan_your_goal_date_verification);
             } else {
                 if (mTrainingPlanModel.Options.GoalRaceDate == null ||
