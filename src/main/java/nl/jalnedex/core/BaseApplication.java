@@ -184,8 +184,8 @@ public abstract class BaseApplication extends Application {
     }
 
     /**
-     * The location manager is created only once. The alarm manager is created anew on each call
-     * while tracking is not normal. A sensor manager is always ensured at the end.
+     * The location manager is created only once. The alarm manager is created once, when first
+     * needed while tracking is not normal. A sensor manager is always ensured at the end.
      */
     public void initGpsTracking(ContextWrapper owner) {
         if (_locationManager == null) {
@@ -193,7 +193,7 @@ public abstract class BaseApplication extends Application {
             _locationManager.init(owner);
         }
 
-        if(!getSettings().gpsTrackingIsNormal()) {
+        if(!getSettings().gpsTrackingIsNormal() && mLocationAlarmManager == null) {
             mLocationAlarmManager = new LocationAlarmManager();
             mLocationAlarmManager.init(this, owner);
         }
@@ -210,11 +210,11 @@ public abstract class BaseApplication extends Application {
     }
 
     /**
-     * initGpsTracking runs only when no location manager exists, so later starts reuse the
-     * existing alarm manager.
+     * initGpsTracking runs when no location manager exists or a needed alarm manager is missing,
+     * so later starts reuse the existing alarm manager.
      */
     public void startGpsTracking(ContextWrapper owner) {
-        if (_locationManager == null) {
+        if (_locationManager == null || (!getSettings().gpsTrackingIsNormal() && mLocationAlarmManager == null)) {
             initGpsTracking(owner);
         }
 
