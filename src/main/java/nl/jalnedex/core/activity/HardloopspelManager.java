@@ -144,7 +144,9 @@ public class HardloopspelManager {
 					HardloopSpelServiceApi.GetHardloopspelTegelStand(hex.id, new ApiCallback<HardloopspelTegelModel>() {
 						@Override
 						public void onSuccess(HardloopspelTegelModel response) {
-							loadTegelstand(response);
+							if (response != null) {
+								loadTegelstand(response);
+							}
 							if (response != null && response.Tegel != null) {
 								maybeCreateFakeDoel(response.Tegel.Id, response.Tegel.Naam);
 							}
