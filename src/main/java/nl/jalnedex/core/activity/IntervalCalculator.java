@@ -188,7 +188,7 @@ public class IntervalCalculator {
         boolean updatedPrevious = false;
         RunData data = app.getRunData();
         // Meters per second times 3.6 gives km/h, measured from the last checkpoint.
-        double speed = newPoint != null && newPoint.tijdInSecondes != 0
+        double speed = newPoint != null && newPoint.tijdInSecondes != 0 && newPoint.tijdInSecondes != state.prevTime
                 ? ((double) (newPoint.afstandInMeters - state.prevDistance) / (newPoint.tijdInSecondes - state.prevTime)) * 3.6f
                 : 0.0f; // zet speed om van ms naar km/h
 
