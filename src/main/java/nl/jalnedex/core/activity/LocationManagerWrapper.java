@@ -96,10 +96,10 @@ public class LocationManagerWrapper implements LocationListener {
         this._liveTrackManager = app.getRunData().getLiveTrackManager();
         // Dividing by 3.6 converts km/h to m/s, e.g. 36 km/h gives 10 m/s.
         this._kalmanFilter = new KalmanLatLongFilter(app.getMaxAcceptableSpeed() / 3.6f);
-        if (owner instanceof LocationUpdateListener) {
+        if (owner instanceof LocationUpdateListener && !isRegistered((LocationUpdateListener) owner)) {
             // An Activity or Service that implements the listener interface is registered here.
-            // Because init runs again after every stop and start, the owner is added again each
-            // time.
+            // Because init runs again after every stop and start, an owner already in the list is
+            // not added again.
             listeners.add(new WeakReference<>((LocationUpdateListener) owner));
         }
         if (locationManager == null)
@@ -116,6 +116,14 @@ public class LocationManagerWrapper implements LocationListener {
      */
     public void registerListener(LocationUpdateListener listener) {
         listeners.add(new WeakReference<>(listener));
+    }
+
+    private boolean isRegistered(LocationUpdateListener listener) {
+        for (WeakReference<LocationUpdateListener> lr : listeners) {
+            if (lr.get() == listener)
+                return true;
+        }
+        return false;
     }
 
     /**
@@ -227,8 +235,8 @@ public class LocationManagerWrapper implements LocationListener {
         if (this.lastLocation != null) {
             float dist = l.distanceTo(lastLocation);
             double time = 0.001 * (l.getTime() - lastLocation.getTime());
-            // Metres per second times 3.6 gives km/h, e.g. 20 m in 2 s is 10 m/s, or 36 km/h.
-            float speed = (float) ((dist / time) * 3.6);
+            // Location speed is in metres per second, e.g. 20 m in 2 s is 10 m/s.
+            float speed = (float) (dist / time);
 
             l.setSpeed(speed);
         }
@@ -280,7 +288,7 @@ public class LocationManagerWrapper implements LocationListener {
     @Override
     public void onLocationChanged(Location l) {
         // always set last raw speed
-        updateMovingAverageRawSpeed(l.getSpeed());
+        updateMovingAverageRawSpeed(l.getSpeed() * 3.6);
 
         // first location event shouldn't do anything else
         if (lastLocation == null) {
@@ -489,6 +497,7 @@ public class LocationManagerWrapper implements LocationListener {
         this.lastUsedLocation = null;
         this.lastUsedSpeed = 0;
         this._speedAvg = 0;
+        this.speedListIterator = 0;
         this.rawSpeedListIterator = 0;
         this.rawSpeedCurrent = 0;
     }
