@@ -101,7 +101,7 @@ public class PermissionsManager {
 	}
 
 	/**
-	 * Resets the flags for GPS, camera and storage permission requests.
+	 * Resets the flags for GPS, camera, storage and contact permission requests.
 	 */
 	public static void resetAskingForPermissions() {
 		// LocationManagerWrapper.stopListening calls this, so the next start may prompt for
@@ -109,6 +109,7 @@ public class PermissionsManager {
 		mHasAskedForGpsPermissions = false;
 		mHasAskedForCameraPermissions = false;
 		mHasAskedForStoragePermissions = false;
+		mHasAskedForContactPermissions = false;
 	}
 
 }
