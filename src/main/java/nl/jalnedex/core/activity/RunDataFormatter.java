@@ -241,8 +241,9 @@ public class RunDataFormatter {
 		// With hours, 30 s or more adds a minute. Without hours but with minutes, any seconds add
 		// one. For example, 125 s becomes 3 minutes and 0 seconds.
 		if (roundSeconds
-				&& ((hours != 0 && seconds >= 30) || (hours == 0 && minutes != 0 && seconds >= 0))) {
+				&& ((hours != 0 && seconds >= 30) || (hours == 0 && minutes != 0 && seconds > 0))) {
 			minutes++;
+			if (minutes == 60) { minutes = 0; hours++; }
 			seconds = 0;
 		}
 
