@@ -386,8 +386,11 @@ public class TijdBackupManager {
     protected static void writeStringToFile(File installation, String value) throws IOException {
         // Truncates an existing file before writing.
         FileOutputStream out = new FileOutputStream(installation);
-        out.write(value.getBytes());
-        out.close();
+        try {
+            out.write(value.getBytes());
+        } finally {
+            out.close();
+        }
     }
 
     /**
