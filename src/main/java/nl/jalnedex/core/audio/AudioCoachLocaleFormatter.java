@@ -141,7 +141,8 @@ public class AudioCoachLocaleFormatter
             appendSingle(playlist, "getal_" + hondertal);
             appendSingle(playlist, "getal_" + 100);
 
-            appendNumber(playlist, rest);
+            if (rest > 0)
+                appendNumber(playlist, rest);
         }
         else if (aantal <= 20)
             appendSingle(playlist, "getal_" + aantal);
