@@ -108,7 +108,10 @@ public class BackgroundMediaPlayer
                     try
                     {
                         // getInstance releases whatever was playing before the new sounds start.
-                        getInstance(context).play(context, sounds);
+                        synchronized (BackgroundMediaPlayer.class)
+                        {
+                            getInstance(context).play(context, sounds);
+                        }
                     }
                     catch (Exception ex)
                     {
@@ -261,7 +264,13 @@ public class BackgroundMediaPlayer
         {
             public void onCompletion(MediaPlayer player)
             {
-                stopPlaying();
+                synchronized (BackgroundMediaPlayer.class)
+                {
+                    if (player == BackgroundMediaPlayer.this.player)
+                    {
+                        stopPlaying();
+                    }
+                }
             }
         });
 
