@@ -107,20 +107,21 @@ public class Mp3Combiner {
 	}
 	
 	/**
-	 * Deletes the children depth first, then the directory itself, and stops at the first child
+	 * Deletes the children depth first, then the directory itself, and goes on past a child
 	 * that fails. A plain file is deleted only when its name contains "audiocoach_". Any other
 	 * file is kept and counts as success, but it then makes the parent's delete fail.
 	 */
 	private static boolean deleteDir(File dir) {
 		if (dir != null && dir.isDirectory()) {
 			String[] children = dir.list();
+			boolean allDeleted = true;
 			for (int i = 0; i < children.length; i++) {
 				boolean success = deleteDir(new File(dir, children[i]));
 				if (!success) {
-					return false;
+					allDeleted = false;
 				}
 			}
-			return dir.delete();
+			return allDeleted && dir.delete();
 		}
 		else if (dir.getName().contains("audiocoach_")) {
 			Log.i(TAG, "Removed temp file: " + dir.getPath());
