@@ -56,6 +56,7 @@ public class BluetoothSmartSensorManager extends SensorManager  {
 
     protected BluetoothGatt _bluetoothGatt;
     private Sensor.SensorDataSet _sensorDataSet = null;
+    private final ArrayList<BluetoothGattDescriptor> _pendingDescriptorWrites = new ArrayList<>();
 
     /**
      * Matching is by device name, so every device sharing a listed name is skipped.
@@ -209,6 +210,9 @@ public class BluetoothSmartSensorManager extends SensorManager  {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, "GATT is discoverd.");
+                synchronized (_pendingDescriptorWrites) {
+                    _pendingDescriptorWrites.clear();
+                }
                 boolean hrFound = false;
                 boolean cadFound = false;
                 for (BluetoothGattService gattService : _bluetoothGatt.getServices()) {
@@ -234,10 +238,14 @@ public class BluetoothSmartSensorManager extends SensorManager  {
                 // list so onLeScan ignores it from now on.
                 if(!hrFound && !cadFound) {
                     _skipList.add(_bluetoothGatt.getDevice().getName());
+                    gatt.disconnect();
+                    gatt.close();
+                    setSensorState(Sensor.SensorState.CONNECTING);
                     Log.d(TAG, "Scanning is now back ON.");
                     _isScanning = true;
+                    mHandler.postDelayed(_cancelScanOnTimeoutRunnable, 35000);
                     _bluetoothAdapter.startLeScan(_leScanCallback);
-                    Log.i(TAG, "Ignoring device: " + _bluetoothGatt.getDevice().getName());
+                    Log.i(TAG, "Ignoring device: " + gatt.getDevice().getName());
                 }
             } else {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
@@ -261,6 +269,18 @@ public class BluetoothSmartSensorManager extends SensorManager  {
                                             BluetoothGattCharacteristic characteristic) {
             handleGattUpdate(characteristic);
         }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            synchronized (_pendingDescriptorWrites) {
+                if (!_pendingDescriptorWrites.isEmpty()) {
+                    _pendingDescriptorWrites.remove(0);
+                }
+                if (!_pendingDescriptorWrites.isEmpty()) {
+                    Log.i(TAG, "GATT descriptor written: " + gatt.writeDescriptor(_pendingDescriptorWrites.get(0)));
+                }
+            }
+        }
     };
 
     /**
@@ -277,7 +297,12 @@ public class BluetoothSmartSensorManager extends SensorManager  {
         Log.i(TAG, "GATT notification created: " + _bluetoothGatt.setCharacteristicNotification(characteristic, true));
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIGURATION);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        Log.i(TAG, "GATT descriptor written: " + _bluetoothGatt.writeDescriptor(descriptor));
+        synchronized (_pendingDescriptorWrites) {
+            _pendingDescriptorWrites.add(descriptor);
+            if (_pendingDescriptorWrites.size() == 1) {
+                Log.i(TAG, "GATT descriptor written: " + _bluetoothGatt.writeDescriptor(descriptor));
+            }
+        }
     }
 
     private void handleGattUpdate(BluetoothGattCharacteristic characteristic) {
@@ -439,6 +464,10 @@ public class BluetoothSmartSensorManager extends SensorManager  {
             // just a protection to prevent the unregisterReceiver from crashing the app
         }
         cancelScan();
+        mHandler.removeCallbacks(_cancelScanOnTimeoutRunnable);
+        if (_bluetoothAdapter != null) {
+            _bluetoothAdapter.stopLeScan(_leScanCallback);
+        }
         // Nothing to close when no connection was ever started.
         if (_bluetoothGatt == null) {
             return;
