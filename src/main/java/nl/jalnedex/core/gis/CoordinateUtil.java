@@ -68,7 +68,7 @@ public class CoordinateUtil {
                     if (!found && d >= startDistanceInMeters) {
                         // The fraction runs from prev towards point. With prev_d=100, d=150 and
                         // start=120, p=1-30/50=0.4.
-                        double p = 1 - ((d - startDistanceInMeters) / (d - prev_d));
+                        double p = d == prev_d ? 1 : 1 - ((d - startDistanceInMeters) / (d - prev_d));
                         found = true;
                         Coordinate c = interpolate(prev, point, p);
                         result.add(c);
@@ -211,7 +211,7 @@ public class CoordinateUtil {
                 d += distance(prev, point);
 
                 if (d >= distanceInMeters) {
-                    double p = 1 - ((d - distanceInMeters) / (d - prev_d));
+                    double p = d == prev_d ? 1 : 1 - ((d - distanceInMeters) / (d - prev_d));
                     c1 = interpolate(prev, point, p);
                     return c1;
                 }
