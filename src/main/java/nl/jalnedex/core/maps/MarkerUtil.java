@@ -67,7 +67,7 @@ public class MarkerUtil {
 
     public static Bitmap createDistanceBitmap(Context context, Drawable drawable, String distance, int markerColor) {
         float scale = context.getResources().getDisplayMetrics().density;
-        Bitmap bm = drawableToBitmap(drawable);
+        Bitmap bm = drawableToBitmap(drawable).copy(Bitmap.Config.ARGB_8888, true);
         Bitmap b = Bitmap.createScaledBitmap(bm, DpConverter.dpToPx(20), DpConverter.dpToPx(20), false);
 
         Paint paint = new Paint();
