@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -19,7 +20,7 @@ public class BarChart extends View {
     private final YAxis axisRight = new YAxis();
     private final Legend legend = new Legend();
     private BarData data;
-    private String description = "";
+    private final Description description = new Description();
     private String noDataText = "No chart data available.";
 
     public BarChart(Context context) {
@@ -73,11 +74,7 @@ public class BarChart extends View {
         return legend;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public String getDescription() {
+    public Description getDescription() {
         return description;
     }
 

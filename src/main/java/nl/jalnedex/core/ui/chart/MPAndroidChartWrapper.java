@@ -37,7 +37,7 @@ public class MPAndroidChartWrapper {
     }
 
     public static void setupWorkoutDetailChart(BarChart chart) {
-        chart.setDescription("");
+        chart.getDescription().setEnabled(false);
         chart.setTouchEnabled(false);
         chart.setDrawGridBackground(false);
         chart.getLegend().setEnabled(false);
