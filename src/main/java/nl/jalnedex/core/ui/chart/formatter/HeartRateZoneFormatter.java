@@ -52,7 +52,7 @@ public class HeartRateZoneFormatter implements AxisValueFormatter {
             returnValue = "Zone 0";
         } else {
             // Returned for every value whose zone was already labelled or that matches no zone.
-            returnValue = "a";
+            returnValue = "";
         }
         return returnValue;
     }
