@@ -574,8 +574,8 @@ public class ActivityMapView extends FrameLayout implements LocationUpdateListen
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                float t = interpolator.getInterpolation((float) elapsed
-                        / duration);
+                float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed
+                        / duration));
                 double lng = t * toPosition.longitude + (1 - t)
                         * startLatLng.longitude;
                 double lat = t * toPosition.latitude + (1 - t)
