@@ -127,8 +127,8 @@ public class ActivitySaveViewModel extends BaseViewModel {
 			showAlertDialog("Fout", "Je bent niet ingelogd met Twitter");
 		} else {
 
-			// The cast truncates before doubling. 4.5 stars becomes 4, then 8.
-			mApp.getRunData().emiScore = ((int) mDataViewModel.getStars()) * 2;
+			// Doubled before the cast, so 4.5 stars becomes 9.
+			mApp.getRunData().emiScore = (int) (mDataViewModel.getStars() * 2);
 			mApp.getRunData().uitrustingId = mDataViewModel.getGear();
 
 			Log.d(TAG, "time = " + mDataViewModel.getEditTime());
@@ -318,13 +318,17 @@ public class ActivitySaveViewModel extends BaseViewModel {
 	}
 
 	public void showAlertDialog(final String title, final String message) {
-		// Suppresses stacked dialogs. The flag is cleared only in the OK handler.
+		// Suppresses stacked dialogs. The flag is cleared in the OK handler or when the dialog is cancelled.
 		if (!errorDialogShowing) {
 			errorDialogShowing = true;
 			new AlertDialog.Builder(mContext).setTitle(title).setMessage(message).setNeutralButton(
 					getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int which) {
 							dialog.dismiss();
+							errorDialogShowing = false;
+						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(final DialogInterface dialog) {
 							errorDialogShowing = false;
 						}
 					}).show();
