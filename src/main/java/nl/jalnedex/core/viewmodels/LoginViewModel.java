@@ -134,7 +134,7 @@ public class LoginViewModel extends BaseViewModel {
                 if (mContext == null)
                     return;
                 
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 final AlertDialog errorDialog = new AlertDialog.Builder(mContext).create();
                 errorDialog.setTitle(getString(R.string.onboarding_log_in));
                 errorDialog.setMessage(getString(R.string.onboarding_log_in_error_dialog));
