@@ -178,7 +178,7 @@ public class SignUpViewModel extends BaseViewModel {
             return false;
         }
 
-        Pattern pattern = Pattern.compile(".+@.+\\.[a-z]+");
+        Pattern pattern = Pattern.compile(".+@.+\\.[a-zA-Z]+");
         Matcher matcher = pattern.matcher(getEmail().trim());
         if (!matcher.matches()) {
             setValidationMessage(LoginViewModel.getValidationMessageForErrorType(mContext, 6));
@@ -199,8 +199,8 @@ public class SignUpViewModel extends BaseViewModel {
         // change meanwhile.
         final String password = getPassword();
         final String fullName = getName();
-        // The untrimmed email is sent, although the format check used the trimmed value.
-        final String emailAddress = getEmail();
+        // The trimmed email is sent, the same value the format check used.
+        final String emailAddress = getEmail().trim();
         final Boolean nieuwsbrief = getNewsletter();
         final Boolean doNotCreateDuplicate = false;
 
