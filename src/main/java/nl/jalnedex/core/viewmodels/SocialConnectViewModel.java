@@ -29,18 +29,18 @@ public class SocialConnectViewModel extends BaseViewModel {
     private static final String TAG = SocialConnectViewModel.class.getName();
 
     /**
-     * parentactivity is stored only when the instance is first created. Later calls return the
-     * instance that still holds the first activity.
+     * parentactivity is stored on every call, so the instance always holds the latest activity
+     * passed in.
      */
     public static SocialConnectViewModel getInstance(Activity parentactivity) {
         if (instance == null) {
             synchronized (SocialConnectViewModel.class) {
                 if (instance == null) {
                     instance = new SocialConnectViewModel();
-                    instance.mParentActivity = parentactivity;
                 }
             }
         }
+        instance.mParentActivity = parentactivity;
         return instance;
     }
 
@@ -206,12 +206,13 @@ public class SocialConnectViewModel extends BaseViewModel {
             }
         });
 
-        // Failures from show() are swallowed. The state stays as it was and the method still
-        // returns true.
+        // Failures from show() set the state to RETRY and the method returns false.
         try {
             twitterLoginDialogFragment.show();
         } catch (Exception ignored) {
-
+            Log.d(TAG, "Twitter STATE_RETRY");
+            settwitterState(STATE_RETRY);
+            return false;
         }
 
         return true;
