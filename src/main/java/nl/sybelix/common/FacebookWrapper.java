@@ -21,6 +21,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,7 +186,12 @@ public class FacebookWrapper {
      */
     public static Bitmap getFacebookProfilePicture(String userID) throws IOException {
         URL imageURL = new URL("https://graph.facebook.com/" + userID + "/picture?type=large");
-        return BitmapFactory.decodeStream(imageURL.openConnection().getInputStream());
+        InputStream in = imageURL.openConnection().getInputStream();
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
