@@ -5,6 +5,8 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
+import java.lang.ref.WeakReference;
+
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -13,8 +15,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
- * The client is built on the first SignIn and auto-managed by that activity. Later calls reuse it,
- * even from another activity.
+ * The client is built on the first SignIn and auto-managed by that activity. Later calls from the
+ * same activity reuse it; a call from another activity builds a new client for that activity.
  */
 public class GoogleSignInWrapper {
 	/**
@@ -23,6 +25,7 @@ public class GoogleSignInWrapper {
 	public final static int     RC_SIGN_IN = 9001;
 
 	private static GoogleApiClient mGoogleApiClient;
+	private static WeakReference<AppCompatActivity> mOwner;
 
 	private static void init(AppCompatActivity activity)
 	{
@@ -45,9 +48,10 @@ public class GoogleSignInWrapper {
 
 	public static void SignIn(AppCompatActivity parent)
 	{
-		if (mGoogleApiClient == null)
+		if (mGoogleApiClient == null || mOwner == null || mOwner.get() != parent)
 		{
 			init(parent);
+			mOwner = new WeakReference<>(parent);
 		}
 
 		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
