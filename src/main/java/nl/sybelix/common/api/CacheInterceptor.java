@@ -121,7 +121,11 @@ public abstract class CacheInterceptor implements Interceptor {
             // Any file age is accepted as a fallback, but the file must still parse as JSON.
             resp = getCachedResponse(request, Integer.MAX_VALUE, urlHash);
             //If cache file is available return that one otherwise fall back to normal response
-            if (resp != null) return resp;
+            if (resp != null) {
+                response.close();
+                return resp;
+            }
+            return response;
         }
 
         ResponseBody body = response.body();
@@ -147,8 +151,8 @@ public abstract class CacheInterceptor implements Interceptor {
                 }
             }
 
-            // Status and headers of the server response are not carried over; whenever a body
-            // exists the caller gets 200.
+            // Status and headers of the server response are not carried over; whenever a successful
+            // response has a body the caller gets 200.
             resp = new Response.Builder().body(ResponseBody.create(contentType, reponseAsString)).request(request).code(200).message("OK").protocol(Protocol.HTTP_1_1).build();
         } else {
             resp = new Response.Builder().code(404).message("Not Found").protocol(Protocol.HTTP_1_1).request(request).build();
