@@ -231,6 +231,7 @@ public class CacheManager {
 
                     if (inputStream.available() == 0) {
                         Timber.w("Inputstream not available for file " + fileList[i]);
+                        inputStream.close();
                         continue;
                     }
 
@@ -272,6 +273,7 @@ public class CacheManager {
 
                     if (inputStream.available() == 0) {
                         Timber.d("Inputstream not available for file " + fileList[i]);
+                        inputStream.close();
                         continue;
                     }
 
