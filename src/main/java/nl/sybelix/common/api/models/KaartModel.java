@@ -50,6 +50,7 @@ public class KaartModel {
 		public int compareTo(WedstrijdInfo that) {
 			// A Datum of exactly "-" has no date parts, so it is placed before dated entries
 			// instead of being parsed.
+			if (this.Datum.equals("-") && that.Datum.equals("-")) return 0;
 			if (this.Datum.equals("-"))   {
 				return -1;			}			if (that.Datum.equals("-")) 			{				return 1;			}
 			// Datum must be day-month-year split by "-". Fewer than three parts, non-numeric parts
