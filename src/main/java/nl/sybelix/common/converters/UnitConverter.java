@@ -56,7 +56,7 @@ public class UnitConverter {
             if (metric) {
                 pace = calculatePace(1000, time);
             } else {
-                pace = calculatePace(METERSPERMILE, time);
+                pace = calculatePace(1000, METERSPERMILE / SpeedMs);
             }
         }
         return pace;
