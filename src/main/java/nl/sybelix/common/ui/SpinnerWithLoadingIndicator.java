@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 /**
@@ -44,6 +45,14 @@ public class SpinnerWithLoadingIndicator extends LinearLayout {
 
     public void setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
         mSpinner.setOnItemSelectedListener(listener);
+    }
+
+    public void setAdapter(SpinnerAdapter adapter) {
+        mSpinner.setAdapter(adapter);
+        boolean loaded = isLoaded();
+        mProgress.setVisibility(loaded ? View.GONE : View.VISIBLE);
+        mText.setVisibility(loaded ? View.GONE : View.VISIBLE);
+        mSpinner.setVisibility(loaded ? View.VISIBLE : View.GONE);
     }
 
     public boolean isLoaded() {
