@@ -37,6 +37,15 @@ public class TimePickerWithSecondsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mWatcher == null) {
+            if (getTargetFragment() instanceof TimeWithSecondsPicker.TimeWatcher) {
+                mWatcher = (TimeWithSecondsPicker.TimeWatcher) getTargetFragment();
+            } else if (getParentFragment() instanceof TimeWithSecondsPicker.TimeWatcher) {
+                mWatcher = (TimeWithSecondsPicker.TimeWatcher) getParentFragment();
+            } else if (getActivity() instanceof TimeWithSecondsPicker.TimeWatcher) {
+                mWatcher = (TimeWithSecondsPicker.TimeWatcher) getActivity();
+            }
+        }
         mTimePicker = new TimeWithSecondsPicker(getActivity(), null);
         mTimePicker.setDuurInSecondes(getArguments() == null ? 0 : getArguments().getInt(ARG_SECONDS));
         return new AlertDialog.Builder(getActivity())

@@ -222,8 +222,11 @@ public class WizardAboutYouFragment extends WizardBaseFragment implements TimeWi
 
     @Override
     public void onTimeChanged(int hour, int minute, int second) {
-        // The picker's own total in seconds is stored, not the hour, minute and second arguments.
-        mTrainingPlanModel.Options.PreviousRaceTimeInS = mTimePickerDialog.getTimePicker().getDuurInSecondes();
+        // The picker's own total in seconds is stored; a dialog restored after recreation is not
+        // kept in mTimePickerDialog, so the arguments give the same total then.
+        mTrainingPlanModel.Options.PreviousRaceTimeInS = mTimePickerDialog != null
+                ? mTimePickerDialog.getTimePicker().getDuurInSecondes()
+                : hour * 3600 + minute * 60 + second;
         if (mTrainingPlanModel.Options.PreviousRaceTimeInS > 0) {
             mTimeText.setText(SecondsToDisplay.secondesToDisplay(mTrainingPlanModel.Options.PreviousRaceTimeInS, false));
         } else {
