@@ -34,14 +34,17 @@ public class CustomTabWrapper extends CustomTabsServiceConnection {
     }
 
     public void warmup(@NonNull Context context) {
-        // Binds using this app's own package name as the service package. Calls made before the
+        // Binds to the package that provides the Custom Tabs service, if any. Calls made before the
         // connection arrives see no client.
-        CustomTabsClient.bindCustomTabsService(context, context.getPackageName(), this);
+        String packageName = CustomTabsClient.getPackageName(context, null);
+        if (packageName != null) {
+            CustomTabsClient.bindCustomTabsService(context, packageName, this);
+        }
     }
 
     public void openTab(Activity activity, String url, int themeId) {
 
-        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(getSession());
         builder.setToolbarColor(themeId);
         builder.enableUrlBarHiding();
         builder.setShowTitle(true);
