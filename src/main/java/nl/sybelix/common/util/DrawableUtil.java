@@ -23,6 +23,8 @@ public class DrawableUtil {
 
         if (mapMarker != null) {
 
+            mapMarker = mapMarker.mutate();
+
             // MULTIPLY scales each pixel channel by the colour, so white areas take the full
             // colour and black stays black.
             mapMarker.setColorFilter(resources.getColor(color_resource), PorterDuff.Mode.MULTIPLY);
