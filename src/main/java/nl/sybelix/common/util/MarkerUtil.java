@@ -17,6 +17,10 @@ public class MarkerUtil {
 
     public static Bitmap writeOnDrawable(@NonNull Context context, @Nullable Drawable drawable, @NonNull String label_prime, @NonNull String label_sub) {
 
+        if (drawable == null) {
+            return null;
+        }
+
         float density = context.getResources().getDisplayMetrics().density;
 
         // The drawable must be a BitmapDrawable or this cast throws.
