@@ -47,7 +47,7 @@ public class OverviewExploreMoreEventsCard extends FrameLayout implements LoadTi
 
         // With an image, the overlay is shown and the title is turned white on top of it. Without
         // one, the background and text colour stay as inflated.
-        if (imgUrl != null) {
+        if (imgUrl != null && !imgUrl.isEmpty()) {
             findViewById(R.id.bg_overlay).setVisibility(VISIBLE);
             ((TextView)findViewById(R.id.text_view_title)).setTextColor(getResources().getColor(nl.sybelix.common.R.color.white));
             Picasso.with(getContext()).load(imgUrl).fit().centerCrop().into(((ImageView)findViewById(R.id.image_view_bg)));

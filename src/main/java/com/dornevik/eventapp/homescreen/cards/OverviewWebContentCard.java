@@ -58,7 +58,7 @@ public class OverviewWebContentCard extends FrameLayout implements LoadTile {
         if (summary != null) {
             mProgressBar.setVisibility(View.GONE);
 
-            if (summary.ImageUrl != null) {
+            if (summary.ImageUrl != null && !summary.ImageUrl.isEmpty()) {
                 // Size mode 1 fits the whole image inside the tile
                 if (summary.ImageSizeMode == 1) {
                     PicassoWrapper.with(mContext)
