@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity  implements LoginListener, Fragme
 		}
 		catch (Exception e)
 		{
-			Timber.e("Item has no navigation view attached", e);
+			Timber.e(e, "Item has no navigation view attached");
 		}
 	}
 

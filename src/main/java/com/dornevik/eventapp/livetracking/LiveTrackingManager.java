@@ -302,7 +302,7 @@ public class LiveTrackingManager {
 
             @Override
             public void onFailure(Throwable t) {
-                Timber.e("GetParticipantPositions failure", t);
+                Timber.e(t, "GetParticipantPositions failure");
 
                 isLoadingDataFromServer = false;
                 EventBus.getDefault().post(new ProgressIndicatorEvent(false));

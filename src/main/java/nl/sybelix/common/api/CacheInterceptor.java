@@ -147,7 +147,7 @@ public abstract class CacheInterceptor implements Interceptor {
                     CacheManager.writeFile(cacheFile, reponseAsString);
                     Timber.d("OK, created cache file: " + urlHash);
                 } catch (Exception e) {
-                    Timber.e("Cannot write to cache file: " + urlHash, e);
+                    Timber.e(e, "Cannot write to cache file: " + urlHash);
                 }
             }
 

@@ -181,14 +181,14 @@ public class CacheManager {
             results = new GsonHelper().createGson().fromJson(jsonReader, outputClass);
             jsonReader.close();
         } catch (Exception e) {
-            Timber.e("Cannot read json: " + e.getMessage(), e);
+            Timber.e(e, "Cannot read json: " + e.getMessage());
 
             try {
                 if (jsonReader != null) {
                     jsonReader.close();
                 }
             } catch (Exception e2) {
-                Timber.e("Cannot close jsonReader: " + e2.getMessage(), e2);
+                Timber.e(e2, "Cannot close jsonReader: " + e2.getMessage());
             }
         }
 

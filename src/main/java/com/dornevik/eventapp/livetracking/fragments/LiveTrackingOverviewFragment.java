@@ -334,7 +334,7 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
                     try {
                         parsedURL = Uri.parse(navigateUrl);
                     } catch (ParseException e) {
-                        Timber.d("Url could not be parsed: " + navigateUrl, e);
+                        Timber.d(e, "Url could not be parsed: " + navigateUrl);
                     }
 
                     if (parsedURL != null) {
@@ -406,7 +406,7 @@ public class LiveTrackingOverviewFragment extends BaseFragment implements LiveTr
                                 .FindParticipantsObservable(EventApp.getApp().getEventId(), searchTerm.toString())
                                 .subscribeOn(Schedulers.newThread())
                                 .onErrorResumeNext((Func1<Throwable, Observable<? extends FindParticipantsResponse>>) throwable -> {
-                                    Timber.e("error", throwable);
+                                    Timber.e(throwable, "error");
                                     return Observable.empty();
                                 });
                     })

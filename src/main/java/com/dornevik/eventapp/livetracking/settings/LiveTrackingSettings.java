@@ -191,7 +191,7 @@ public class LiveTrackingSettings {
                 externalId = new StringableRegistration(settingValue).externalId;
             }
         } catch (Exception e) {
-            Timber.e("error", e);
+            Timber.e(e, "error");
         }
         return externalId;
     }
