@@ -67,7 +67,7 @@ public class OverviewVideosCard extends FrameLayout implements LoadTile {
                         // Show the preview of the first item that has a link
                         for (EventMediaModel.EventMediaItem item : eventMediaModel.Items) {
                             if (item != null) {
-                                if (item.LinkUrl != null && !item.LinkUrl.isEmpty()) {
+                                if (item.LinkUrl != null && !item.LinkUrl.isEmpty() && item.PreviewUrl != null) {
                                     PicassoWrapper.with(getContext()).load(Uri.parse(item.PreviewUrl)).fit().centerCrop().transform(PaletteTransformation.instance()).into(thumbnail);
                                     break;
                                 }
