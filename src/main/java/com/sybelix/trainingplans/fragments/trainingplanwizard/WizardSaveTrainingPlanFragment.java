@@ -375,7 +375,7 @@ public class WizardSaveTrainingPlanFragment extends WizardBaseFragment {
 
             @Override
             public void onFailure(Throwable error) {
-                Log.d(TAG, error.getMessage());
+                Log.d(TAG, String.valueOf(error.getMessage()));
                 // The error dialog needs an attached activity and resources.
                 if (isAdded()) {
                     DialogHelpers.showFoutMelding(getActivity(), getString(R.string.error), getString(R.string.training_plan_error));
