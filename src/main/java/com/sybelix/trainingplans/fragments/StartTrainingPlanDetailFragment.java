@@ -107,9 +107,8 @@ public class StartTrainingPlanDetailFragment extends BaseFragment {
         // setTrainingPlan must be called before the view is created, or these fields stay empty.
         if (mSchemaSamenvatting != null) {
             if (null != mSchemaSamenvatting.AfstandInM) {
-                // The integer division runs before rounding, so 21097 m becomes 21 and shows as
-                // "21K".
-                mainShort.setText(MathUtils.round(mSchemaSamenvatting.AfstandInM.intValue() / 1000) + "K");
+                // Divided as a float and then rounded, so 21097 m becomes 21 and shows as "21K".
+                mainShort.setText(MathUtils.round(mSchemaSamenvatting.AfstandInM.intValue() / 1000f) + "K");
             }
 
             weeks.setText(mSchemaSamenvatting.AmountOfWeeks + " " + getString(R.string.training_plan_unit_weeks));
