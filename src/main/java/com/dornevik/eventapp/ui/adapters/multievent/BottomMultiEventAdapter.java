@@ -44,8 +44,8 @@ public class BottomMultiEventAdapter extends MultiEventAdapter {
 
             textViewName.setText(mItem.Configuration.Name);
             // This line puts the date before the city. PromotedEventAdapter uses the opposite
-            // order.
-            textViewDateAndLocation.setText(String.format("%s, %s",
+            // order. An event without a date shows its city alone.
+            textViewDateAndLocation.setText(mItem.Configuration.EventDateUtc == null ? mItem.Configuration.City : String.format("%s, %s",
                     sdf.format(mItem.Configuration.EventDateUtc),
                     mItem.Configuration.City));
         }

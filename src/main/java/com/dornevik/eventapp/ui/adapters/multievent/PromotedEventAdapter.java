@@ -79,10 +79,10 @@ public class PromotedEventAdapter extends MultiEventAdapter {
                     .resize(bgWidth, 0)
                     .into(imageViewBg);
 
-            // An event dated in the year 2099 hides the date and location line. Otherwise the line
-            // reads "city, date".
+            // An event without a date or dated in the year 2099 hides the date and location line.
+            // Otherwise the line reads "city, date".
             DateTime eventDate = new DateTime(mItem.Configuration.EventDateUtc);
-            if (eventDate.getYear() == 2099) {
+            if (mItem.Configuration.EventDateUtc == null || eventDate.getYear() == 2099) {
                 textViewDateAndLocation.setVisibility(View.GONE);
             } else {
                 textViewDateAndLocation.setVisibility(View.VISIBLE);
