@@ -170,6 +170,9 @@ public class TrainingPlanOverviewSimpleAdapter extends BaseAdapter {
                 if (inschrijving.Id == -1) {
                     holder.imgView.setVisibility(View.GONE);
                 }
+                else {
+                    holder.imgView.setVisibility(View.VISIBLE);
+                }
             }
         } else {
             holder.lblDateDayName.setVisibility(View.GONE);
