@@ -515,7 +515,8 @@ public class WorkoutSetTargetDialogFragment extends DialogFragment {
                 @Override
                 public void onSuccess(HardloopspelTegelModel hardloopspelTegelModel) {
                     // load returned data to HardloopSpelManager
-                    mApp.getHardloopspelManager().loadTegelstand(hardloopspelTegelModel);
+                    if (hardloopspelTegelModel != null)
+                        mApp.getHardloopspelManager().loadTegelstand(hardloopspelTegelModel);
 
                     // doorsturen naar trainscherm
                     if (activity != null) {
