@@ -377,7 +377,7 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
                 EventRacesModel.EventRaceSummary currentEventRace = EventRacesHelper.getRaceSummary(raceToDisplay.raceId);
 
                 if (currentEventRace != null && currentEventRace.DistanceInM >= 45000) {
-                    if (currentEventRace.DistanceInM > 45000 && currentEventRace.DistanceInM < 75000) {
+                    if (currentEventRace.DistanceInM >= 45000 && currentEventRace.DistanceInM < 75000) {
                         betweenPinsInMeters = 5000;
                     } else if (currentEventRace.DistanceInM >= 75000) {
                         betweenPinsInMeters = 10000;
