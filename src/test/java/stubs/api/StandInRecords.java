@@ -19,6 +19,11 @@ public final class StandInRecords {
         return (StubApiServer) f.get(null);
     }
 
+    /** Held by the stand-in while it answers: a test that holds it keeps every answer waiting. */
+    public static Object answering() throws Exception {
+        return running();
+    }
+
     /** The workouts saved for a user, oldest first, as the stand-in keeps them. */
     @SuppressWarnings("unchecked")
     public static synchronized List<Map<String, Object>> workouts(String userGuid) throws Exception {

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import nl.jalnedex.core.ui.Navigation;
 import nl.jalnedex.projectx.events.R;
 import nl.sybelix.common.fragments.BrowserDialog;
+import stubs.api.StandInRecords;
 import stubs.api.StubApiServer;
 
 public class BibClaimActivityTest extends AppTestBase {
@@ -167,6 +168,29 @@ public class BibClaimActivityTest extends AppTestBase {
         waitFor(() -> second.findViewById(R.id.race_onboarding_bib_number_input) != null);
         assertEquals("85", ((EditText) second.findViewById(R.id.race_onboarding_bib_number_input)).getText().toString());
         assertEquals("1978-10-15", ((EditText) second.findViewById(R.id.race_onboarding_dob_input)).getText().toString());
+    }
+
+    /**
+     * Leaving the wizard while it still asks whether bibs can be claimed, then coming back: it asks
+     * again and shows the form. A second claim for the event replaces the first.
+     */
+    @Test
+    public void leavingWhileLoadingAsksAgainAndAReclaimReplacesTheFirst() throws Exception {
+        ActivityController<BibClaimActivity> controller;
+        synchronized (StandInRecords.answering()) {
+            controller = Robolectric.buildActivity(BibClaimActivity.class).setup();
+            controller.pause().stop();
+        }
+        controller.restart().resume();
+        BibClaimActivity wizard = controller.get();
+        waitFor(() -> wizard.findViewById(R.id.race_onboarding_bib_number_input) != null);
+
+        BibClaimSteps.enterBibAndBirthDate(wizard, "85", 1978, 10, 15);
+        waitFor(() -> BibClaimManager.getBibClaim(wizard, 1001) != null);
+        BibClaimActivity again = Robolectric.buildActivity(BibClaimActivity.class).setup().get();
+        waitFor(() -> again.findViewById(R.id.race_onboarding_bib_number_input) != null);
+        BibClaimSteps.enterBibAndBirthDate(again, "122", 1988, 9, 16);
+        waitFor(() -> "122".equals(BibClaimManager.getBibTag(again, 1001)));
     }
 
     private static Fragment current(MainActivity activity) {

@@ -94,7 +94,7 @@ public class OnboardingActivityTest extends AppTestBase {
         assertFalse(EventApp.getApp().getSettings().speedUnitIsMetric());
     }
 
-    /** The code's own messages: empty user name, empty password, wrong password, and sign-up checks. */
+    /** The code's own messages: empty user name, empty password, wrong password, and sign-up checks; then a valid sign-up. */
     @Test
     public void badInputIsRefusedWithTheCodesMessages() throws Exception {
         Activity onboarding = startOnboarding();
@@ -123,6 +123,12 @@ public class OnboardingActivityTest extends AppTestBase {
         onboarding.findViewById(R.id.onboarding_sign_up_button).performClick();
         assertEquals(onboarding.getString(nl.jalnedex.core.R.string.onboarding_log_in_status_invalid_email), text(onboarding, R.id.onboarding_sign_up_validation));
         assertFalse(EventApp.getApp().isLoggedIn());
+
+        // an address with a capitalised ending is a valid one
+        type(onboarding, R.id.onboarding_sign_up_email, "nora@other.EXAMPLE");
+        type(onboarding, R.id.onboarding_sign_up_password, "longsecret");
+        onboarding.findViewById(R.id.onboarding_sign_up_button).performClick();
+        waitFor(() -> EventApp.getApp().isLoggedIn());
     }
 
     /** Facebook and Google sign-in are services that cannot be had here: they never sign in. */

@@ -79,7 +79,10 @@ public class TrainingPlanWizardActivityTest extends TrainingPlanSteps {
         waitFor(() -> plan.findViewById(R.id.list) != null && texts(plan.findViewById(R.id.list)).contains("5.0 km in 17 weeks"));
     }
 
-    /** The goal step holds the wizard until a goal time and a race date at least twelve weeks away are set. */
+    /**
+     * The goal step holds the wizard until a goal time and a race date at least twelve weeks away
+     * are set; a race exactly twelve weeks (84 days) away will do.
+     */
     @Test
     public void theGoalStepNeedsATimeAndARaceTwelveWeeksAway() throws Exception {
         TrainingPlanWizardActivity wizard = Robolectric.buildActivity(TrainingPlanWizardActivity.class).setup().get();
@@ -97,7 +100,7 @@ public class TrainingPlanWizardActivityTest extends TrainingPlanSteps {
         waitFor(() -> true);
         assertEquals(0, pages.getCurrentItem());
 
-        setRaceDate(wizard, 85);
+        setRaceDate(wizard, 84);
         wizard.findViewById(R.id.training_plan_circle_value_3).performClick();
         waitFor(() -> pages.getCurrentItem() == 2);
     }

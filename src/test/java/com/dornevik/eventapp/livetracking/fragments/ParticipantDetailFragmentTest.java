@@ -11,7 +11,9 @@ import android.view.View;
 
 import com.dornevik.eventapp.EventApp;
 import com.dornevik.eventapp.activities.MainActivity;
+import com.dornevik.eventapp.api.models.Registration;
 import com.dornevik.eventapp.livetracking.LiveTestBase;
+import com.dornevik.eventapp.livetracking.settings.LiveTrackingSettings;
 import com.dornevik.eventapp.notifications.NotificationSettingHelper;
 
 import org.junit.Test;
@@ -79,6 +81,10 @@ public class ParticipantDetailFragmentTest extends LiveTestBase {
     public void notificationsShareAndUnfollow() throws Exception {
         logIn();
         followedEarlier("P10001", "P10002");
+        Registration elsewhere = new Registration();
+        elsewhere.EventId = 2002;
+        elsewhere.ExternalId = "P20001";
+        LiveTrackingSettings.saveFollowingRegistrations(EventApp.getApp(), java.util.Collections.singletonList(elsewhere), 2002);
         MainActivity activity = openOverview();
         LiveTrackingOverviewFragment overview = (LiveTrackingOverviewFragment) current(activity);
         open(activity, "Bram Nieuwenhuis");
@@ -106,6 +112,8 @@ public class ParticipantDetailFragmentTest extends LiveTestBase {
         assertFalse(texts(list).contains("Bram Nieuwenhuis"));
         assertEquals(java.util.Collections.singletonList("P10002"), followedInFile());
         assertFalse(followedOnServer().contains("\"P10001\""));
+        // the follow in the app's other event stays
+        assertEquals(1, LiveTrackingSettings.getFollowingRegistrations(2002).size());
     }
 
     @Test

@@ -120,6 +120,16 @@ public class WorkoutSetTargetDialogFragmentTest extends AppTestBase {
         assertTrue(ShadowLog.getLogsForTag("Mp3Combiner").stream().noneMatch(l -> l.msg.startsWith("FILE NOT FOUND")));
     }
 
+    /** A heart-rate target taken as offered keeps the checked zone: the third, with nothing stored. */
+    @Test
+    public void aHeartRateTargetKeepsTheOfferedZone() throws Exception {
+        open();
+        go(chooseTarget("HeartRate"));
+        Inschrijving target = WorkoutTestSupport.app().getRunData().getInschrijving();
+        assertEquals(6, target.getDoel());
+        assertEquals(3, target.DoelHartslagZone);
+    }
+
     private WorkoutSetTargetDialogFragment shownDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
