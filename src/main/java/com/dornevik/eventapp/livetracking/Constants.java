@@ -10,7 +10,7 @@ public class Constants {
     /**
      * Distances with one decimal, e.g. 12.3.
      */
-    public static final DecimalFormat ONE_DECIBELS_FORMAT = new DecimalFormat("0.0");
+    public static final DecimalFormat ONE_DECIMAL_FORMAT = new DecimalFormat("0.0");
 
     /**
      * Replay speeds: seconds of the race played per second, from slow to fast. The default

@@ -58,7 +58,7 @@ public class EventNotificationHandler extends NotificationsHandler {
 
         String nhMessage = bundle.getString("msg");
         String nhExternalId = bundle.getString("registrationExternalId");
-        String nhTpe = bundle.getString("type");
+        String nhType = bundle.getString("type");
         String nhEventId = bundle.getString("eventId");
         String imgUrl = bundle.getString("imgUrl");
         String linkUrl = bundle.getString("linkUrl");
@@ -76,7 +76,7 @@ public class EventNotificationHandler extends NotificationsHandler {
             nhEventId = "0";
         }
 
-        NotificationEvent event = new NotificationEvent(Integer.valueOf(nhEventId), nhMessage, nhTpe, nhExternalId, linkUrl, imgUrl);
+        NotificationEvent event = new NotificationEvent(Integer.valueOf(nhEventId), nhMessage, nhType, nhExternalId, linkUrl, imgUrl);
 
 
         // Ignore identical notifications received within the last 10 minutes.

@@ -9,9 +9,9 @@ import android.graphics.drawable.Drawable;
  */
 public class DrawableThemer {
 
-    public static Drawable ThemedDrawable(Drawable input, int colorRecourse) {
+    public static Drawable ThemedDrawable(Drawable input, int color) {
         // mutate() keeps the filter off other drawables that share this drawable's state.
-        input.mutate().setColorFilter(new PorterDuffColorFilter(colorRecourse, PorterDuff.Mode.SRC_IN));
+        input.mutate().setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
         return input;
     }
 }

@@ -43,7 +43,7 @@ public class LiveTrackingManagerTest extends LiveTestBase {
         int next = distance(overview, "P10001");
         assertTrue(first + " -> " + next, next > first);
         String rowText = texts(row(list, "Bram Nieuwenhuis"));
-        String km = Constants.ONE_DECIBELS_FORMAT.format(next / 1000.0);
+        String km = Constants.ONE_DECIMAL_FORMAT.format(next / 1000.0);
         assertTrue(rowText, rowText.contains(km + " km of 42.2 km"));
         assertNotSame(firstAnswer, manager.mGetPositionResponse);
     }

@@ -480,7 +480,7 @@ public class ParticipantOverviewAdapter extends RecyclerView.Adapter<RecyclerVie
         final String finishDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(
                 finishDistanceInMeter,
                 true,
-                Constants.ONE_DECIBELS_FORMAT);
+                Constants.ONE_DECIMAL_FORMAT);
 
         String progressString;
 
@@ -491,7 +491,7 @@ public class ParticipantOverviewAdapter extends RecyclerView.Adapter<RecyclerVie
             String currentDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(
                     participantSummary.distanceFromStartInM,
                     true,
-                    Constants.ONE_DECIBELS_FORMAT);
+                    Constants.ONE_DECIMAL_FORMAT);
 
             progressString = StringFormatter.fromResource(mContext, R.string.event_timing_live_tracking_distance_of_total)
                     .with("current", currentDistance)
@@ -530,12 +530,12 @@ public class ParticipantOverviewAdapter extends RecyclerView.Adapter<RecyclerVie
                                 String currentDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(
                                         currentLegLive.currentDistanceInM,
                                         true,
-                                        Constants.ONE_DECIBELS_FORMAT);
+                                        Constants.ONE_DECIMAL_FORMAT);
 
                                 String totalDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(
                                         currentLeg.totalDistanceInM,
                                         true,
-                                        Constants.ONE_DECIBELS_FORMAT);
+                                        Constants.ONE_DECIMAL_FORMAT);
 
                                 progressString = StringFormatter.fromResource(mContext,
                                         R.string.event_timing_live_tracking_distance_of_total)

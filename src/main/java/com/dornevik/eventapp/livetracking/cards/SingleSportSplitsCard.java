@@ -133,7 +133,7 @@ public class SingleSportSplitsCard extends FrameLayout {
         // Hide chip time since there's none
         splitChipTime.setVisibility(View.GONE);
 
-        splitDistance.setText(RunDataFormatter.getFormattedDistanceInKmOrMile(splitResult.DistanceInM, true, Constants.ONE_DECIBELS_FORMAT));
+        splitDistance.setText(RunDataFormatter.getFormattedDistanceInKmOrMile(splitResult.DistanceInM, true, Constants.ONE_DECIMAL_FORMAT));
         splitNettoTime.setText(RunDataFormatter.secondesToDisplay(splitResult.TimeInS, true));
 
         String speed = mSportType == SportType.CYCLING ? RunDataFormatter.getFormattedSpeedNoPace(splitResult.SpeedInKmH, true, false) : RunDataFormatter.getFormattedSpeed(splitResult.SpeedInKmH, true, false);
@@ -156,7 +156,7 @@ public class SingleSportSplitsCard extends FrameLayout {
         if (summary.Name != null) {
             splitDistance.setText(summary.Name);
         } else if (summary.DistanceFromStartInM > 0 || index == 0) {
-            splitDistance.setText(RunDataFormatter.getFormattedDistanceInKmOrMile(summary.DistanceFromStartInM, true, Constants.ONE_DECIBELS_FORMAT));
+            splitDistance.setText(RunDataFormatter.getFormattedDistanceInKmOrMile(summary.DistanceFromStartInM, true, Constants.ONE_DECIMAL_FORMAT));
         } else {
             splitDistance.setText("");
         }

@@ -112,7 +112,7 @@ public class ParticipantDetailFragment extends BaseFragment {
     @BindView(R.id.live_tracking_detail_description)
     TextView mTextDescription;
     @BindView(R.id.backdrop)
-    ImageView mTopPhotoUrl;
+    ImageView mTopPhoto;
     @BindView(R.id.participant_activity_footer_banner_view)
     ImageView mBannerView;
     @BindView(R.id.collapsing_toolbar)
@@ -581,7 +581,7 @@ public class ParticipantDetailFragment extends BaseFragment {
                     .load(ConfigManager.getInstance().getEventConfigurationModel().Configuration.TopPhotoUrl)
                     .fit()
                     .centerCrop()
-                    .into(mTopPhotoUrl);
+                    .into(mTopPhoto);
         }
     }
 
@@ -609,7 +609,7 @@ public class ParticipantDetailFragment extends BaseFragment {
         }
         progressBar.setVisibility(View.INVISIBLE);
 
-        String finishDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(mCurrentRace.DistanceInM, true, Constants.ONE_DECIBELS_FORMAT);
+        String finishDistance = RunDataFormatter.getFormattedDistanceInKmOrMile(mCurrentRace.DistanceInM, true, Constants.ONE_DECIMAL_FORMAT);
         switch (participantSummary.getState()) {
 
             case STARTED:

@@ -31,8 +31,7 @@ public class ParticipantDetailFragment_ViewBinding<T extends ParticipantDetailFr
     // The toolbar id comes from the Play services R class, not the app's R, so the layout must
     // carry a view with that id.
     target.mToolbar = Utils.findRequiredViewAsType(source, com.google.android.gms.R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    // mTopPhotoUrl holds the ImageView with id backdrop, not a string.
-    target.mTopPhotoUrl = Utils.findRequiredViewAsType(source, R.id.backdrop, "field 'mTopPhotoUrl'", ImageView.class);
+    target.mTopPhoto = Utils.findRequiredViewAsType(source, R.id.backdrop, "field 'mTopPhoto'", ImageView.class);
     target.mTextInitials = Utils.findRequiredViewAsType(source, R.id.live_tracking_detail_initials_circle, "field 'mTextInitials'", TextView.class);
     target.mTextName = Utils.findRequiredViewAsType(source, R.id.live_tracking_detail_name, "field 'mTextName'", TextView.class);
     target.mTextDescription = Utils.findRequiredViewAsType(source, R.id.live_tracking_detail_description, "field 'mTextDescription'", TextView.class);
@@ -51,7 +50,7 @@ public class ParticipantDetailFragment_ViewBinding<T extends ParticipantDetailFr
 
     target.mContent = null;
     target.mToolbar = null;
-    target.mTopPhotoUrl = null;
+    target.mTopPhoto = null;
     target.mTextInitials = null;
     target.mTextName = null;
     target.mTextDescription = null;

@@ -66,22 +66,22 @@ public class EventRacesModel {
          */
         public boolean shouldKeepSecret() {
             if (IsSecretCourse) {
-                Date isAvailableFrom;
+                Date availableFrom;
                 if(StartTimeUtc != null) {
-                    isAvailableFrom = StartTimeUtc;
+                    availableFrom = StartTimeUtc;
                 }
                 else if(ConfigManager.getInstance().getEventConfigurationModel().Configuration.LiveTrackingAvailableFromUtc != null) {
-                    isAvailableFrom = ConfigManager.getInstance().getEventConfigurationModel().Configuration.LiveTrackingAvailableFromUtc;
+                    availableFrom = ConfigManager.getInstance().getEventConfigurationModel().Configuration.LiveTrackingAvailableFromUtc;
                 }
                 else {
-                    isAvailableFrom = ConfigManager.getInstance().getEventConfigurationModel().Configuration.EventDateUtc;
+                    availableFrom = ConfigManager.getInstance().getEventConfigurationModel().Configuration.EventDateUtc;
                 }
-                if(isAvailableFrom != null) {
+                if(availableFrom != null) {
                     Calendar calendar = Calendar.getInstance();
                     // getTimeInMillis is epoch milliseconds whatever zone is set, so the
                     // subtraction compares two instants.
                     calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    long timeUntilStart = isAvailableFrom.getTime() - calendar.getTimeInMillis();
+                    long timeUntilStart = availableFrom.getTime() - calendar.getTimeInMillis();
                     // Strictly more than one hour (3,600,000 ms) ahead is hidden. A start 90
                     // minutes away returns true. A start 30 minutes away, or already past, returns
                     // false.

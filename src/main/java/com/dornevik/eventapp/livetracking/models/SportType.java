@@ -64,10 +64,10 @@ public enum SportType {
         boolean isSmallUnit = totalDistance <= maxCompareDistance;
         // Tested on metres before conversion. A distance of 0 shows only the total.
         boolean justShowTotalDistance = distanceInM == 0;
-        float bigToSmallConveration = isMetric ? 0.001f : 0.000568182f;
+        float smallToBigConversion = isMetric ? 0.001f : 0.000568182f;
 
-        float totalDistanceToShow = isSmallUnit ? totalDistance : totalDistance * bigToSmallConveration;
-        double currentDistanceToShow = isSmallUnit ? currentDistance : currentDistance * bigToSmallConveration;
+        float totalDistanceToShow = isSmallUnit ? totalDistance : totalDistance * smallToBigConversion;
+        double currentDistanceToShow = isSmallUnit ? currentDistance : currentDistance * smallToBigConversion;
 
         DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols();
         // Shows at most one decimal and drops trailing zeros. The decimal separator follows the

@@ -80,7 +80,7 @@ public class DraggablePanel extends FrameLayout {
         margin = getContext().getResources().getDimensionPixelSize(nl.jalnedex.projectx.events.R.dimen.draggable_panel_margin);
 
         // calculate similSwipe min distance
-        similSwipeMinDistanceDp = SIMIL_SWIPE_MIN_DISTANCE_DP * getResources().getDisplayMetrics().density;
+        similSwipeMinDistancePx = SIMIL_SWIPE_MIN_DISTANCE_DP * getResources().getDisplayMetrics().density;
     }
 
 
@@ -183,7 +183,7 @@ public class DraggablePanel extends FrameLayout {
         this.onlyHandleClick = onlyHandleClick;
     }
 
-    private float similSwipeMinDistanceDp;
+    private float similSwipeMinDistancePx;
     private boolean similSwipe(float x, float y) {
         if(System.currentTimeMillis() - draggingStartTime > SIMIL_SWIPE_MAX_TIME) {
             return false;
@@ -193,7 +193,7 @@ public class DraggablePanel extends FrameLayout {
                 Math.pow(x - draggingStartPoint.x, 2) +
                         Math.pow(y - draggingStartPoint.y, 2)
         );
-        if(distance < similSwipeMinDistanceDp) {
+        if(distance < similSwipeMinDistancePx) {
             return false;
         }
 

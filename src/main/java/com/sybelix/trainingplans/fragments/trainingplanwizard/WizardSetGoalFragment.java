@@ -115,11 +115,11 @@ public class WizardSetGoalFragment extends WizardBaseFragment implements RadioGr
                 Calendar c = Calendar.getInstance();
                 // This only positions the picker. GoalRaceDate stays unchanged until the user
                 // confirms a date.
-                long threeMonts = TimeUnit.DAYS.toMillis(85); // one day past the 12-week minimum
+                long twelveWeeksAndADay = TimeUnit.DAYS.toMillis(85); // one day past the 12-week minimum
                 if (mTrainingPlanModel.Options.StartDate == null) {
-                    c.setTimeInMillis(c.getTimeInMillis() + threeMonts);
+                    c.setTimeInMillis(c.getTimeInMillis() + twelveWeeksAndADay);
                 } else {
-                    c.setTimeInMillis(mTrainingPlanModel.Options.StartDate.getTime() + threeMonts);
+                    c.setTimeInMillis(mTrainingPlanModel.Options.StartDate.getTime() + twelveWeeksAndADay);
                 }
 
                 new DatePickerDialog(mContext, R.style.TrainingPlans_DatePickerDialog, new DatePickerDialog.OnDateSetListener() {
