@@ -208,7 +208,7 @@ public class EventApp extends BaseApplication implements TrainingPlanConfigProvi
 
     @Override
     public int getApplicationVariant() {
-        return 102;
+        return APP_VARIANT_EVENT_APP;
     }
 
     public void loadDefaultSettings() {
@@ -406,8 +406,8 @@ public class EventApp extends BaseApplication implements TrainingPlanConfigProvi
     }
 
     @Override
-    public void setContinueToTrainingPlans(boolean b) {
-        continueToTrainingPlans = b;
+    public void setContinueToTrainingPlans(boolean continueToTrainingPlans) {
+        this.continueToTrainingPlans = continueToTrainingPlans;
     }
 
     @Override
@@ -419,13 +419,13 @@ public class EventApp extends BaseApplication implements TrainingPlanConfigProvi
     }
 
     @Override
-    public void setBibClaimedForTrainingPlans(boolean b) {
-        bibClaimed = b;
+    public void setBibClaimedForTrainingPlans(boolean bibClaimed) {
+        this.bibClaimed = bibClaimed;
     }
 
     @Override
-    public void setContinueToBibClaim(boolean b) {
-        continueToBibClaim = b;
+    public void setContinueToBibClaim(boolean continueToBibClaim) {
+        this.continueToBibClaim = continueToBibClaim;
     }
 
     @Override
@@ -476,8 +476,8 @@ public class EventApp extends BaseApplication implements TrainingPlanConfigProvi
     }
 
     @Override
-    public void loginForTrainingPlans(boolean b) {
-        loginForTrainingPlans = b;
+    public void setLoginForTrainingPlans(boolean loginForTrainingPlans) {
+        this.loginForTrainingPlans = loginForTrainingPlans;
     }
 
     @Override

@@ -136,7 +136,7 @@ public class TrainingPlanActivity extends BaseActivity implements TrainingPlanHo
 				startActivityForResult(intent, 0);
 			}
 		} else if (app.isLoginForTrainingPlans() && app.isLoggedIn()) {
-			app.loginForTrainingPlans(false);
+			app.setLoginForTrainingPlans(false);
 			// Training plans are already open: home must not open them again.
 			app.setContinueToTrainingPlans(false);
 			if (app.shouldContinueToBibClaim()) {
@@ -147,14 +147,14 @@ public class TrainingPlanActivity extends BaseActivity implements TrainingPlanHo
 		} else {
 			// Clears the login flag when the user is not logged in, so a later resume does not
 			// continue the flow.
-			app.loginForTrainingPlans(false);
+			app.setLoginForTrainingPlans(false);
 		}
 	}
 
 
 		@Override
 	protected void onSaveInstanceState(Bundle outState) {
-        // Workaround for bug 19917
+        // Keeps the saved state non-empty: some platform versions drop an empty one.
         outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
 		super.onSaveInstanceState(outState);
 	}

@@ -242,7 +242,7 @@ public class StartTrainingPlanSelectGoalFragment extends BaseFragment{
                                         // path sets the bib flag false.
                                         provider.setContinueToBibClaim(true);
                                         provider.setContinueToTrainingPlans(true);
-                                        provider.loginForTrainingPlans(true);
+                                        provider.setLoginForTrainingPlans(true);
                                         Intent i = new Intent(getActivity(),loginActivity);
                                         i.putExtra("hideSkipForNow",true);
                                         startActivity(i);
@@ -334,7 +334,7 @@ public class StartTrainingPlanSelectGoalFragment extends BaseFragment{
                             // plans, not to the bib claim.
                             provider.setContinueToBibClaim(false);
                             provider.setContinueToTrainingPlans(true);
-                            provider.loginForTrainingPlans(true);
+                            provider.setLoginForTrainingPlans(true);
                             Intent i = new Intent(getActivity(),loginActivity);
                             i.putExtra("hideSkipForNow",true);
                             startActivity(i);

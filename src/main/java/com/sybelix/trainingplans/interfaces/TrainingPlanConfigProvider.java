@@ -61,7 +61,7 @@ public interface TrainingPlanConfigProvider
 	public void setContinueToTrainingPlans(boolean continueToTrainingPlans);
 	public void setContinueToBibClaim(boolean continueToBibClaim);
 
-	public void loginForTrainingPlans(boolean continueAfterLogin);
+	public void setLoginForTrainingPlans(boolean continueAfterLogin);
 	public boolean isLoginForTrainingPlans();
 
 	public boolean shouldContinueToBibClaim();

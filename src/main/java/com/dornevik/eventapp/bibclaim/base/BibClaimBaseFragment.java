@@ -42,9 +42,9 @@ public abstract class BibClaimBaseFragment extends BaseFragment {
      * The total is 3 with social shares enabled, otherwise 2. For example, setStep(3) fills x=3,
      * y=3.
      */
-    public void setStep(int x) {
+    public void setStep(int step) {
         mTitle = StringFormatter.fromResource(getContext(), R.string.race_onboarding_title_step_template)
-                .with("x", x)
+                .with("x", step)
                 .with("y", mRaceOnboardingListener.getSocialSharesEnabled() ? "3" : "2")
                 .format();
     }

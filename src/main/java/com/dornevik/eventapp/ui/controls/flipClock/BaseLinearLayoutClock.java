@@ -22,6 +22,6 @@ public abstract class BaseLinearLayoutClock extends LinearLayout implements Coun
      * Each call starts a new timer counting toward date.
      */
     public void setDate(Date date) {
-        countdownHelper.settDate(date);
+        countdownHelper.setTargetDate(date);
     }
 }

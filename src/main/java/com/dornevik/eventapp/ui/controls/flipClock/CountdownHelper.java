@@ -11,7 +11,7 @@ import java.util.List;
 public class CountdownHelper {
 
     private CountDownTimer mCountDownTimer;
-    private Date tDate;
+    private Date targetDate;
     /**
      * A weak reference, so a running timer does not keep the listener alive.
      */
@@ -22,12 +22,12 @@ public class CountdownHelper {
     }
 
     /**
-     * tDate must be set first; settDate does that. A target at or before now gives a non-positive
+     * targetDate must be set first; setTargetDate does that. A target at or before now gives a non-positive
      * duration, so the timer finishes at once.
      */
     public void init(){
         Date cdate = new Date(System.currentTimeMillis());
-        final long mInitialTime = tDate.getTime() - cdate.getTime();
+        final long mInitialTime = targetDate.getTime() - cdate.getTime();
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
         }
@@ -93,8 +93,8 @@ public class CountdownHelper {
         return digits;
     }
 
-    public void settDate(Date tDate) {
-        this.tDate = tDate;
+    public void setTargetDate(Date targetDate) {
+        this.targetDate = targetDate;
         this.init();
     }
 
