@@ -966,7 +966,7 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             // location permission request
-            case 202:
+            case PermissionsManager.PERMISSIONS_REQUEST_CODE:
                 // An empty grantResults array, as when the dialog is dismissed, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Calling tryEnableLocation again re-checks the permission before enabling

@@ -36,6 +36,7 @@ import com.dornevik.eventapp.livetracking.helpers.LiveTrackingSearchHelper;
 import com.dornevik.eventapp.livetracking.models.GetPositionResponse;
 import com.dornevik.eventapp.livevideo.LiveVideoApiChecker;
 import com.dornevik.eventapp.livevideo.VideoStreamingFragment;
+import com.dornevik.eventapp.notifications.EventNotificationHandler;
 import com.dornevik.eventapp.notifications.NotificationEvent;
 import com.dornevik.eventapp.results.ResultsFragment;
 import com.dornevik.eventapp.selfies.SelfieActivity;
@@ -305,21 +306,21 @@ public class MainActivity extends BaseActivity  implements LoginListener, Fragme
 		Intent intent = getIntent();
 
 		// Retrieve the values and empty them
-		int received_notification_eventId = intent.getIntExtra("received_notification_eventid", 0);
-		String received_notification_message = intent.getStringExtra("received_notification_message");
-		String received_notification_type = intent.getStringExtra("received_notification_type");
-		String received_notification_externalid = intent.getStringExtra("received_notification_externalid");
-		String received_notification_img = intent.getStringExtra("received_notification_img");
-		String received_notification_url = intent.getStringExtra("received_notification_url");
+		int received_notification_eventId = intent.getIntExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_EVENTID, 0);
+		String received_notification_message = intent.getStringExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_MESSAGE);
+		String received_notification_type = intent.getStringExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_TYPE);
+		String received_notification_externalid = intent.getStringExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_EXTERNALID);
+		String received_notification_img = intent.getStringExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_IMG);
+		String received_notification_url = intent.getStringExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_LINK);
 
 		// Clearing the extras and setting the intent back stops the same notification from showing
 		// again on the next onResume.
-		intent.putExtra("received_notification_eventid", 0);
-		intent.putExtra("received_notification_message", (String) null);
-		intent.putExtra("received_notification_type", (String) null);
-		intent.putExtra("received_notification_externalid", (String) null);
-		intent.putExtra("received_notification_img", (String) null);
-		intent.putExtra("received_notification_url", (String) null);
+		intent.putExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_EVENTID, 0);
+		intent.putExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_MESSAGE, (String) null);
+		intent.putExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_TYPE, (String) null);
+		intent.putExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_EXTERNALID, (String) null);
+		intent.putExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_IMG, (String) null);
+		intent.putExtra(EventNotificationHandler.RECEIVED_NOTIFICATION_LINK, (String) null);
 
 		setIntent(intent);
 

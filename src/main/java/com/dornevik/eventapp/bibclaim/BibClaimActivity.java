@@ -25,6 +25,7 @@ import com.dornevik.eventapp.fragments.BaseFragment;
 import com.dornevik.eventapp.livetracking.helpers.LiveTrackingSearchHelper;
 import com.dornevik.eventapp.livetracking.settings.LiveTrackingSettings;
 
+import nl.jalnedex.core.activity.PermissionsManager;
 import nl.jalnedex.projectx.events.R;
 import nl.sybelix.common.api.ApiCallback;
 import nl.sybelix.common.picasso.PicassoWrapper;
@@ -171,7 +172,7 @@ public class BibClaimActivity extends BaseActivity implements BibClaimListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Request code used for the GPS permission request
-        if (requestCode == 202) {
+        if (requestCode == PermissionsManager.PERMISSIONS_REQUEST_CODE) {
             Log.d("Permissions", "Returned to activity");
             boolean hasFinePermissions = false;
             boolean hasCoarsePermissions = false;

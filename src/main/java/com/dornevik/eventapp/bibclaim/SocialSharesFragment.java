@@ -122,13 +122,13 @@ public class SocialSharesFragment extends BibClaimBaseFragment {
             public void onDialogResult(int result, String arg) {
                 // On result 11 the dialog is closed and the flag is saved as enabled. On 721077
                 // both the flag and the switch are cleared. Any other result changes nothing.
-                if (result == 11) {
+                if (result == BrowserDialog.FACEBOOK_CONNECT_SUCCESS) {
                     if(facebookLoginDialogFragment.isShowing()) {
                         facebookLoginDialogFragment.dismiss();
                     }
 
                     BibClaimManager.saveFacebookEnabled(getContext(), true);
-                } else if (result == 721077) {
+                } else if (result == BrowserDialog.WHATEVER_CANCELLED) {
                     BibClaimManager.saveFacebookEnabled(getContext(), false);
                     // This re-fires the switch listener, but the listener ignores false, so no new
                     // dialog opens.
@@ -158,7 +158,7 @@ public class SocialSharesFragment extends BibClaimBaseFragment {
             public void onDialogResult(int result, String arg) {
                 // Unlike Facebook, 721077 leaves the switch and the flag unchanged here. Every
                 // other result except 12 clears both.
-                if (result == 12) {
+                if (result == BrowserDialog.TWITTER_CONNECT_SUCCESS) {
                     if(twitterLoginDialogFragment.isShowing()) {
                         // The dialog reports its dismissal as result 0, which would clear both again.
                         twitterLoginDialogFragment.setOnDismissListener(null);
@@ -166,7 +166,7 @@ public class SocialSharesFragment extends BibClaimBaseFragment {
                     }
 
                     BibClaimManager.saveTwitterEnabled(getContext(), true);
-                } else if (result == 721077) {
+                } else if (result == BrowserDialog.WHATEVER_CANCELLED) {
                     // on cancel
                 } else {
                     mTwitterSwitch.setChecked(false);

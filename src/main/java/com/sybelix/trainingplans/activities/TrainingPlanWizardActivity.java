@@ -59,7 +59,7 @@ public class TrainingPlanWizardActivity extends BaseActivity implements Training
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Workaround for bug 19917
+        // Keeps the saved state non-empty: some platform versions drop an empty one.
         outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
         super.onSaveInstanceState(outState);
     }

@@ -103,7 +103,7 @@ public class ActivitySaveFragment extends BaseFragment {
 
                 // Seeds the dialog with the comment already in the run data. Null becomes an empty
                 // string so the field never receives null.
-                String currentComment = ((EventApp) EventApp.getApp()).getRunData().userComments;
+                String currentComment = EventApp.getApp().getRunData().userComments;
                 mViewModel.mDataViewModel.setComments(currentComment != null ? currentComment : "");
 
                 mCommentsDialog.show(getActivity().getSupportFragmentManager(), null);

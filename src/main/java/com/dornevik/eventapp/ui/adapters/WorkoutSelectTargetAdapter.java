@@ -65,7 +65,7 @@ public class WorkoutSelectTargetAdapter extends BaseAdapter{
         }
 
         // There is no holder, so every bind looks up the child views again.
-        View selectedIndicator = (View) convertView.findViewById(R.id.workout_select_target_list_item_selected_indicator);
+        View selectedIndicator = convertView.findViewById(R.id.workout_select_target_list_item_selected_indicator);
 
         TextView main_text = (TextView)convertView.findViewById(R.id.target_list_textview);
         TextView history_text = (TextView)convertView.findViewById(R.id.target_list_textview_history);

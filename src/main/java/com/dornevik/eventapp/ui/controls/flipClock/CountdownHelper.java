@@ -67,11 +67,11 @@ public class CountdownHelper {
                 ints[4] = hours % 10;
 
                 // Setting minute digits
-                ints[5] = (int)(minutes / 10);
+                ints[5] = minutes / 10;
                 ints[6] = minutes % 10;
 
                 //Setting second digits
-                ints[7] = (int)(seconds / 10);
+                ints[7] = seconds / 10;
                 ints[8] = seconds % 10;
 
                 OnCountdownChangedListener listener = mWeakListener.get();

@@ -116,7 +116,7 @@ public class ContactActivity extends BaseActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 202)
+        if (requestCode == PermissionsManager.PERMISSIONS_REQUEST_CODE)
         {
             Log.i("Permissions", "Returned to activity");
 
