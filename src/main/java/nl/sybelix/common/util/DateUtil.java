@@ -128,7 +128,7 @@ public class DateUtil {
         text.append(part);
     }
 
-    private static Calendar startOfDay(Date date) {
+    public static Calendar startOfDay(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -294,12 +294,7 @@ public class WizardSetGoalFragment extends WizardBaseFragment implements RadioGr
             // The goal must be at least 84 calendar days (12 weeks) after the local start day.
             // A shorter gap gets the date error instead of the
             // missing-fields error.
-            Calendar minGoal = Calendar.getInstance();
-            minGoal.setTime(mTrainingPlanModel.Options.StartDate);
-            minGoal.set(Calendar.HOUR_OF_DAY, 0);
-            minGoal.set(Calendar.MINUTE, 0);
-            minGoal.set(Calendar.SECOND, 0);
-            minGoal.set(Calendar.MILLISECOND, 0);
+            Calendar minGoal = DateUtil.startOfDay(mTrainingPlanModel.Options.StartDate);
             minGoal.add(Calendar.DAY_OF_MONTH, 7 * 12); // 12 weeks * 7 days
             if(timeDifference < 0 || mTrainingPlanModel.Options.GoalRaceDate.getTime() < minGoal.getTimeInMillis()) {
                 errorText = getString(R.string.training_plan_your_goal_date_verification);
