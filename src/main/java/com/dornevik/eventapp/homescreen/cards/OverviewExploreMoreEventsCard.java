@@ -11,6 +11,7 @@ import com.dornevik.eventapp.api.models.EventConfigurationModel;
 import com.squareup.picasso.Picasso;
 
 import nl.jalnedex.projectx.events.R;
+import nl.sybelix.common.util.StringUtil;
 
 /**
  * Tile linking to more events, with an optional title and background image from the tile summary.
@@ -47,7 +48,7 @@ public class OverviewExploreMoreEventsCard extends FrameLayout implements LoadTi
 
         // With an image, the overlay is shown and the title is turned white on top of it. Without
         // one, the background and text colour stay as inflated.
-        if (imgUrl != null && !imgUrl.isEmpty()) {
+        if (StringUtil.isNotNullOrEmpty(imgUrl)) {
             findViewById(R.id.bg_overlay).setVisibility(VISIBLE);
             ((TextView)findViewById(R.id.text_view_title)).setTextColor(getResources().getColor(nl.sybelix.common.R.color.white));
             Picasso.with(getContext()).load(imgUrl).fit().centerCrop().into(((ImageView)findViewById(R.id.image_view_bg)));

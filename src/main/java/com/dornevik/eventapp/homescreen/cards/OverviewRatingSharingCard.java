@@ -19,6 +19,7 @@ import com.squareup.picasso.Picasso;
 
 import nl.jalnedex.projectx.events.R;
 import nl.sybelix.common.AnalyticsWrapper;
+import nl.sybelix.common.util.StringUtil;
 
 /**
  * Tile with rate and share buttons. When the tile summary carries an image, that image becomes the
@@ -81,7 +82,7 @@ public class OverviewRatingSharingCard extends FrameLayout implements LoadTile {
         String imgUrl = tileSummary.ImageUrl;
         // With a background image, the overlay is shown and both titles turn white. A null or
         // empty string means there is no background image.
-        if (imgUrl != null && !imgUrl.isEmpty()) {
+        if (StringUtil.isNotNullOrEmpty(imgUrl)) {
             findViewById(R.id.bg_overlay).setVisibility(VISIBLE);
 
             TextView tileRateTitle = ((TextView) findViewById(R.id.tile_rate_title));

@@ -61,7 +61,7 @@ public class OverviewSponsorCard extends FrameLayout implements LoadTile {
     public void onLoad(final Fragment fragment, final EventConfigurationModel.EventTileSummary tileSummary) {
 
         // load image
-        if (tileSummary != null && tileSummary.ImageUrl != null && !tileSummary.ImageUrl.isEmpty()) {
+        if (tileSummary != null && StringUtil.isNotNullOrEmpty(tileSummary.ImageUrl)) {
             // ImageSizeMode 1 shows the whole image inside the tile (centerInside). Any other
             // value crops the image to fill the tile.
             if (tileSummary.ImageSizeMode == 1) {

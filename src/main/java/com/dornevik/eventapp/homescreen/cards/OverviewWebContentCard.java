@@ -13,6 +13,7 @@ import com.dornevik.eventapp.api.models.EventConfigurationModel;
 
 import nl.jalnedex.projectx.events.R;
 import nl.sybelix.common.picasso.PicassoWrapper;
+import nl.sybelix.common.util.StringUtil;
 
 /**
  * A tile with a background image and an optional title, driven entirely by the tile summary.
@@ -58,7 +59,7 @@ public class OverviewWebContentCard extends FrameLayout implements LoadTile {
         if (summary != null) {
             mProgressBar.setVisibility(View.GONE);
 
-            if (summary.ImageUrl != null && !summary.ImageUrl.isEmpty()) {
+            if (StringUtil.isNotNullOrEmpty(summary.ImageUrl)) {
                 // Size mode 1 fits the whole image inside the tile
                 if (summary.ImageSizeMode == 1) {
                     PicassoWrapper.with(mContext)
