@@ -35,6 +35,7 @@ import com.dornevik.eventapp.util.MultiEventSettingsHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import nl.jalnedex.core.gis.Coordinate;
@@ -380,9 +381,10 @@ public class MultiEventActivity extends BaseActivity implements MultiEventAdapte
         mSortDate.setOnClickListener(v -> {
             setAllSortingButtonsToDefault();
             v.setBackgroundDrawable(getResources().getDrawable(R.drawable.expandable_badge_circle_white));
-            // Both search lists sort ascending by event date.
-            mAdapterSearchTop.fixedSort((lhs, rhs) -> (lhs.Configuration.EventDateUtc == null ? (rhs.Configuration.EventDateUtc == null ? 0 : 1) : rhs.Configuration.EventDateUtc == null ? -1 : lhs.Configuration.EventDateUtc.compareTo(rhs.Configuration.EventDateUtc)));
-            mAdapterSearchBottom.fixedSort((lhs, rhs) -> (lhs.Configuration.EventDateUtc == null ? (rhs.Configuration.EventDateUtc == null ? 0 : 1) : rhs.Configuration.EventDateUtc == null ? -1 : lhs.Configuration.EventDateUtc.compareTo(rhs.Configuration.EventDateUtc)));
+            // Both search lists sort ascending by event date, events without a date last.
+            Comparator<EventConfigurationModel> byDate = (lhs, rhs) -> (lhs.Configuration.EventDateUtc == null ? (rhs.Configuration.EventDateUtc == null ? 0 : 1) : rhs.Configuration.EventDateUtc == null ? -1 : lhs.Configuration.EventDateUtc.compareTo(rhs.Configuration.EventDateUtc));
+            mAdapterSearchTop.fixedSort(byDate);
+            mAdapterSearchBottom.fixedSort(byDate);
         });
 
         mSortName.setOnClickListener(v -> {
