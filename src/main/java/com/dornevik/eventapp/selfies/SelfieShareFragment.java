@@ -280,7 +280,6 @@ public class SelfieShareFragment extends BaseFragment {
                         // again.
                         if (body.IsOk) {
                             Timber.d("Successfully uploaded selfie image to the server");
-                            selfieHasBeenUploaded = true;
                         } else {
                             Timber.e("Could not upload selfie to server! " + body.Message);
                             selfieHasBeenUploaded = false;
