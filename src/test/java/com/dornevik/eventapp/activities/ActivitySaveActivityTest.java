@@ -4,6 +4,7 @@ import static com.dornevik.eventapp.WorkoutTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,10 +110,7 @@ public class ActivitySaveActivityTest extends AppTestBase {
         ((RatingBar) save.findViewById(R.id.ratingEMI)).setRating(4);
         save.findViewById(R.id.btnCommentaar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ActivitySaveDialogFragment comments = null;
-        for (Fragment f : save.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ActivitySaveDialogFragment) comments = (ActivitySaveDialogFragment) f;
-        }
+        ActivitySaveDialogFragment comments = comments(save);
         ((EditText) comments.getView().findViewById(R.id.txtCommentaarInput)).setText("Easy along the canal");
         comments.getView().findViewById(R.id.save_comments_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,6 +143,33 @@ public class ActivitySaveActivityTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getStringExtra("openBrowser").contains("userguid=" + userGuid));
         assertTrue(workout.isFinishing());
+    }
+
+    private static ActivitySaveDialogFragment comments(ActivitySaveActivity save) {
+        for (Fragment f : save.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ActivitySaveDialogFragment) return (ActivitySaveDialogFragment) f;
+        }
+        return null;
+    }
+
+    /** Turned while the comments dialog is open: the rebuilt save screen comes back without it, and it opens again. */
+    @Test
+    public void theCommentsDialogClosesWhenTheScreenIsRebuilt() throws Exception {
+        recordAndStop(5);
+        ActivityController<ActivitySaveActivity> controller = Robolectric.buildActivity(ActivitySaveActivity.class, saveRequest.intent).setup();
+        controller.get().findViewById(R.id.btnCommentaar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(comments(controller.get()));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivitySaveActivity save = controller.get();
+        assertNull(comments(save));
+        save.findViewById(R.id.btnCommentaar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        comments(save).getView().findViewById(R.id.save_comments_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(comments(save));
     }
 
     @Test

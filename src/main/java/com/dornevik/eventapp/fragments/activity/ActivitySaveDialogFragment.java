@@ -21,15 +21,27 @@ import nl.sybelix.common.R;
 
 /**
  * Dialog for editing the comment of the activity being saved. setViewModel must be called before
- * it is shown, because onCreateView uses the view model directly.
+ * it is shown; a dialog rebuilt by the system without it closes at once.
  */
 public class ActivitySaveDialogFragment extends DialogFragment {
 
     private ActivitySaveViewModel mViewModel;
+    // Closes the dialog once the save command has run.
+    private final CommandListener mCloseOnSave = new CommandListener() {
+        @Override
+        public void onAfterInvoke() {
+            ActivitySaveDialogFragment.this.dismiss();
+        }
+    };
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // After a rotation or process restore the save screen has a new view model, not this one
+        if (mViewModel == null) {
+            dismiss();
+            return null;
+        }
         super.onCreateView(inflater, container, savedInstanceState);
 
         AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_activity_save_edit_comment));
@@ -41,13 +53,7 @@ public class ActivitySaveDialogFragment extends DialogFragment {
 
         Button saveButton = (Button) v.findViewById(nl.jalnedex.projectx.events.R.id.save_comments_button);
         CommandBinder.bind(saveButton, mViewModel.getSaveCommentsCommand());
-        // Closes the dialog once the save command has run.
-        mViewModel.getSaveCommentsCommand().addCommandListener(new CommandListener() {
-            @Override
-            public void onAfterInvoke() {
-                ActivitySaveDialogFragment.this.dismiss();
-            }
-        });
+        mViewModel.getSaveCommentsCommand().addCommandListener(mCloseOnSave);
 
         EditText commentsText =(EditText)v.findViewById(nl.jalnedex.projectx.events.R.id.txtCommentaarInput);
         // Two-way binding: typing updates the view model's "Comments" property, and changes there
@@ -56,6 +62,14 @@ public class ActivitySaveDialogFragment extends DialogFragment {
 
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The command outlives this dialog; the next dialog adds its own listener
+        if (mViewModel != null)
+            mViewModel.getSaveCommentsCommand().removeCommandListener(mCloseOnSave);
     }
 
     public void setViewModel(ActivitySaveViewModel viewModel) {
