@@ -48,11 +48,11 @@ public class MultiSportSplitsCard extends LinearLayout {
         int currentTransitionNumber = 1;
 
         for (LegSummary leg : event.legs) {
-            // The live leg summary is used only for transition rows.
-            LiveLegSummary liveLegSummary = liveRacePosition.getLegById(leg.Id);
             if (leg == null) {
                 continue;
             }
+            // The live leg summary is used only for transition rows.
+            LiveLegSummary liveLegSummary = liveRacePosition.getLegById(leg.Id);
             if (leg.sportType == SportType.TRANSITION) {
                 addTransitionRow(liveLegSummary, currentTransitionNumber++, inflater);
             } else {
