@@ -89,10 +89,13 @@ public class TrainingPlanOverviewSimpleAdapter extends BaseAdapter {
             // Storing the holder in the tag lets a recycled row skip the findViewById calls.
             convertView.setTag(holder);
         } else {
-            // A recycled row still has the previous row's colours, typeface, visibility and image;
-            // only the properties set below are changed.
+            // A recycled row still has the previous row's colours, typeface and visibility; only
+            // the properties set below are changed.
             holder = (ViewHolder) convertView.getTag();
         }
+        // The previous row's check, loaded or still loading, is not this row's
+        PicassoWrapper.with(mContext).cancelRequest(holder.imgView);
+        holder.imgView.setImageDrawable(null);
 
         final StatistiekenVoorGebruikerModel.InschrijvingSamenvatting inschrijving = mInschrijvingSamenvattingen.get(position);
 

@@ -1,18 +1,24 @@
 package com.sybelix.trainingplans.fragments;
 
+import static com.dornevik.eventapp.UiClock.waitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.dornevik.eventapp.UiClock;
 import com.sybelix.trainingplans.R;
 import com.sybelix.trainingplans.TrainingPlanSteps;
+import com.sybelix.trainingplans.adapters.TrainingPlanOverviewSimpleAdapter;
 import com.sybelix.trainingplans.activities.TrainingPlanActivity;
 import com.sybelix.trainingplans.api.TrainingServiceApi;
 
@@ -22,7 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import nl.sybelix.common.api.ApiCallback;
@@ -89,6 +97,24 @@ public class TrainingPlanOverviewFragmentTest extends TrainingPlanSteps {
         list.performItemClick(null, 3, 3);
         waitFor(() -> true);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TrainingPlanOverviewFragment);
+
+        // A row bound again for today's workout, not done yet, does not keep the check of a past rest day
+        StatistiekenVoorGebruikerModel model = new StatistiekenVoorGebruikerModel();
+        StatistiekenVoorGebruikerModel.InschrijvingSamenvatting rested = model.new InschrijvingSamenvatting(), today = model.new InschrijvingSamenvatting();
+        rested.Id = -1;
+        rested.Date = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1));
+        today.Id = 7;
+        today.Date = new Date();
+        TrainingPlanOverviewSimpleAdapter adapter = new TrainingPlanOverviewSimpleAdapter(activity, List.of(rested, today), Locale.ENGLISH);
+        View row = adapter.getView(1, null, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        ImageView check = row.findViewById(R.id.training_plan_overview_image);
+        adapter.getView(0, row, list);
+        waitTicking(() -> check.getDrawable() != null);
+        adapter.getView(1, row, list);
+        UiClock.tick(1000);
+        assertNull(check.getDrawable());
 
         // Share
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_share));

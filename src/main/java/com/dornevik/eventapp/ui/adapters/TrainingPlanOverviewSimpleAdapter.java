@@ -66,6 +66,9 @@ public class TrainingPlanOverviewSimpleAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        // The previous row's check, loaded or still loading, is not this row's
+        Picasso.with(mContext).cancelRequest(holder.imgView);
+        holder.imgView.setImageDrawable(null);
 
         StatistiekenVoorGebruikerModel.InschrijvingSamenvatting item = mInschrijvingSamenvattingen.get(position);
         holder.lblDescription.setText(item.Titel);
