@@ -19,6 +19,7 @@ import com.squareup.picasso.Picasso;
 
 import nl.sybelix.common.AnalyticsWrapper;
 import nl.sybelix.common.StringFormatter;
+import nl.sybelix.common.api.GsonHelper;
 import nl.sybelix.common.api.models.SchemaModel;
 import nl.sybelix.common.fragments.SocialShareDialogFragment;
 import nl.sybelix.common.interfaces.SocialShareConfigProvider;
@@ -32,15 +33,31 @@ import nl.sybelix.common.util.MathUtils;
 public class StartTrainingPlanSelectedDialog extends DialogFragment implements SocialShareConfigProvider {
 
 
+    private static final String STATE_SCHEMA_SAMENVATTING = "schemaSamenvatting";
+
     private SchemaModel.SchemaSamenvatting mSchemaSamenvatting;
     private TrainingPlanConfigProvider mProvider;
 
     /**
      * Must be called before the dialog is shown. onCreateDialog reads this summary without a null
-     * check.
+     * check; it is kept in the saved state, so a dialog rebuilt by the system shows it again.
      */
     public void setSchemaSamenvatting(SchemaModel.SchemaSamenvatting schemaSamenvatting) {
         this.mSchemaSamenvatting = schemaSamenvatting;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mSchemaSamenvatting = new GsonHelper().createGson().fromJson(savedInstanceState.getString(STATE_SCHEMA_SAMENVATTING), SchemaModel.SchemaSamenvatting.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_SCHEMA_SAMENVATTING, new GsonHelper().createGson().toJson(mSchemaSamenvatting));
     }
 
 

@@ -77,18 +77,23 @@ public class StartTrainingPlanSelectGoalFragmentTest extends TrainingPlanSteps {
         assertTrue(subscribed.toString(), subscribed.contains("You are now subscribed to 5 km beginner"));
         assertTrue(texts(activity.findViewById(R.id.list)).contains("5 km beginner"));
         assertTrue(storedSchema().contains("\"Naam\":\"5 km beginner\""));
+        // Turned while it shows: the rebuilt dialog names the same plan
+        controller.recreate();
+        TrainingPlanActivity turned = controller.get();
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(subscribed, texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 
         // Share, right after subscribing: the chooser with the plan's text
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_share));
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SocialShareDialog") != null);
-        DialogFragment share = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SocialShareDialog");
+        assertTrue(shadowOf(turned).clickMenuItem(R.id.action_share));
+        waitFor(() -> turned.getSupportFragmentManager().findFragmentByTag("SocialShareDialog") != null);
+        DialogFragment share = (DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("SocialShareDialog");
         share.getDialog().findViewById(R.id.live_share_more).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = shadowOf(turned).getNextStartedActivity();
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("5 km beginner"));
 
         // Back home: the home screen, which stays
-        activity.finish();
-        shadowOf(activity).clearNextStartedActivities();
+        turned.finish();
+        shadowOf(turned).clearNextStartedActivities();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> true);
         assertNull(shadowOf(home).getNextStartedActivity());
