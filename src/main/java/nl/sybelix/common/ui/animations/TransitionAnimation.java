@@ -12,9 +12,9 @@ public class TransitionAnimation {
                 new TransitionDrawable(new Drawable[]{
                         current,
                         next});
-        // Cross-fade makes the first layer fade out while the second fades in. Nothing animates
-        // until startTransition is called on the drawable.
+        // Cross-fade makes the first layer fade out while the second fades in.
         transitionDrawable.setCrossFadeEnabled(true);
         imageView.setImageDrawable(transitionDrawable);
+        transitionDrawable.startTransition(imageView.getResources().getInteger(android.R.integer.config_mediumAnimTime));
     }
 }
