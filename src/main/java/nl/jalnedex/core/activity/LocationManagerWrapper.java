@@ -14,6 +14,7 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
@@ -116,6 +117,16 @@ public class LocationManagerWrapper implements LocationListener {
      */
     public void registerListener(LocationUpdateListener listener) {
         listeners.add(new WeakReference<>(listener));
+    }
+
+    /**
+     * Removes a listener added before, so it hears no more fixes.
+     */
+    public void unregisterListener(LocationUpdateListener listener) {
+        for (Iterator<WeakReference<LocationUpdateListener>> it = listeners.iterator(); it.hasNext(); ) {
+            if (it.next().get() == listener)
+                it.remove();
+        }
     }
 
     private boolean isRegistered(LocationUpdateListener listener) {

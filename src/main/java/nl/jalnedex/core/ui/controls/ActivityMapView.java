@@ -101,6 +101,10 @@ public class ActivityMapView extends FrameLayout implements LocationUpdateListen
         if (mMapView != null) {
             mMapView.onDestroy();
         }
+        // Pairs with the registration in init
+        if (mApp != null && mApp.getLocationManager() != null) {
+            mApp.getLocationManager().unregisterListener(this);
+        }
     }
 
     public void lowMemory() {
