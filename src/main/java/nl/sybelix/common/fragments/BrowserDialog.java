@@ -106,6 +106,8 @@ public class BrowserDialog extends Dialog {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
                     result = true;
                     mListener.onDialogResult(EVENT_REGISTRATION_CANCELLED, null);
+                    // The cancel is reported just above, not again by the dismiss listener
+                    setOnDismissListener(null);
                     dialog.cancel();
                 }
                 return result;

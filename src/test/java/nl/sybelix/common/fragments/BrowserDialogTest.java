@@ -47,6 +47,7 @@ public class BrowserDialogTest extends AppTestBase {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertEquals(BrowserDialog.EVENT_REGISTRATION_CANCELLED, (int) results.get(0));
+        // reported once, not again when the dialog closes
+        assertEquals(List.of(BrowserDialog.EVENT_REGISTRATION_CANCELLED), results);
     }
 }
