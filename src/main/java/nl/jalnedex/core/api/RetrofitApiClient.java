@@ -3,6 +3,8 @@ package nl.jalnedex.core.api;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 import java.util.Date;
 
 import nl.jalnedex.core.BaseApplication;
@@ -19,6 +21,7 @@ import nl.sybelix.common.api.ISODateSerializer;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
+import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -41,7 +44,7 @@ public class RetrofitApiClient {
 
     private RetrofitApiClient(BaseApplication application) {
 
-        Gson gson = new GsonBuilder()
+        final Gson gson = new GsonBuilder()
                 .registerTypeAdapter(Date.class, new ISODateSerializer())
                 .create();
 
@@ -58,6 +61,18 @@ public class RetrofitApiClient {
                 .baseUrl(application.getString(R.string.api_host_scheme) + "://" + application.getString(R.string.api_host))
                 .client(onlineRequestClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                // Dates in a query are written as in the JSON bodies, not by Date.toString
+                .addConverterFactory(new Converter.Factory() {
+                    @Override
+                    public Converter<?, String> stringConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+                        return type != Date.class ? null : new Converter<Date, String>() {
+                            @Override
+                            public String convert(Date value) {
+                                return gson.toJsonTree(value).getAsString();
+                            }
+                        };
+                    }
+                })
                 .build();
 
         mAccountService = restAdapter.create(AccountService.class);
