@@ -903,7 +903,8 @@ public class ParticipantDetailFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(Throwable error) {
-                    progressBar.setVisibility(View.INVISIBLE);
+                    // As with no result: back to the live cards
+                    onSuccess(null);
                 }
             });
         } else {

@@ -12,6 +12,7 @@ import android.view.View;
 import com.dornevik.eventapp.EventApp;
 import com.dornevik.eventapp.activities.MainActivity;
 import com.dornevik.eventapp.api.models.Registration;
+import com.dornevik.eventapp.config.ConfigManager;
 import com.dornevik.eventapp.livetracking.LiveTestBase;
 import com.dornevik.eventapp.livetracking.settings.LiveTrackingSettings;
 import com.dornevik.eventapp.notifications.NotificationSettingHelper;
@@ -75,6 +76,24 @@ public class ParticipantDetailFragmentTest extends LiveTestBase {
         assertTrue(screenTexts(activity).contains("Swim exit\n"));
         assertEquals(null, current(activity).getView().findViewById(R.id.text_view_hours));
         assertEquals(View.VISIBLE, current(activity).getView().findViewById(R.id.participant_activity_button_show_on_map).getVisibility());
+    }
+
+    /** After the event, a finished runner whose results cannot be had (the server is gone): his live cards stay. */
+    @Test
+    public void aFinishedRunnerWithoutResultsKeepsHisLiveCards() throws Exception {
+        StubApiServer.start(StubApiServer.DEFAULT_PORT, new Date(new Date().getTime() - 8 * 3600_000L));
+        logIn();
+        followedEarlier("P10017");
+        MainActivity activity = openOverview();
+        // the configuration kept from the app's start is read anew, as on each return to the event list
+        ConfigManager.getInstance().forceApiCallToRefreshConfigCache();
+        advance(5);
+        waitFor(() -> ConfigManager.getInstance().showNativeAppResults());
+        StubApiServer.stop();
+
+        open(activity, "Thomas Evers");
+        waitFor(() -> shows(activity, "Splits"));
+        assertTrue(shows(activity, "Finished 10 km\n00:31:00\n"));
     }
 
     @Test
