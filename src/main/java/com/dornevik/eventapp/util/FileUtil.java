@@ -56,22 +56,25 @@ public class FileUtil {
         saveMediaFile(saveToFile, bitmap);
     }
 
+    /**
+     * Returns the new file, or null when the bitmap could not be written.
+     */
     public static File saveBitmapToDirectory(Bitmap bitmap) {
         File newFile = generatePicturesFile();
-        saveMediaFile(newFile, bitmap);
-        return newFile;
+        return saveMediaFile(newFile, bitmap) ? newFile : null;
     }
 
-    private static void saveMediaFile(File file, Bitmap bitmap) {
+    private static boolean saveMediaFile(File file, Bitmap bitmap) {
         // Make sure the containing directory exists
         if (!file.exists() && file.getParentFile() != null) {
             file.getParentFile().mkdirs();
 
         }
         FileOutputStream outputStream = null;
+        boolean saved = false;
         try {
             outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -83,6 +86,7 @@ public class FileUtil {
                 e.printStackTrace();
             }
         }
+        return saved;
     }
 
     /**
