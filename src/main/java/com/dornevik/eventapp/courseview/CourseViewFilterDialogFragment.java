@@ -22,7 +22,7 @@ import nl.sybelix.common.AnalyticsWrapper;
 
 /**
  * Lets the user toggle which marker types are shown. occupyList must be called before the dialog
- * is created, since mAdapter and mListener are only set there.
+ * is created, since mAdapter and mListener are only set there; without it the dialog closes.
  */
 public class CourseViewFilterDialogFragment extends DialogFragment {
 
@@ -35,6 +35,16 @@ public class CourseViewFilterDialogFragment extends DialogFragment {
 
     private CourseViewFilterAdapter mAdapter;
     private FilterDialogInterface mListener;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system after the process ended, occupyList never ran: nothing to show
+        if (mAdapter == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
 
     @Override
     @NonNull

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -20,6 +21,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dornevik.eventapp.AppTestBase;
 import com.dornevik.eventapp.activities.MainActivity;
@@ -109,6 +112,21 @@ public class CourseViewFragmentTest extends AppTestBase {
         assertEquals(Arrays.asList("Start", "Finish", "Cheering zone", "Old canal wharf"), pagerNames(R.id.course_view_viewpager));
         assertNull(map.marker("Brass band"));
         assertNotNull(map.marker("Cheering zone"));
+    }
+
+    /** The app ended while the filter was open: the course map comes back, without the filter that lost its list. */
+    @Test
+    public void aFilterOpenWhenTheAppEndedIsNotRestored() throws Exception {
+        open();
+        openFilter();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        waitTicking(() -> restored.getSupportFragmentManager().findFragmentById(R.id.main_activity_container) instanceof CourseViewFragment);
+        for (Fragment f : restored.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof CourseViewFilterDialogFragment);
+        }
     }
 
     /** Distance pins only above zoom 14, titled by their distance; minor points only when zoomed in. */
