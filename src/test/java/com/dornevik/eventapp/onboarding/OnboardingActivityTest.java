@@ -131,7 +131,7 @@ public class OnboardingActivityTest extends AppTestBase {
         waitFor(() -> EventApp.getApp().isLoggedIn());
     }
 
-    /** Facebook and Google sign-in are services that cannot be had here: they never sign in. */
+    /** Facebook and Google sign-in are services that cannot be had here: they never sign in; skip goes on without. */
     @Test
     public void socialSignInNeverSignsIn() throws Exception {
         Activity onboarding = startOnboarding();
@@ -144,6 +144,11 @@ public class OnboardingActivityTest extends AppTestBase {
         waitFor(() -> true);
         assertFalse(EventApp.getApp().isLoggedIn());
         assertFalse(onboarding.isFinishing());
+
+        // Skipped without an account, as the only screen left after a logout: on to the home screen
+        onboarding.findViewById(R.id.onboarding_skip_button).performClick();
+        assertTrue(onboarding.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static String get(String path) throws Exception {

@@ -1,6 +1,7 @@
 package com.dornevik.eventapp.onboarding.fragments;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
@@ -13,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dornevik.eventapp.activities.MainActivity;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
@@ -111,7 +113,14 @@ public class StartOnboardingFragment extends DialogFragment implements LoginList
         View skip = v.findViewById(R.id.onboarding_skip_button);
         boolean hideSkip = getShowsDialog() || activity.getIntent().getBooleanExtra(EXTRA_HIDE_SKIP, false);
         skip.setVisibility(hideSkip ? View.GONE : View.VISIBLE);
-        skip.setOnClickListener(view -> getActivity().finish());
+        // After a logout this is the only screen left, so skipping opens the main screen as
+        // closing after a login does.
+        skip.setOnClickListener(view -> {
+            if (getActivity().isTaskRoot()) {
+                startActivity(new Intent(getActivity(), MainActivity.class));
+            }
+            getActivity().finish();
+        });
 
         return v;
     }
