@@ -199,7 +199,7 @@ public class SelfieShareFragment extends BaseFragment {
 
             // Show sharing dialog
             if (mOverlayImgFile != null) {
-                Intent mShareIntent = ShareHelper.createShareImageIntent(mOverlayImgFile);
+                Intent mShareIntent = ShareHelper.createShareImageIntent(getContext(), mOverlayImgFile);
                 startActivity(Intent.createChooser(mShareIntent, getString(R.string.selfie_share_title)));
             }
         });

@@ -18,6 +18,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.SurfaceHolder;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +56,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import nl.jalnedex.core.activity.PermissionsManager;
 import nl.jalnedex.core.ui.Navigation;
@@ -130,15 +133,34 @@ public class SelfieActivityTest extends AppTestBase {
         assertColour(ShadowPictureCamera.PICTURE_COLOUR, merged.getPixel(merged.getWidth() / 2, merged.getHeight() / 2));
 
         ((SwitchCompat) share.findViewById(R.id.confirm_switch)).setChecked(true);
+        fileProviderOnThePicturesFolder();
         share.findViewById(R.id.share_picture).performClick();
         Intent chooser = shadowOf(selfie).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", send.getType());
-        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // Handed out as a content URI that other apps may read (a file URI is refused from Android 7)
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = selfie.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
 
         waitFor(() -> selfiesOnTheServer() == before + 1);
         assertArrayEquals(bytes, get("/selfies/" + (before + 1) + ".jpg"));
+    }
+
+    /**
+     * On a device the public pictures folder lies in the external storage, where the FileProvider's roots
+     * are made once. Robolectric keeps the two apart, FileUtil keeps its folder and FileProvider its roots
+     * from the first test of this JVM: the provider is made anew on the folder that FileUtil uses.
+     */
+    private static void fileProviderOnThePicturesFolder() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(FileUtil.PICTURE_PATH).getParentFile().getParentFile().toPath());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("nl.jalnedex.projectx.events.fileprovider", PackageManager.GET_META_DATA));
     }
 
     /** Any permission refused closes the screen; all granted opens the camera. */
