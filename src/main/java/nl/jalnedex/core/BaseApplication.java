@@ -228,10 +228,13 @@ public abstract class BaseApplication extends Application {
     }
 
     /**
-     * Drops only the location manager so the next start creates a fresh one. mLocationAlarmManager
-     * and the sensor are left untouched.
+     * Drops the location manager so the next start creates a fresh one, and stops the battery
+     * friendly alarm. mLocationAlarmManager itself and the sensor are kept.
      */
     public void stopGpsTracking() {
+        if (mLocationAlarmManager != null) {
+            mLocationAlarmManager.stopListening();
+        }
         if (_locationManager != null) {
             _locationManager.stopListening();
             _locationManager = null;

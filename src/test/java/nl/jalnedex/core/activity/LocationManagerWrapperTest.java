@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -140,5 +141,25 @@ public class LocationManagerWrapperTest extends AppTestBase {
         fix(49, 22, 60);
         int added = runData.getDistance() - before;
         assertTrue("pulled in: " + added, added > 0 && added < 10);
+    }
+
+    /** Battery-friendly tracking: one wake-up alarm and one receiver however often it starts, none once it ends. */
+    @Test
+    public void batteryFriendlyTrackingWakesOnlyWhileTracking() {
+        app.getSettings().gpsTrackingIsNormal(false);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        startTracking("off");
+        startTracking("off");
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(1, alarmReceivers());
+
+        app.stopGpsTracking();
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals(0, alarmReceivers());
+    }
+
+    private long alarmReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("nl.jalnedex.core.action.LOCATION_ALARM")).count();
     }
 }

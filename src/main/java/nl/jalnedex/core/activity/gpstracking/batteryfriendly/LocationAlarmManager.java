@@ -24,6 +24,8 @@ public class LocationAlarmManager {
 
     private BaseApplication mApp;
     private long mLastFixTime;
+    /** The repeating alarm while listening, else null. */
+    private PendingIntent mAlarm;
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -35,13 +37,30 @@ public class LocationAlarmManager {
         mApp = app;
     }
 
+    /**
+     * Does nothing while already listening, so each start has one receiver and one alarm.
+     */
     public void startListening(ContextWrapper owner) {
+        if (mAlarm != null)
+            return;
         Context context = mApp.getApplicationContext();
         context.registerReceiver(mReceiver, new IntentFilter(ACTION));
-        PendingIntent alarm = PendingIntent.getBroadcast(context, 0, new Intent(ACTION).setPackage(context.getPackageName()),
+        mAlarm = PendingIntent.getBroadcast(context, 0, new Intent(ACTION).setPackage(context.getPackageName()),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + INTERVAL_MS, INTERVAL_MS, alarm);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + INTERVAL_MS, INTERVAL_MS, mAlarm);
+    }
+
+    /**
+     * Cancels the alarm and drops the receiver that startListening set up.
+     */
+    public void stopListening() {
+        if (mAlarm == null)
+            return;
+        Context context = mApp.getApplicationContext();
+        context.unregisterReceiver(mReceiver);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(mAlarm);
+        mAlarm = null;
     }
 
     void onAlarm() {
