@@ -2,6 +2,8 @@ package com.dornevik.eventapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.AfterClass;
@@ -14,6 +16,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.Callable;
 
 import com.dornevik.eventapp.bibclaim.BibClaimManager;
+
+import nl.jalnedex.core.activity.PermissionsManager;
 
 import stubs.api.StubApiServer;
 
@@ -34,10 +38,23 @@ public abstract class AppTestBase {
         StubApiServer.stop();
     }
 
-    /** A new process reads the bib claims from its (here fresh) files; the static cache would keep an earlier test's. */
+    /**
+     * A new process reads the bib claims from its (here fresh) files and has asked for no
+     * permission yet; the static cache and flags would keep an earlier test's.
+     */
     @Before
     public void forgetCachedBibClaims() {
         ReflectionHelpers.setStaticField(BibClaimManager.class, "bibClaims", null);
+        PermissionsManager.resetAskingForPermissions();
+    }
+
+    /** The next activity started, past the system's permission requests (a new process asks for location on its maps). */
+    public static Intent nextStarted(Activity activity) {
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
+        return next;
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

@@ -97,7 +97,7 @@ public class MultiEventActivityTest extends AppTestBase {
     public void choosingAnEventRestartsTheAppOnIt() throws Exception {
         EventApp app = EventApp.getApp();
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent pickerIntent = shadowOf(first).getNextStartedActivity();
+        Intent pickerIntent = nextStarted(first);
         assertEquals(MultiEventActivity.class.getName(), pickerIntent.getComponent().getClassName());
         assertTrue(first.isFinishing());
         app.getLiveTrackingManager().mCurrentlyTrackingParticipants.add(new Gson().fromJson("{\"EventId\":1001,\"ExternalId\":\"P10001\"}", Registration.class));
@@ -119,7 +119,7 @@ public class MultiEventActivityTest extends AppTestBase {
         assertTrue(NotificationHub.getStoredRegistration(app).getTags().contains("event:1000"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals(null, nextStarted(main));
         assertEquals(Integer.valueOf(1001), app.getEventId());
         waitFor(() -> main.findViewById(R.id.weather_location_name) != null
                 && "Utrecht".contentEquals(((TextView) main.findViewById(R.id.weather_location_name)).getText()));
@@ -127,7 +127,7 @@ public class MultiEventActivityTest extends AppTestBase {
         // The drawer header's switch button leads back to the picker.
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         header.findViewById(R.id.main_navigation_list_header_multi_button).performClick();
-        assertEquals(MultiEventActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MultiEventActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
     /** After another event is picked, the news tile shows that event's news, the items of the feed it opens. */

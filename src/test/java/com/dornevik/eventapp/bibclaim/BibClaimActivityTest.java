@@ -65,8 +65,9 @@ public class BibClaimActivityTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.onboarding_login_email)).setText("runner");
         ((EditText) login.findViewById(R.id.onboarding_login_password)).setText("secret");
         login.findViewById(R.id.onboarding_login_button).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent claim = shadowOf(activity).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = nextStarted(activity)) != null);
+        Intent claim = started[0];
         assertEquals(BibClaimActivity.class.getName(), claim.getComponent().getClassName());
         main.pause().stop();
 

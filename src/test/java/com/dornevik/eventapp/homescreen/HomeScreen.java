@@ -1,5 +1,6 @@
 package com.dornevik.eventapp.homescreen;
 
+import static com.dornevik.eventapp.AppTestBase.nextStarted;
 import static com.dornevik.eventapp.AppTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +128,7 @@ public final class HomeScreen {
 
     /** The next activity started, as its class or its action and data. */
     public static String started(FragmentActivity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = nextStarted(activity);
         if (intent == null) return null;
         if (intent.getComponent() != null) return "start " + intent.getComponent().getShortClassName().replaceAll(".*\\.", "");
         if (Intent.ACTION_CHOOSER.equals(intent.getAction())) intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -126,6 +126,8 @@ public class ReplayManagerTest extends LiveTestBase {
         LiveTrackingOverviewFragment overview = (LiveTrackingOverviewFragment) current(activity);
         RecyclerView list = overview.getView().findViewById(R.id.live_tracking_overview_list);
         waitFor(() -> texts(list).contains("Finish time 02:09:00") && texts(list).contains("Finish time 00:31:00"));
+        // The positions asked for with the followed runners are in, before a play can start the replay.
+        waitFor(() -> EventApp.getApp().getLiveTrackingManager().mGetPositionResponse != null);
         return overview;
     }
 
