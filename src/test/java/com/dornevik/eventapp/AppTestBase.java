@@ -43,7 +43,7 @@ public abstract class AppTestBase {
      * permission yet; the static cache and flags would keep an earlier test's.
      */
     @Before
-    public void forgetCachedBibClaims() {
+    public void startAsANewProcess() {
         ReflectionHelpers.setStaticField(BibClaimManager.class, "bibClaims", null);
         PermissionsManager.resetAskingForPermissions();
     }

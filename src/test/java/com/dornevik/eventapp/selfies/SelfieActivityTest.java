@@ -58,7 +58,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import nl.jalnedex.core.activity.PermissionsManager;
 import nl.jalnedex.core.ui.Navigation;
 import nl.jalnedex.projectx.events.R;
 import stubs.api.StubApiServer;
@@ -77,8 +76,6 @@ public class SelfieActivityTest extends AppTestBase {
 
     @Before
     public void freshProcess() {
-        // A new process has not asked for permissions yet (Robolectric keeps the app's statics).
-        PermissionsManager.resetAskingForPermissions();
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
